@@ -1,0 +1,100 @@
+package app.form;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+final class TextItem extends LayoutItem {
+   private String text;
+   int textColor;
+   int fontSize;
+   int fontStyle;
+
+   TextItem(String text, boolean isLink, int linkIndex, int line, int order, FormScreen owner) {
+      super(isLink, linkIndex, line, order, (byte)0);
+      this.text = text;
+      // The shared font's measurements set the highlight box and underline extent in drawText.
+      this.width = AppUtils.font.stringWidth(text);
+      this.height = AppUtils.font.getHeight();
+   }
+
+   private void applyFont(Graphics g) {
+      // -16777216 (0xFF000000) is the default color from the page, so it leaves the color drawText
+      // already set.
+      if(this.textColor != -16777216) {
+         g.setColor(this.textColor);
+      }
+
+      if(this.fontStyle != -1 || this.fontSize != -1) {
+         // Styles 0-7 are the combinations of bold (1), italic (2) and underlined (4); any other
+         // code is stored back as plain.
+         switch(this.fontStyle) {
+         case 1:
+            this.fontStyle = 1;
+            break;
+         case 2:
+            this.fontStyle = 2;
+            break;
+         case 3:
+            this.fontStyle = 3;
+            break;
+         case 4:
+            this.fontStyle = 4;
+            break;
+         case 5:
+            this.fontStyle = 5;
+            break;
+         case 6:
+            this.fontStyle = 6;
+            break;
+         case 7:
+            this.fontStyle = 7;
+            break;
+         default:
+            this.fontStyle = 0;
+         }
+
+         // Map the page's size code to a Font size constant.
+         int size;
+         switch(this.fontSize) {
+         // Example: 1 gives a large font (16), 2 medium (0), anything else small (8).
+         case 1:
+            size = 16;
+            break;
+         case 2:
+            size = 0;
+            break;
+         default:
+            size = 8;
+         }
+
+         g.setFont(Font.getFont(0, this.fontStyle, size));
+      }
+
+   }
+
+   final void drawText(int top, int selected, Graphics g) {
+      try {
+         if(this.isLink) {
+            g.setColor(ScreenManager.borderAlpha);
+            if(this.linkIndex == selected) {
+               g.fillRect(this.x, top, this.width, this.height);
+               g.setColor(ScreenManager.borderColor);
+               this.applyFont(g);
+               // Anchor 20 is TOP|LEFT.
+               g.drawString(this.text, this.x, top, 20);
+            } else {
+               g.drawLine(this.x, top + this.height, this.x + this.width, top + this.height);
+               g.setColor(ScreenManager.buttonAlpha);
+               this.applyFont(g);
+               g.drawString(this.text, this.x, top, 20);
+            }
+         } else {
+            g.setColor(ScreenManager.scrollOffset);
+            this.applyFont(g);
+            g.drawString(this.text, this.x, top, 20);
+         }
+      } catch (Exception e) {
+      }
+
+   }
+}
