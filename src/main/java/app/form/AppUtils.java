@@ -240,16 +240,16 @@ public final class AppUtils {
             for (int i = 0; i < numChildren; i++) {
                 // Only the grandchildren of the root become items; each map gets "tpp" set to the
                 // item url.
-                currentNode = (RemoteResource) rootNode.getChild(i);
+                currentNode = (RemoteResource) rootNode.childAt(i);
                 for (int j = 0; j < currentNode.children.size(); j++) {
                     Hashtable hashtable = new Hashtable();
-                    currentItem = (RemoteResource) currentNode.getChild(j);
+                    currentItem = (RemoteResource) currentNode.childAt(j);
                     hashtable.put("tpp", currentItem.url);
                     for (int k = 0; k < currentItem.payload.count; k++) {
                         // Payload data holds five strings per entry; slot 1 is used as the key and
                         // slot 4 as the value.
-                        String elementFor = currentItem.payload.data[k * 5 + 1];
-                        String elementFor2 = currentItem.payload.data[k * 5 + 4];
+                        String elementFor = currentItem.payload.attributes[k * 5 + 1];
+                        String elementFor2 = currentItem.payload.attributes[k * 5 + 4];
                         hashtable.put(elementFor, elementFor2);
                     }
                     vector.addElement(hashtable);
@@ -480,8 +480,8 @@ public final class AppUtils {
 
     protected static byte[] encrypt(byte[] buffer) {
         TeaCipher teaCipher = new TeaCipher();
-        String str = "<CIPHER_KEY>";
-        byte[] keyBuffer = str.getBytes();
+        // The key is the game's setting: the Cipher-Key property of its JAD.
+        byte[] keyBuffer = ScreenManager.midlet.getAppProperty("Cipher-Key").getBytes();
 
         return teaCipher.encrypt(buffer, keyBuffer);
     }

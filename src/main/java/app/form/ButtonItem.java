@@ -27,7 +27,7 @@ final class ButtonItem extends LayoutItem {
    }
 
    /**
-    * Collects the widgets whose tag equals groupId. RequestData.buildData reads items, so this
+    * Collects the widgets whose tag equals groupId. RequestData.prepare reads items, so this
     * must run first.
     */
    final void collectItems(Vector widgets) {
@@ -42,7 +42,7 @@ final class ButtonItem extends LayoutItem {
    }
 
    final void paint(int top, int focusIndex, Graphics g) {
-      if (this.selectedIndex == focusIndex) {
+      if (this.linkIndex == focusIndex) {
          // Both states draw the same round-rect border. Only the gradient and text colour change
          // with focus.
          ScreenManager.paintGradient(g, this.x, top, this.width, this.height, ScreenManager.dividerColors);

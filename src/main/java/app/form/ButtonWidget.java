@@ -47,7 +47,7 @@ final class ButtonWidget extends LayoutItem {
         displayText = AppUtils.tailFitting(this.text, width - 4);
         
         if(mapKindToFlag() == 65536) {
-            this.text = Decoder.decode(this.text.getBytes());
+            this.text = Decoder.hexDigest(this.text.getBytes());
             int i = displayText.length();
             displayText = "";
             for(int j = 0; j < i; j++)
@@ -66,11 +66,11 @@ final class ButtonWidget extends LayoutItem {
 
     final void paint(int y, int row, Graphics g) {
 
-        int x2 = posX;
-        if(rowIndex == row) {
+        int x2 = x;
+        if(linkIndex == row) {
             if(selected) {
                 g.setColor(16777215);
-                g.fillRect(posX, y, width, height);
+                g.fillRect(x, y, width, height);
                 g.setColor(ScreenManager.lineMode);
                 g.drawRect(x2, y, width - 1, height - 1);
                 g.setColor(167930);
@@ -78,7 +78,7 @@ final class ButtonWidget extends LayoutItem {
                 g.setColor(ScreenManager.fadeColorB);
             } else {
                 g.setColor(ScreenManager.lineAlpha);
-                g.fillRect(posX, y, width, height);
+                g.fillRect(x, y, width, height);
                 g.setColor(ScreenManager.lineMode);
                 g.drawRect(x2, y, width - 1, height - 1);
                 g.setColor(167930);
@@ -87,7 +87,7 @@ final class ButtonWidget extends LayoutItem {
             }
         } else {
             g.setColor(ScreenManager.lineColor);
-            g.fillRect(posX, y, width, height);
+            g.fillRect(x, y, width, height);
             g.setColor(ScreenManager.backColor);
             g.drawRect(x2, y, width - 1, height - 1);
             g.setColor(ScreenManager.idleTextColor);

@@ -2,11 +2,11 @@ package app.form;
 
 final class CommThread extends Thread {
    private HttpCommunicator owner;
-   volatile boolean cancel;
+   volatile boolean cancelled;
 
    CommThread(HttpCommunicator owner) {
       this.owner = owner;
-      this.cancel = false;
+      this.cancelled = false;
    }
 
    /**
@@ -59,10 +59,10 @@ final class CommThread extends Thread {
          } catch (InterruptedException e) {
          }
 
-         // Cleared before each send. The request is handed this thread so it can read cancel.
-         this.cancel = false;
+         // Cleared before each send. The request is handed this thread so it can read cancelled.
+         this.cancelled = false;
          HttpCommunicator.performRequest(this.owner, request, this, false);
-         (new StringBuffer("==== finish send the message, if bCancel = ")).append(this.cancel).toString();
+         (new StringBuffer("==== finish send the message, if bCancel = ")).append(this.cancelled).toString();
       }
    }
 }

@@ -333,7 +333,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 				}
 			} else {
 				RequestData link = this.renderer.currentLink();
-				if (link != null && this.menuState == 0 && link.type == 1 && link.subType == 0) {
+				if (link != null && this.menuState == 0 && link.type == 1 && link.inputType == 0) {
 					this.currentItem = (ButtonWidget) link.payload;
 					if (inputMode) {
                         if (gameAction == 8) {
@@ -465,7 +465,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 	
 										if (curPageId > 0 && curPageId < this.pageStack.size()) {
 											--curPageId;
-											this.handleResponse(((PageEntry) this.pageStack.elementAt(curPageId)).responses);
+											this.handleResponse(((PageEntry) this.pageStack.elementAt(curPageId)).tables);
 										}
 	
 										if (!hasPreviousPage()) {
@@ -743,7 +743,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 		int barX = screenWidth - barLength >> 1;
 		drawBar(g, 0, y, screenWidth, barHeight);
 		ScreenManager.paintTiles(g, 2);
-		g.setColor(ScreenManager.barTextColor);
+		g.setColor(ScreenManager.voidColor);
 
 		if (progressState != 0) {
 			g.setColor(268068);
@@ -751,9 +751,9 @@ public final class FormScreen implements ResponseListener, CommandListener {
 
 			ScreenManager.paintGradient(g, barX + 1, y + 2, progressPercent
 					* barLength / 100, AppUtils.font.getHeight(), ScreenManager.gradientMid);
-			g.setColor(ScreenManager.progressBorderColor);
+			g.setColor(ScreenManager.fadeColor);
 			g.drawRect(barX, y + 2, barLength, AppUtils.font.getHeight());
-			g.setColor(ScreenManager.barTextColor);
+			g.setColor(ScreenManager.voidColor);
 			g.drawString("连接中..." + progressPercent + "%",
 					screenWidth >> 1, y + 5, 17);
 			g.setColor(ScreenManager.scrollOffset);
@@ -1075,12 +1075,12 @@ public final class FormScreen implements ResponseListener, CommandListener {
 						  int stringLength, String[] items, int selectedIndex) {
 		int xOffset = 0;
 		int yOffset = y;
-		g.setColor(ScreenManager.menuFillColor);
+		g.setColor(ScreenManager.gotoColor);
 
 		g.fillRect(0, y, width, height);
 		g.setColor(534079);
 		g.drawRect(0, y, width - 1, height - 1);
-		g.setColor(ScreenManager.menuBorderColor);
+		g.setColor(ScreenManager.longColor);
 		g.drawRect(1, y + 1, width - 3, height - 3);
 		g.setColor(1991325);
 		g.drawRect(1, y + 1, width - 3, height - 3);
@@ -1088,9 +1088,9 @@ public final class FormScreen implements ResponseListener, CommandListener {
 		for (int i = 0; i < items.length; i++) {
 			if (i == selectedIndex) {
 				ScreenManager.paintGradient(g, xOffset + 3, yOffset + 2 + barHeight * i, width - 7, barHeight, ScreenManager.dividerColors);
-				g.setColor(ScreenManager.selectedTextColor);
+				g.setColor(ScreenManager.charColor);
 			} else {
-				g.setColor(ScreenManager.itemTextColor);
+				g.setColor(ScreenManager.elseColor);
 			}
 
 			if (i == 2 && !hasNextPage()) {
@@ -1150,7 +1150,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 			} else if (this.pendingRecharge) {
 				this.showPrompt(1, "你确定要取消上传积分吗?");
 			} else {
-				this.connection.cancelCurrent();
+				this.connection.cancel();
 				progressPercent = 0;
 				progressTicks = 0;
 				progressDone = false;
@@ -1205,7 +1205,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 			case 1:
 				if (curPageId >= 0 && curPageId < this.pageStack.size()) {
 					currentRequest = ((PageEntry) this.pageStack
-							.elementAt(curPageId)).request;
+							.elementAt(curPageId)).data;
 				}
 
 				if (currentRequest != null) {
@@ -1224,7 +1224,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 						+ this.pageStack.size() + "curPageId = " + curPageId;
 				if (curPageId < this.pageStack.size() - 1) {
 					++curPageId;
-					this.handleResponse(((PageEntry) this.pageStack.elementAt(curPageId)).responses);
+					this.handleResponse(((PageEntry) this.pageStack.elementAt(curPageId)).tables);
 				}
 
 				this.menuState = 0;
@@ -1397,6 +1397,9 @@ public final class FormScreen implements ResponseListener, CommandListener {
         if (tag.length() > 0) {
             this.showMessage((byte) 2,
                     tag + request.getContentType() + request.state);
+        } else if (request.state < 16777216) {
+            // an HTTP error or an over-size answer, which set no tag: the network message
+            this.showMessage((byte) 2, null);
         }
 	}
 

@@ -197,7 +197,7 @@ public class ForumFacade
     int n2 = AppUtils.font.getHeight() + 2;
     ScreenManager.gradientStart = AppUtils.gradientColors(12, 3164256, 1650754);
     ScreenManager.gradientEnd = AppUtils.gradientColors(ScreenManager.width / 4, 2311520, 7709902);
-    AppUtils.gradientColors(30, 666954, 1462661);
+    ScreenManager.gradientMid = AppUtils.gradientColors(30, 666954, 1462661);
     ScreenManager.dividerColors = AppUtils.gradientColors(n2 > 18 ? 16 : n2 - 2, 2915263, 1264507);
     ScreenManager.barColors = AppUtils.gradientColors(n2, 3318527, 1133951);
     ScreenManager.trackColors = AppUtils.gradientColors(n2, 42492, 92087);

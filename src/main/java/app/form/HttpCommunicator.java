@@ -136,7 +136,7 @@ public final class HttpCommunicator {
      * setting flipped.
      */
     static void performRequest(HttpCommunicator communicator, HttpRequest request, CommThread thread, boolean useWhereIs) {
-        HttpRequest response = new HttpRequest((String) null, (String) null, (String) null);
+        HttpRequest response = new HttpRequest(null, null, null);
         HttpRequest errorRequest = request;
         ResponseListener callback = request.getCallbackRef();
         boolean hasError = false;
@@ -256,7 +256,8 @@ public final class HttpCommunicator {
 
                     outputStream.flush();
                     byte[] responseData = outputStream.toByteArray();
-                    // This error keeps the HTTP status as the state code and sets no tag.
+                    // This error keeps the HTTP status as the state code and sets no tag, so
+                    // FormScreen.onError shows its network message.
                     if (overLimit) {
                         hasError = true;
                         errorMessage = "the package is over max limit";

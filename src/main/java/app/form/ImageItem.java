@@ -33,8 +33,8 @@ final class ImageItem extends LayoutItem {
 
       int lineHeight = this.height;
       // A line's height is the gap to the next entry. The last line uses the item's own height.
-      if (this.index < PageLayout.lineHeights.size() - 1) {
-         lineHeight = ((Integer)PageLayout.lineHeights.elementAt(this.index + 1)).intValue() - ((Integer)PageLayout.lineHeights.elementAt(this.index)).intValue();
+      if (this.line < PageLayout.lineHeights.size() - 1) {
+         lineHeight = ((Integer)PageLayout.lineHeights.elementAt(this.line + 1)).intValue() - ((Integer)PageLayout.lineHeights.elementAt(this.line)).intValue();
       }
 
       switch(this.verticalAlign) {
@@ -45,9 +45,9 @@ final class ImageItem extends LayoutItem {
          top += lineHeight - this.height;
       }
 
-      if (this.visible) {
+      if (this.isLink) {
          g.setColor(ScreenManager.backAlpha);
-         if (this.selectedIndex == focusIndex) {
+         if (this.linkIndex == focusIndex) {
             // When focused, the fill extends 1 pixel past each edge. Otherwise an underline is
             // drawn 1 pixel below the item.
             g.fillRect(this.x - 1, top - 1, this.width + 2, this.height + 2);

@@ -10,19 +10,19 @@ public abstract class LayoutItem {
    int y;
    int height;
    int x;
-   boolean visible;
-   int index;
+   boolean isLink;
+   int line;
    int width;
    /**
     * An item paints as focused when this equals the focusIndex passed to paint.
     */
-   int selectedIndex = -1;
+   int linkIndex = -1;
 
    protected LayoutItem(boolean visible, int selectedIndex, int index, int reserved, byte kind) {
       try {
-         this.visible = visible;
-         this.selectedIndex = selectedIndex;
-         this.index = index;
+         this.isLink = visible;
+         this.linkIndex = selectedIndex;
+         this.line = index;
          this.kind = kind;
       } catch (Exception e) {
       }

@@ -4,6 +4,11 @@ import java.util.Vector;
 
 public class Message {
    Vector children = new Vector();
+   int type;
+
+   public final void setType(int type) {
+      this.type = type;
+   }
 
    /**
     * Null children are rejected immediately.

@@ -344,8 +344,8 @@ final class PageLayout {
       }
 
       request.url = getStringAttr(attrs, "url");
-      request.href = getStringAttr(attrs, "href");
-      if(request.href.length() > 1 || request.url.length() > 1) {
+      request.path = getStringAttr(attrs, "href");
+      if(request.path.length() > 1 || request.url.length() > 1) {
          request.isLink = true;
       } else {
          request.isLink = false;
@@ -377,8 +377,8 @@ final class PageLayout {
          }
       }
 
-      request.argList = argList;
-      request.command = (short)this.getIntAttr(attrs, "cmd", 1);
+      request.keys = argList;
+      request.action = (short)this.getIntAttr(attrs, "cmd", 1);
       request.alignCenter = this.getIntAttr(attrs, "ac", 0);
       switch(request.type) {
       case 0:
@@ -478,23 +478,23 @@ final class PageLayout {
                      if(field.type == 1) {
                         if(name.equals("_uin")) {
                            input.setText((String)ScreenManager.cache.get(name));
-                           FormScreen.softKeyMap.setInputSize(field.fieldSize);
+                           FormScreen.softKeyMap.setMaxLength(field.fieldSize);
                         } else if(name.equals("_pwd")) {
-                           FormScreen.numKeyMap.setInputSize(field.fieldSize);
+                           FormScreen.numKeyMap.setMaxLength(field.fieldSize);
                         }
                      }
 
                      input.tag = field.tagId;
                      widget = input;
-                     field.widget = input;
+                     field.payload = input;
                      layout.inputItems.addElement(widget);
                   } else if(field.type == 2) {
                      ButtonItem button;
                      (button = new ButtonItem(layout.linkCount, layout.lineCount, layout.itemCount, layout.owner)).setLabel(field.value);
-                     button.tag = field.tagId;
-                     button.attachInputs(layout.inputItems);
+                     button.groupId = field.tagId;
+                     button.collectItems(layout.inputItems);
                      widget = button;
-                     field.widget = button;
+                     field.payload = button;
                   }
 
                   if(widget != null) {
@@ -552,11 +552,11 @@ final class PageLayout {
                      picture.imageId = -1;
                   }
 
-                  imageItem.imageId = picture.imageId;
+                  imageItem.index2 = picture.imageId;
                   imageItem.width = image.getWidth();
                   imageItem.height = image.getHeight();
-                  imageItem.align = picture.align;
-                  imageItem.valign = picture.valign;
+                  imageItem.horizontalAlign = picture.align;
+                  imageItem.verticalAlign = picture.valign;
                   if(layout.cursorX + image.getWidth() > layout.contentRight) {
                      layout.newLine();
                   }
@@ -594,8 +594,8 @@ final class PageLayout {
                   RequestData location = request;
                   FormScreen.progressState = 0;
                   FormScreen.currentRequest = location;
-                  location.isRedirect = true;
-                  location.href = location.value;
+                  location.isLocation = true;
+                  location.path = location.value;
                   this.owner.dispatchRequest(location);
                   break;
                }
@@ -603,7 +603,7 @@ final class PageLayout {
                   SeparatorRow separator;
                   (separator = new SeparatorRow(request.isLink, request.isLink?this.linkCount:-1, this.lineCount, this.itemCount, request.type)).setup(request.value, request.space, request.height, request.color);
                   separator.y = this.currentY;
-                  (new StringBuffer()).append("part line, curPageHeight = ").append(this.currentY).append(" coordinationY = ").append(separator.y + (request.height - separator.size >> 1)).append(" H = ").append(request.height).append(" size = ").append(separator.size).toString();
+                  (new StringBuffer()).append("part line, curPageHeight = ").append(this.currentY).append(" coordinationY = ").append(separator.y + (request.height - separator.fontHeight >> 1)).append(" H = ").append(request.height).append(" size = ").append(separator.fontHeight).toString();
                   this.cursorX = ScreenManager.width - request.space;
                   if(request.height > this.lineHeight) {
                      this.lineHeight = request.height;
@@ -697,7 +697,7 @@ final class PageLayout {
       boolean overlayShown = false;
       FormScreen.drawBar(g, 0, 0, this.canvasWidth, FormScreen.textOffset);
       ScreenManager.paintTiles(g, 1);
-      g.setColor(ScreenManager.titleColor);
+      g.setColor(ScreenManager.headerColor);
       g.drawString(FormScreen.pendingUrl, this.canvasWidth / 2, 2, 17);
       g.setClip(0, this.viewTop, this.scrollBarX - 2, this.viewportHeight);
       if(lineHeights.size() > 0) {
@@ -715,19 +715,19 @@ final class PageLayout {
                break;
             }
 
-            item.drawText(item.y - this.scrollY + this.viewTop, this.selectedIndex, g);
+            item.paint(item.y - this.scrollY + this.viewTop, this.selectedIndex, g);
             ButtonWidget input;
             if(this.selectedIndex == item.linkIndex && item.kind == 1 && (input = (ButtonWidget)item).extra == 0) {
                if(((ButtonWidget)item).mapKindToFlag() == 2) {
                   if(this.currentLink().name.equals("_uin") && ((ButtonWidget)item).selected) {
-                     FormScreen.softKeyMap.attach((ButtonWidget)item);
+                     FormScreen.softKeyMap.tickTimer((ButtonWidget)item);
                      ButtonWidget field = (ButtonWidget)item;
-                     FormScreen.softKeyMap.drawAt(g, item.x + 3 + g.getFont().stringWidth(field.displayText), item.y - this.scrollY + this.viewTop + 2, item.getWidth());
+                     FormScreen.softKeyMap.paintCursor(g, item.x + 3 + g.getFont().stringWidth(field.displayText), item.y - this.scrollY + this.viewTop + 2, item.getWidth());
                   }
                } else if(((ButtonWidget)item).mapKindToFlag() == 65536 && ((ButtonWidget)item).selected) {
-                  FormScreen.numKeyMap.attach((ButtonWidget)item);
+                  FormScreen.numKeyMap.tickTimer((ButtonWidget)item);
                   ButtonWidget field = (ButtonWidget)item;
-                  FormScreen.numKeyMap.drawAt(g, item.x + 3 + g.getFont().stringWidth(field.displayText), item.y - this.scrollY + this.viewTop + 2, item.getWidth());
+                  FormScreen.numKeyMap.paintCursor(g, item.x + 3 + g.getFont().stringWidth(field.displayText), item.y - this.scrollY + this.viewTop + 2, item.getWidth());
                   overlayShown = true;
                }
             }
@@ -737,7 +737,7 @@ final class PageLayout {
       }
 
       if(overlayShown) {
-         FormScreen.numKeyMap.drawOverlay(g);
+         FormScreen.numKeyMap.paintSymbolPicker(g);
       }
 
       if(this.itemCount == 0 && FormScreen.progressState == 0) {
@@ -753,9 +753,9 @@ final class PageLayout {
          int progress = layout.scrollY * 10000 / (layout.currentY - layout.viewportHeight);
          int thumbOffset = layout.scrollTrackHeight - layout.thumbHeight;
          thumbOffset = progress * thumbOffset / 10000;
-         bar.setColor(ScreenManager.scrollTrackColor);
+         bar.setColor(ScreenManager.nullColor);
          bar.fillRect(layout.scrollBarX, layout.scrollBarY, layout.scrollBarWidth, layout.scrollTrackHeight);
-         bar.setColor(ScreenManager.scrollBorderColor);
+         bar.setColor(ScreenManager.headerAlpha);
          bar.drawRect(layout.scrollBarX, layout.scrollBarY, layout.scrollBarWidth, layout.scrollTrackHeight);
          bar.setColor(ScreenManager.scrollThumbColor);
          bar.fillRect(layout.scrollBarX + 2, layout.scrollBarY + 1 + thumbOffset, layout.thumbWidth, layout.thumbHeight);

@@ -12,13 +12,14 @@ final class RequestData {
    String prefix = "";
    String name = "";
    int priority = -1;
-   String action = "";
+   String extraArg = "";
+   short action;
    Vector keys;
    short scale = 1;
-   int marginX = 0;
+   int offsetX = 0;
    int weight = 1;
    int groupIndex = -1;
-   int groupId;
+   int tagId;
    int voidFlag;
    int nullValue = 0;
    int gotoKey = 0;
@@ -29,14 +30,33 @@ final class RequestData {
    int color = -16777216;
    int minWidth;
    int minHeight;
-   LayoutItem view = null;
-   Hashtable data = null;
+   LayoutItem payload = null;
+   Hashtable params = null;
    String longText = "";
    String fallback = "";
    String category;
+   String message;
+   String url = "";
+   String path = "";
+   String value;
+   boolean isLink;
+   boolean isLocation;
+   int alignCenter;
+   int fontSize;
+   int fontStyle;
+   int maxLength;
+   int inputMode;
+   int constraint;
+   int fieldSize;
+   int inputType;
+   int imageId;
+   int align;
+   int valign;
+   int space;
+   int height;
 
    RequestData() {
-      this.groupId = -1;
+      this.tagId = -1;
       this.voidFlag = -1;
       this.minWidth = -1;
       this.minHeight = -1;
@@ -47,9 +67,9 @@ final class RequestData {
     * Builds the map and keys lazily. Repeated calls overwrite matching entries and never remove
     * earlier ones.
     */
-   public final void buildData() {
-      if (this.data == null) {
-         this.data = new Hashtable();
+   public final void prepare() {
+      if (this.params == null) {
+         this.params = new Hashtable();
       }
 
       if (this.keys == null) {
@@ -62,23 +82,23 @@ final class RequestData {
          String key = (String)keyList.nextElement();
          // Keys missing from the cache map to "". Every key must be a non-null String, which
          // Hashtable requires.
-         this.data.put(key, ScreenManager.cache.containsKey(key) ? (String)ScreenManager.cache.get(key) : "");
+         this.params.put(key, ScreenManager.cache.containsKey(key) ? (String)ScreenManager.cache.get(key) : "");
       }
 
-      if (!this.action.equals("")) {
-         // action is stored under "ba", but only when it is non-empty.
-         this.data.put("ba", this.action);
+      if (!this.extraArg.equals("")) {
+         // extraArg is stored under "ba", but only when it is non-empty.
+         this.params.put("ba", this.extraArg);
       }
 
-      // Type 2 requires view to be a ButtonItem whose items are already collected. A later widget
+      // Type 2 requires payload to be a ButtonItem whose items are already collected. A later widget
       // with the same title overwrites an earlier one.
-      if (this.type == 2 && this.view != null) {
-         ButtonItem button = (ButtonItem)this.view;
+      if (this.type == 2 && this.payload != null) {
+         ButtonItem button = (ButtonItem)this.payload;
 
          for(int i = 0; i < button.items.size(); ++i) {
             ButtonWidget widget = (ButtonWidget)button.items.elementAt(i);
             (new StringBuffer("Button request data = ")).append(widget.text).toString();
-            this.data.put(widget.title, widget.text);
+            this.params.put(widget.title, widget.text);
          }
       }
 

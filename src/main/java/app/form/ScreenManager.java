@@ -34,6 +34,8 @@ public final class ScreenManager {
     protected static int textAlpha = 255;
     protected static int highlightAlpha = 255;
     protected static int highlightColor = 16777215;
+    protected static int headerAlpha = 255;
+    protected static int headerColor = 16777215;
     protected static int backAlpha = 255;
     protected static int backColor = 0;
     protected static int lineMode;
@@ -48,6 +50,7 @@ public final class ScreenManager {
     protected static int[] trackColors;
     protected static int[] barColors;
     protected static int[] dividerColors;
+    protected static int[] textColors;
     private static Image[] tileImages;
     private static int[][] tileCounts = new int[3][2];
     private static int[][] tileClips = new int[3][4];
@@ -60,6 +63,8 @@ public final class ScreenManager {
     protected static int caseColor = 1657987;
     protected static int byteColor = 464686;
     protected static int tryColor = 1587307;
+    protected static int scrollThumbColor = 8829414;
+    protected static int idleTextColor = 0;
     protected static Hashtable cache;
     private static Hashtable pendingRequests;
     private static Hashtable listeners;
@@ -119,7 +124,7 @@ public final class ScreenManager {
         canvas = null;
         canvas = new FormScreen(width, height, display);
         FormScreen.pendingAction = 1;
-        FormScreen.reloadFlag = true;
+        FormScreen.zoneFlag = true;
         canvas.requestLogin();
         busy = false;
         state = null;
@@ -134,7 +139,7 @@ public final class ScreenManager {
         canvas = new FormScreen(width, height, display);
         FormScreen.pendingAction = 5;
         FormScreen.setListener(page);
-        FormScreen.reloadFlag = true;
+        FormScreen.zoneFlag = true;
         canvas.requestUpload();
         busy = false;
         state = null;
@@ -144,7 +149,7 @@ public final class ScreenManager {
         canvas = null;
         canvas = new FormScreen(width, height, display);
         FormScreen.pendingAction = 6;
-        FormScreen.reloadFlag = true;
+        FormScreen.zoneFlag = true;
         canvas.requestScorePage();
         busy = false;
         state = null;
@@ -356,7 +361,7 @@ public final class ScreenManager {
         canvas = new FormScreen(width, height, display);
         FormScreen.pendingAction = 5;
         FormScreen.setListener(listener);
-        FormScreen.reloadFlag = true;
+        FormScreen.zoneFlag = true;
         canvas.queryBalance(coinType, coinAmount);
         busy = false;
         state = null;
@@ -366,7 +371,7 @@ public final class ScreenManager {
         canvas = null;
         canvas = new FormScreen(width, height, display);
         FormScreen.pendingAction = 6;
-        FormScreen.reloadFlag = true;
+        FormScreen.zoneFlag = true;
         canvas.queryPoints(page, itemId);
         busy = false;
         state = null;

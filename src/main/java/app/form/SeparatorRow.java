@@ -13,6 +13,7 @@ public final class SeparatorRow
   private int rowHeight;
   int fontHeight;
   private int color;
+  private int margin;
   
   public SeparatorRow(boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3, byte paramByte)
   {
@@ -43,7 +44,7 @@ public final class SeparatorRow
     color = paramInt3;
   }
   
-  final void drawRow(int paramInt1, int paramInt2, Graphics paramGraphics)
+  final void paint(int paramInt1, int paramInt2, Graphics paramGraphics)
   {
     // Centres the content vertically: the shift applies after the subtraction, so a 20-pixel row
     // with 14-pixel font starts 3 pixels down.

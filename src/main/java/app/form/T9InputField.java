@@ -91,6 +91,7 @@ public class T9InputField {
 					state = state_escape_number;
 					v = 0;
 					l = 0;
+					break;
 				} else if (i + 4 <= n
 						&& (c[i] == 'a' || c[i] == 'A')
 						&& (c[i + 1] == 'm' || c[i + 1] == 'M')

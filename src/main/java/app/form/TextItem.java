@@ -72,7 +72,7 @@ final class TextItem extends LayoutItem {
 
    }
 
-   final void drawText(int top, int selected, Graphics g) {
+   final void paint(int top, int selected, Graphics g) {
       try {
          if(this.isLink) {
             g.setColor(ScreenManager.borderAlpha);

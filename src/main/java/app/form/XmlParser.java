@@ -56,7 +56,7 @@ public final class XmlParser {
                                     String node = T9InputField.unescapeHtml(strBuf.toString());
                                     if(node.trim().length() != 0) {
                                         new String();
-                                        PageEntry.register(node);
+                                        PageEntry.trim(node);
                                         
                                         if(!nodeStack.empty()) {
                                             currentNode = (Message)nodeStack.peek();
@@ -213,7 +213,7 @@ public final class XmlParser {
                                 if(!nodeStack.empty())
                                     currentNode = (Message)nodeStack.peek();
     
-                                if(PageEntry.matches(tagName, objectTag)) {
+                                if(PageEntry.equalsIgnoreCase(tagName, objectTag)) {
                                     root = null;
                                     System.gc();
                                     root = new Document();
@@ -251,7 +251,7 @@ public final class XmlParser {
                                         nodeStack.pop();
                                 }
     
-                                if(PageEntry.matches(tagName, objectTag))
+                                if(PageEntry.equalsIgnoreCase(tagName, objectTag))
                                     popNode();
                             }
     
