@@ -75,7 +75,7 @@ final class ButtonWidget extends LayoutItem {
                 g.drawRect(x2, y, width - 1, height - 1);
                 g.setColor(167930);
                 g.drawRect(x2 + 1, y + 1, width - 3, height - 3);
-                g.setColor(ScreenManager.fadeColorB);
+                g.setColor(ScreenManager.fadeColor);
             } else {
                 g.setColor(ScreenManager.lineAlpha);
                 g.fillRect(x, y, width, height);

@@ -751,7 +751,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 
 			ScreenManager.paintGradient(g, barX + 1, y + 2, progressPercent
 					* barLength / 100, AppUtils.font.getHeight(), ScreenManager.gradientMid);
-			g.setColor(ScreenManager.fadeColor);
+			g.setColor(ScreenManager.progressBorderColor);
 			g.drawRect(barX, y + 2, barLength, AppUtils.font.getHeight());
 			g.setColor(ScreenManager.voidColor);
 			g.drawString("连接中..." + progressPercent + "%",

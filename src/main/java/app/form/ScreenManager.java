@@ -64,6 +64,7 @@ public final class ScreenManager {
     protected static int byteColor = 464686;
     protected static int tryColor = 1587307;
     protected static int scrollThumbColor = 8829414;
+    protected static int progressBorderColor = 1991325;
     protected static int idleTextColor = 0;
     protected static Hashtable cache;
     private static Hashtable pendingRequests;

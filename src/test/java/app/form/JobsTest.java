@@ -129,7 +129,7 @@ public class JobsTest {
         waitFor(() -> FormScreen.numKeyMap.getText().equals("b"));
         press('#', '3');
         waitFor(() -> FormScreen.numKeyMap.getText().equals("bD"));
-        assertTrue(paint().has("**"));
+        assertEquals(ScreenManager.fadeColor, paint().colorOf("**"));
         PortalStandIn.Received login = request(() -> press(DOWN, FIRE));
         assertEquals("/sngame/login.do", login.path);
         assertEquals("123", login.params.get("_uin"));
