@@ -477,7 +477,7 @@ final class PageLayout {
                      input.setText(field.value);
                      if(field.type == 1) {
                         if(name.equals("_uin")) {
-                           input.setText((String)ScreenManager.cache.get(name));
+                           input.setText(ScreenManager.cache.containsKey(name) ? (String)ScreenManager.cache.get(name) : "");
                            FormScreen.softKeyMap.setMaxLength(field.fieldSize);
                         } else if(name.equals("_pwd")) {
                            FormScreen.numKeyMap.setMaxLength(field.fieldSize);

@@ -113,6 +113,20 @@ public class InputTest {
     }
 
     @Test
+    public void aNumberNeverSavedIsSentEmpty() throws Exception {
+        Object uin = ScreenManager.cache.remove("_uin");
+        JobsTest.home();
+        request(() -> press(RIGHT, FIRE));
+        showing("Log in with your number.");
+        press(DOWN, FIRE, '2');
+        waitFor(() -> FormScreen.numKeyMap.getText().equals("a"));
+        PortalStandIn.Received login = request(() -> press(DOWN, FIRE));
+        assertEquals("", login.params.get("_uin"));
+        showing("Enter your number and password.");
+        if (uin != null) ScreenManager.cache.put("_uin", uin);
+    }
+
+    @Test
     public void touchOpensTheTextBoxAndAButtonWithNothingTypedSendsNothing() throws Exception {
         JobsTest.home();
         request(() -> press(RIGHT, FIRE));
