@@ -1061,6 +1061,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 		}
 
 		this.responseTables = tables;
+		pendingAction = -1;
 		this.handleResponse(this.responseTables);
 		progressState = 0;
 		progressPhase = 0;

@@ -192,6 +192,25 @@ public class JobsTest {
         assertTrue(paint().has("连接已经取消"));
     }
 
+    /** A guest's score upload cancelled while its registration is in flight sends no score. */
+    @Test
+    public void j07_cancelConfirmedDuringRegistrationEndsThere() {
+        Object sid = ScreenManager.cache.remove("_sid");
+        int results = game.results, before = sent();
+        synchronized (portal.received) {
+            game.call(8);
+            sleep(400);
+            press(RIGHT_SOFT, LEFT_SOFT);
+            showing("连接已经取消");
+        }
+        sleep(500);
+        assertTrue(paint().has("连接已经取消"));
+        assertEquals(6, received(before).action);
+        assertEquals(before + 1, sent());
+        assertEquals(results, game.results);
+        if (sid != null) ScreenManager.cache.put("_sid", sid);
+    }
+
     @Test
     public void j08_payWithGameCoins() {
         String[] status = result(5);
