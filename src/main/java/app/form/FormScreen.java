@@ -228,6 +228,10 @@ public final class FormScreen implements ResponseListener, CommandListener {
                         if (responseTables != null && responseTables.length > 0) return 1;
                         return 0;
 					} else {
+						if (this.requestParams.containsKey("gameid")) {
+							ScreenManager.pendingCount = ((Integer) this.requestParams.get("gameid")).intValue();
+							ScreenManager.pendingKind = ((Integer) this.requestParams.get("cpid")).intValue();
+						}
 						if (pendingAction == 1) {
 							this.requestLogin();
 						} else if (pendingAction == 2) {

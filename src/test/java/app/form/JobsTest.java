@@ -223,11 +223,15 @@ public class JobsTest {
     public void j09_buyGoods() {
         assertArrayEquals(new String[] { "402", "Not paid: goods G1 x 1" }, result(6));
         assertEquals(15, last().action);
-        ScreenManager.cache.put("_sid", "s1");
+        ScreenManager.cache.remove("_sid");
         setArgument(7, "9");
+        setArgument(8, "4");
         result(7);
+        assertEquals(6, received(sent() - 2).action);
         assertEquals(15, last().action);
         assertEquals(9, last().gameId);
+        assertEquals(4, last().cpId);
+        setArgument(8, "2");
     }
 
     static void setArgument(int index, String value) {
