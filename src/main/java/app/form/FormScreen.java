@@ -229,8 +229,8 @@ public final class FormScreen implements ResponseListener, CommandListener {
                         return 0;
 					} else {
 						if (this.requestParams.containsKey("gameid")) {
-							ScreenManager.pendingCount = ((Integer) this.requestParams.get("gameid")).intValue();
-							ScreenManager.pendingKind = ((Integer) this.requestParams.get("cpid")).intValue();
+							ForumFacade.setEndpoint(((Integer) this.requestParams.get("gameid")).intValue(),
+									((Integer) this.requestParams.get("cpid")).intValue(), ScreenManager.pendingText);
 						}
 						if (pendingAction == 1) {
 							this.requestLogin();
