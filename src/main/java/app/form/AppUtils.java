@@ -194,7 +194,7 @@ public final class AppUtils {
                 // plus space!
                 if (width > maxWidth) {
                     head++;
-                    width -= (font.charWidth(text.charAt(head)) + 1);
+                    width -= (font.charWidth(text.charAt(head - 1)) + 1);
                 }
 
                 tail++;
@@ -437,8 +437,8 @@ public final class AppUtils {
     }
 
     /**
-     * Opened once and cached; an empty record is added after opening so a fresh store has record
-     * 1, the only record read and written here.
+     * Opened once and cached; an empty record is added to a fresh store so it has record 1, the
+     * only record read and written here.
      */
     private static RecordStore getRecordStore() throws RecordStoreException {
         if (recordStore == null) {
@@ -448,7 +448,9 @@ public final class AppUtils {
                 ex.printStackTrace();
             }
             byte[] tmp = new byte[0];
-            recordStore.addRecord(tmp, 0, tmp.length);
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(tmp, 0, tmp.length);
+            }
         }
         return recordStore;
     }
@@ -457,7 +459,7 @@ public final class AppUtils {
         byte[] data = null;
         try {
             data = getRecordStore().getRecord(1);
-        } catch (RecordStoreException ex) {
+        } catch (Exception ex) {
             ex.printStackTrace();
         }
         // A missing or empty record reads as null, so loadSettings returns an empty map.
@@ -487,8 +489,8 @@ public final class AppUtils {
     }
 
     /**
-     * Needs items above 2. Steps are scaled by 100 to keep fractions in integer math: items 5 with
-     * red 0 to 255 gives a step of 8500, so reds 0, 85, 170, 255, 255.
+     * Needs items above 1. Steps are scaled by 100 to keep fractions in integer math: items 5 with
+     * red 0 to 255 gives a step of 6375, so reds 0, 63, 127, 191, 255.
      */
     protected static int[] gradientColors(int items, int startColor, int endColor) {
         int rs = (startColor >> 16);
@@ -499,9 +501,9 @@ public final class AppUtils {
         int ge = ((endColor >> 8) & 0xff);
         int be = (endColor & 0xff);
 
-        int rt = (re - rs) * 100 / (items - 2);
-        int gt = (ge - gs) * 100 / (items - 2);
-        int bt = (be - bs) * 100 / (items - 2);
+        int rt = (re - rs) * 100 / (items - 1);
+        int gt = (ge - gs) * 100 / (items - 1);
+        int bt = (be - bs) * 100 / (items - 1);
 
         int[] temp = new int[items];
         temp[0] = startColor;

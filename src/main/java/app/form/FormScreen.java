@@ -112,7 +112,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 
 		int slashIndex;
 		if ((slashIndex = (platformName = System.getProperty("microedition.platform")).indexOf('/')) > 0)
-			platformName = platformName.substring(0, slashIndex - 1);
+			platformName = platformName.substring(0, slashIndex);
         platformName = "SN2010-" + platformName + "/" + 3;
 		screenSizeText = ScreenManager.width + "X" + ScreenManager.height;
 		String temp = "国";
@@ -420,7 +420,8 @@ public final class FormScreen implements ResponseListener, CommandListener {
 					break;
 				case 5:
 					if (this.menuState == 0) {
-						String key = "===== dealRequest link!=== type = " + this.renderer.currentLink().type;
+						String key = "===== dealRequest link!=== type = "
+								+ (this.renderer.currentLink() == null ? -1 : this.renderer.currentLink().type);
 						this.dispatchRequest(this.renderer.currentLink());
 					} else {
 						// Fire re-runs the loop as key code 6
@@ -1347,6 +1348,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 	}
 
 	public final void onSuccess(HttpRequest request) {
+		RequestData answered = currentRequest;
 		this.responseTables = null;
 		byte[] responseData = request.getBody();
 		if (responseData == null) {
@@ -1393,7 +1395,11 @@ public final class FormScreen implements ResponseListener, CommandListener {
 
 		currentRequest.isLocation = false;
 		allowRefresh = true;
-		progressDone = true;
+		// A request the answer started (after a registration, or a location) is still in flight.
+		if (currentRequest == answered) {
+			progressDone = true;
+			this.pendingRecharge = false;
+		}
 		this.promptVisible = false;
 	}
 

@@ -11,7 +11,7 @@ public final class MainCanvas
    * Single slot shared by the event callbacks and the run loop; 0 means none, and a second press
    * before the next frame replaces the first.
    */
-  private int pendingKey;
+  private volatile int pendingKey;
   
   public MainCanvas()
   {
@@ -33,10 +33,12 @@ public final class MainCanvas
     while (ScreenManager.busy) {
       try
       {
-        if (pendingKey != 0)
+        int key = pendingKey;
+        if (key != 0)
         {
-          ScreenManager.canvas.handleKey(pendingKey);
+          // Taken before handling, so a press during handling stays for the next frame.
           pendingKey = 0;
+          ScreenManager.canvas.handleKey(key);
         }
         if (ScreenManager.canvas != null)
         {

@@ -351,7 +351,10 @@ final class PageLayout {
          request.isLink = false;
       }
 
-      FormScreen.serverUrl = getStringAttr(attrs, "vsturl");
+      String visitUrl = getStringAttr(attrs, "vsturl");
+      if(!visitUrl.equals("")) {
+         FormScreen.serverUrl = visitUrl;
+      }
       parseIntAttr(getStringAttr(attrs, "pi"));
       request.offsetX = this.getIntAttr(attrs, "xo", 0);
       request.name = getStringAttr(attrs, "nm");
@@ -537,7 +540,7 @@ final class PageLayout {
 
                   ImageItem imageItem = new ImageItem(linked, linkIndex, layout.lineCount, layout.itemCount);
                   if(picture.alignCenter == 1) {
-                     if(layout.cursorX != 0) {
+                     if(layout.cursorX != 6) {
                         layout.newLine();
                      }
 
@@ -646,7 +649,7 @@ final class PageLayout {
       int textWidth = AppUtils.font.stringWidth(text);
       int available = this.contentRight - this.cursorX;
       if(request.alignCenter == 1) {
-         if(this.cursorX != 0) {
+         if(this.cursorX != 6) {
             this.newLine();
          }
 
@@ -677,7 +680,7 @@ final class PageLayout {
             String[] lines = AppUtils.splitLines(rest, AppUtils.font, this.contentRight);
 
             for(int index = 0; index < lines.length; ++index) {
-               if(this.cursorX != 0) {
+               if(this.cursorX != 6) {
                   this.newLine();
                }
 

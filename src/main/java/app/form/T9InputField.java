@@ -147,6 +147,9 @@ public class T9InputField {
 					state = state_escape_dec;
 					// Steps back so the first digit is parsed in the decimal state.
 					i--;
+				} else {
+					sb.append(c[i]);
+					state = state_text;
 				}
 				break;
 			case state_escape_dec:

@@ -117,7 +117,7 @@ public final class XmlParser {
                                 strBuf = new StringBuffer();
                                 i--;
                             } else
-                            if(xmlArray[i] == '/' && xmlArray.length >= i + 1 && xmlArray[i + 1] == '>')
+                            if(xmlArray[i] == '/' && xmlArray.length > i + 1 && xmlArray[i + 1] == '>')
                                 tagType = 3;
                             else
                                 strBuf.append(xmlArray[i]);
@@ -128,7 +128,7 @@ public final class XmlParser {
                                 state = 4;
                                 i--;
                             } else
-                            if(xmlArray[i] == '/' && xmlArray.length >= i + 1 && xmlArray[i + 1] == '>')
+                            if(xmlArray[i] == '/' && xmlArray.length > i + 1 && xmlArray[i + 1] == '>')
                                 tagType = 3;
                             else
                             if(xmlArray[i] == '>') {
@@ -171,7 +171,7 @@ public final class XmlParser {
                                 strBuf = new StringBuffer();
                                 i--;
                             } else
-                            if(xmlArray[i] == '/' && xmlArray.length >= i + 1 && xmlArray[i + 1] == '>')
+                            if(xmlArray[i] == '/' && xmlArray.length > i + 1 && xmlArray[i + 1] == '>')
                                 tagType = 3;
                             else
                             if(xmlArray[i] == ' ' || xmlArray[i] == '\t' || xmlArray[i] == '\r' || xmlArray[i] == '\n') {
@@ -280,7 +280,7 @@ public final class XmlParser {
                                 state = 0;
                                 lastChar = 1;
                             } else
-                            if(xmlArray[i] == '-' && xmlArray.length >= i + 1 && xmlArray[i + 1] == '-' && lastChar == 1) {
+                            if(xmlArray[i] == '-' && xmlArray.length > i + 1 && xmlArray[i + 1] == '-' && lastChar == 1) {
                                 state = 10;
                                 lastChar = 1;
                                 i++;
@@ -290,7 +290,7 @@ public final class XmlParser {
                         break;
     
                         case 10: // '\n'
-                            if(xmlArray[i] == '-' && xmlArray.length >= i + 2 && xmlArray[i + 1] == '-' && xmlArray[i + 2] == '>') {
+                            if(xmlArray[i] == '-' && xmlArray.length > i + 2 && xmlArray[i + 1] == '-' && xmlArray[i + 2] == '>') {
                                 state = 0;
                                 i += 2;
                             }

@@ -190,6 +190,8 @@ public class JobsTest {
         }
         sleep(500);
         assertTrue(paint().has("连接已经取消"));
+        ScreenManager.canvas.handleKey(FIRE);
+        assertTrue(paint().has("连接已经取消"));
     }
 
     /** A guest's score upload cancelled while its registration is in flight sends no score. */
@@ -217,6 +219,18 @@ public class JobsTest {
         assertEquals(14, last().action);
         assertEquals("100", last().params.get("coincount"));
         assertArrayEquals(new String[] { "402", "Not paid: 100 coins for goods G1" }, status);
+        Object sid = ScreenManager.cache.remove("_sid");
+        int before = sent(), results = game.results;
+        game.call(5);
+        waitFor(() -> sent() > before);
+        synchronized (portal.received) {
+            sleep(1500);
+            assertEquals(1, FormScreen.progressState);
+        }
+        waitFor(() -> game.results > results && game.menu.isShown());
+        assertEquals(6, received(before).action);
+        assertEquals(14, last().action);
+        if (sid != null) ScreenManager.cache.put("_sid", sid);
     }
 
     @Test
@@ -321,7 +335,7 @@ public class JobsTest {
         } finally {
             System.setProperty("http.proxyPort", String.valueOf(portal.port()));
         }
-        FormScreen.serverUrl = "http://portal.example/sngame/none";
+        NavigationTest.layout("<text va='x' vsturl='http://portal.example/sngame/none'/><newline/>");
         try {
             assertEquals("/sngame/none", request(() -> game.call(4)).path);
             showing("可能由于网络问题");
