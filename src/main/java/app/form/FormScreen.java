@@ -420,8 +420,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 					break;
 				case 5:
 					if (this.menuState == 0) {
-						String key = "===== dealRequest link!=== type = "
-								+ (this.renderer.currentLink() == null ? -1 : this.renderer.currentLink().type);
+						String key = "===== dealRequest link!=== type = " + (link == null ? -1 : link.type);
 						this.dispatchRequest(this.renderer.currentLink());
 					} else {
 						// Fire re-runs the loop as key code 6
