@@ -45,16 +45,16 @@ final class ButtonItem extends LayoutItem {
       if (this.linkIndex == focusIndex) {
          // Both states draw the same round-rect border. Only the gradient and text colour change
          // with focus.
-         ScreenManager.paintGradient(g, this.x, top, this.width, this.height, ScreenManager.dividerColors);
+         ScreenManager.paintGradient(g, this.x, top, this.width, this.height, ScreenManager.selectionGradient);
          g.setColor(80737);
          g.drawRoundRect(this.x, top, this.width, this.height, 3, 3);
-         g.setColor(ScreenManager.highlightColor);
+         g.setColor(ScreenManager.focusedButtonTextColor);
       } else {
-         ScreenManager.paintGradient(g, this.x, top, this.width, this.height, ScreenManager.barColors);
-         g.setColor(ScreenManager.textAlpha);
+         ScreenManager.paintGradient(g, this.x, top, this.width, this.height, ScreenManager.buttonGradient);
+         g.setColor(ScreenManager.buttonColor);
          g.setColor(80737);
          g.drawRoundRect(this.x, top, this.width, this.height, 3, 3);
-         g.setColor(ScreenManager.highlightAlpha);
+         g.setColor(ScreenManager.buttonTextColor);
       }
 
       if (this.label != null) {

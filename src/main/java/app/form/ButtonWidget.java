@@ -71,26 +71,26 @@ final class ButtonWidget extends LayoutItem {
             if(selected) {
                 g.setColor(16777215);
                 g.fillRect(x, y, width, height);
-                g.setColor(ScreenManager.lineMode);
+                g.setColor(ScreenManager.focusedFieldBorderColor);
                 g.drawRect(x2, y, width - 1, height - 1);
                 g.setColor(167930);
                 g.drawRect(x2 + 1, y + 1, width - 3, height - 3);
-                g.setColor(ScreenManager.fadeColor);
+                g.setColor(ScreenManager.editingTextColor);
             } else {
-                g.setColor(ScreenManager.lineAlpha);
+                g.setColor(ScreenManager.focusedFieldColor);
                 g.fillRect(x, y, width, height);
-                g.setColor(ScreenManager.lineMode);
+                g.setColor(ScreenManager.focusedFieldBorderColor);
                 g.drawRect(x2, y, width - 1, height - 1);
                 g.setColor(167930);
                 g.drawRect(x2 + 1, y + 1, width - 3, height - 3);
-                g.setColor(ScreenManager.fadeColorB);
+                g.setColor(ScreenManager.focusedFieldTextColor);
             }
         } else {
-            g.setColor(ScreenManager.lineColor);
+            g.setColor(ScreenManager.fieldColor);
             g.fillRect(x, y, width, height);
-            g.setColor(ScreenManager.backColor);
+            g.setColor(ScreenManager.fieldBorderColor);
             g.drawRect(x2, y, width - 1, height - 1);
-            g.setColor(ScreenManager.idleTextColor);
+            g.setColor(ScreenManager.fieldTextColor);
         }
         if(displayText != null) {
             g.drawString(displayText, x2 + 3, y, 20);

@@ -733,7 +733,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 
 	final void paintScreen(Graphics g) {
 		g.setFont(AppUtils.font);
-		g.setColor(ScreenManager.selectColor);
+		g.setColor(ScreenManager.backgroundColor);
 		g.fillRect(0, 0, screenWidth, screenHeight);
 		ScreenManager.paintTiles(g, 0);
 		if (this.renderer != null) {
@@ -747,20 +747,20 @@ public final class FormScreen implements ResponseListener, CommandListener {
 		int barX = screenWidth - barLength >> 1;
 		drawBar(g, 0, y, screenWidth, barHeight);
 		ScreenManager.paintTiles(g, 2);
-		g.setColor(ScreenManager.voidColor);
+		g.setColor(ScreenManager.barTextColor);
 
 		if (progressState != 0) {
 			g.setColor(268068);
 			g.fillRect(barX, y + 2, barLength, AppUtils.font.getHeight());
 
 			ScreenManager.paintGradient(g, barX + 1, y + 2, progressPercent
-					* barLength / 100, AppUtils.font.getHeight(), ScreenManager.gradientMid);
+					* barLength / 100, AppUtils.font.getHeight(), ScreenManager.progressGradient);
 			g.setColor(ScreenManager.progressBorderColor);
 			g.drawRect(barX, y + 2, barLength, AppUtils.font.getHeight());
-			g.setColor(ScreenManager.voidColor);
+			g.setColor(ScreenManager.barTextColor);
 			g.drawString("连接中..." + progressPercent + "%",
 					screenWidth >> 1, y + 5, 17);
-			g.setColor(ScreenManager.scrollOffset);
+			g.setColor(ScreenManager.textColor);
 			String message = null;
 			if (currentRequest.action != 6 && !currentRequest.isLocation) {
 				if (currentRequest.action == 10 && zoneFlag) {
@@ -782,7 +782,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 				g.drawString(message, screenWidth >> 1, y >> 1, 17);
 			}
 		} else {
-			g.setColor(ScreenManager.scrollOffset);
+			g.setColor(ScreenManager.textColor);
 
 			this.clock = Calendar.getInstance();
 			int hour = this.clock.get(11);
@@ -824,7 +824,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 		int y = screenHeight - height - barHeight;
 		g.setColor(731974);
 		g.fillRect(0, y, screenWidth, height);
-		ScreenManager.paintGradient(g, 0, y, screenWidth, barHeight, ScreenManager.trackColors);
+		ScreenManager.paintGradient(g, 0, y, screenWidth, barHeight, ScreenManager.promptTitleGradient);
 		g.setColor(666180);
 		g.drawRect(0, y, screenWidth - 1, height - 1);
 		g.setColor(1924759);
@@ -1080,22 +1080,22 @@ public final class FormScreen implements ResponseListener, CommandListener {
 						  int stringLength, String[] items, int selectedIndex) {
 		int xOffset = 0;
 		int yOffset = y;
-		g.setColor(ScreenManager.gotoColor);
+		g.setColor(ScreenManager.menuColor);
 
 		g.fillRect(0, y, width, height);
 		g.setColor(534079);
 		g.drawRect(0, y, width - 1, height - 1);
-		g.setColor(ScreenManager.longColor);
+		g.setColor(ScreenManager.menuBorderColor);
 		g.drawRect(1, y + 1, width - 3, height - 3);
 		g.setColor(1991325);
 		g.drawRect(1, y + 1, width - 3, height - 3);
 
 		for (int i = 0; i < items.length; i++) {
 			if (i == selectedIndex) {
-				ScreenManager.paintGradient(g, xOffset + 3, yOffset + 2 + barHeight * i, width - 7, barHeight, ScreenManager.dividerColors);
-				g.setColor(ScreenManager.charColor);
+				ScreenManager.paintGradient(g, xOffset + 3, yOffset + 2 + barHeight * i, width - 7, barHeight, ScreenManager.selectionGradient);
+				g.setColor(ScreenManager.selectedMenuTextColor);
 			} else {
-				g.setColor(ScreenManager.elseColor);
+				g.setColor(ScreenManager.menuTextColor);
 			}
 
 			if (i == 2 && !hasNextPage()) {
@@ -1328,16 +1328,16 @@ public final class FormScreen implements ResponseListener, CommandListener {
 		g.drawLine(0, y, width, y);
 		lineOffset++;
 
-		for (int i = 0; i < ScreenManager.gradientEnd.length; ++i) {
-			g.setColor(ScreenManager.gradientEnd[i]);
+		for (int i = 0; i < ScreenManager.barEdgeGradient.length; ++i) {
+			g.setColor(ScreenManager.barEdgeGradient[i]);
 			g.drawLine(i << 1, y + 1, (i << 1) + 1, y + 1);
 			g.drawLine(width - (i << 1) - 1, y + 1, width - (i << 1) - 2, y + 1);
 		}
 
 		lineOffset++;
 
-		for (int i = 1; i < ScreenManager.gradientStart.length; ++i) {
-			g.setColor(ScreenManager.gradientStart[i]);
+		for (int i = 1; i < ScreenManager.barGradient.length; ++i) {
+			g.setColor(ScreenManager.barGradient[i]);
 			g.drawLine(0, y + lineOffset, width, y + lineOffset);
 			++lineOffset;
 		}

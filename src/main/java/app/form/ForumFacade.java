@@ -170,37 +170,37 @@ public class ForumFacade
   
   private void initTheme()
   {
-    ScreenManager.scrollOffset = 8829414;
-    ScreenManager.borderAlpha = 3702457;
-    ScreenManager.borderColor = 16777215;
-    ScreenManager.buttonAlpha = 12706301;
-    ScreenManager.selectColor = 1397123;
-    ScreenManager.longColor = 1991325;
-    ScreenManager.gotoColor = 731458;
-    ScreenManager.elseColor = 8829158;
-    ScreenManager.charColor = 16777215;
-    ScreenManager.voidColor = 8829414;
-    ScreenManager.textAlpha = 4760831;
-    ScreenManager.highlightAlpha = 9295103;
-    ScreenManager.highlightColor = 16777215;
-    ScreenManager.nullColor = 1782338;
-    ScreenManager.headerAlpha = 865624;
-    ScreenManager.headerColor = 16213002;
-    ScreenManager.lineMode = 11719149;
-    ScreenManager.lineColor = 7918079;
-    ScreenManager.lineAlpha = 1397123;
-    ScreenManager.fadeColor = 1397123;
+    ScreenManager.textColor = 8829414;
+    ScreenManager.linkColor = 3702457;
+    ScreenManager.focusedLinkTextColor = 16777215;
+    ScreenManager.linkTextColor = 12706301;
+    ScreenManager.backgroundColor = 1397123;
+    ScreenManager.menuBorderColor = 1991325;
+    ScreenManager.menuColor = 731458;
+    ScreenManager.menuTextColor = 8829158;
+    ScreenManager.selectedMenuTextColor = 16777215;
+    ScreenManager.barTextColor = 8829414;
+    ScreenManager.buttonColor = 4760831;
+    ScreenManager.buttonTextColor = 9295103;
+    ScreenManager.focusedButtonTextColor = 16777215;
+    ScreenManager.scrollTrackColor = 1782338;
+    ScreenManager.scrollBorderColor = 865624;
+    ScreenManager.titleColor = 16213002;
+    ScreenManager.focusedFieldBorderColor = 11719149;
+    ScreenManager.fieldColor = 7918079;
+    ScreenManager.focusedFieldColor = 1397123;
+    ScreenManager.editingTextColor = 1397123;
     // setVerbose actually sets HttpCommunicator.useProxy, so every construction turns it off.
     setVerbose(false);
     // With a 16-pixel font n2 is 18, giving a divider size of 16; a 20-pixel font gives 22, capped
     // at 16.
     int n2 = AppUtils.font.getHeight() + 2;
-    ScreenManager.gradientStart = AppUtils.gradientColors(12, 3164256, 1650754);
-    ScreenManager.gradientEnd = AppUtils.gradientColors(ScreenManager.width / 4, 2311520, 7709902);
-    ScreenManager.gradientMid = AppUtils.gradientColors(30, 666954, 1462661);
-    ScreenManager.dividerColors = AppUtils.gradientColors(n2 > 18 ? 16 : n2 - 2, 2915263, 1264507);
-    ScreenManager.barColors = AppUtils.gradientColors(n2, 3318527, 1133951);
-    ScreenManager.trackColors = AppUtils.gradientColors(n2, 42492, 92087);
+    ScreenManager.barGradient = AppUtils.gradientColors(12, 3164256, 1650754);
+    ScreenManager.barEdgeGradient = AppUtils.gradientColors(ScreenManager.width / 4, 2311520, 7709902);
+    ScreenManager.progressGradient = AppUtils.gradientColors(30, 666954, 1462661);
+    ScreenManager.selectionGradient = AppUtils.gradientColors(n2 > 18 ? 16 : n2 - 2, 2915263, 1264507);
+    ScreenManager.buttonGradient = AppUtils.gradientColors(n2, 3318527, 1133951);
+    ScreenManager.promptTitleGradient = AppUtils.gradientColors(n2, 42492, 92087);
     ScreenManager.textColors = AppUtils.gradientColors(n2 + 4, 1208241, 731974);
     // If the image cannot be loaded the exception is ignored and no background region is set.
     try

@@ -46,7 +46,7 @@ final class ImageItem extends LayoutItem {
       }
 
       if (this.isLink) {
-         g.setColor(ScreenManager.backAlpha);
+         g.setColor(ScreenManager.imageLinkColor);
          if (this.linkIndex == focusIndex) {
             // When focused, the fill extends 1 pixel past each edge. Otherwise an underline is
             // drawn 1 pixel below the item.

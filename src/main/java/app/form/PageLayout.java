@@ -700,7 +700,7 @@ final class PageLayout {
       boolean overlayShown = false;
       FormScreen.drawBar(g, 0, 0, this.canvasWidth, FormScreen.textOffset);
       ScreenManager.paintTiles(g, 1);
-      g.setColor(ScreenManager.headerColor);
+      g.setColor(ScreenManager.titleColor);
       g.drawString(FormScreen.pendingUrl, this.canvasWidth / 2, 2, 17);
       g.setClip(0, this.viewTop, this.scrollBarX - 2, this.viewportHeight);
       if(lineHeights.size() > 0) {
@@ -744,7 +744,7 @@ final class PageLayout {
       }
 
       if(this.itemCount == 0 && FormScreen.progressState == 0) {
-         g.setColor(ScreenManager.scrollOffset);
+         g.setColor(ScreenManager.textColor);
          g.drawString("\u6b63\u5728\u8fde\u63a5\u4e2d\uff0c\u8bf7\u7a0d\u5019...", ScreenManager.width >> 1, ScreenManager.height - FormScreen.barHeight >> 1, 17);
       }
 
@@ -756,9 +756,9 @@ final class PageLayout {
          int progress = layout.scrollY * 10000 / (layout.currentY - layout.viewportHeight);
          int thumbOffset = layout.scrollTrackHeight - layout.thumbHeight;
          thumbOffset = progress * thumbOffset / 10000;
-         bar.setColor(ScreenManager.nullColor);
+         bar.setColor(ScreenManager.scrollTrackColor);
          bar.fillRect(layout.scrollBarX, layout.scrollBarY, layout.scrollBarWidth, layout.scrollTrackHeight);
-         bar.setColor(ScreenManager.headerAlpha);
+         bar.setColor(ScreenManager.scrollBorderColor);
          bar.drawRect(layout.scrollBarX, layout.scrollBarY, layout.scrollBarWidth, layout.scrollTrackHeight);
          bar.setColor(ScreenManager.scrollThumbColor);
          bar.fillRect(layout.scrollBarX + 2, layout.scrollBarY + 1 + thumbOffset, layout.thumbWidth, layout.thumbHeight);

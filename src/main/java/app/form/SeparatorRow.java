@@ -51,11 +51,11 @@ public final class SeparatorRow
     paramInt1 += (rowHeight - fontHeight >> 1);
     if (text != null)
     {
-      // 0xFF000000 selects ScreenManager.scrollOffset instead of the row's own colour.
+      // 0xFF000000 selects ScreenManager.textColor instead of the row's own colour.
       if (color != 0xFF000000) {
         paramGraphics.setColor(color);
       } else {
-        paramGraphics.setColor(ScreenManager.scrollOffset);
+        paramGraphics.setColor(ScreenManager.textColor);
       }
       // Anchor 20 is Graphics.TOP | Graphics.LEFT.
       paramGraphics.drawString(text, margin, paramInt1, 20);

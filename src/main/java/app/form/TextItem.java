@@ -75,21 +75,21 @@ final class TextItem extends LayoutItem {
    final void paint(int top, int selected, Graphics g) {
       try {
          if(this.isLink) {
-            g.setColor(ScreenManager.borderAlpha);
+            g.setColor(ScreenManager.linkColor);
             if(this.linkIndex == selected) {
                g.fillRect(this.x, top, this.width, this.height);
-               g.setColor(ScreenManager.borderColor);
+               g.setColor(ScreenManager.focusedLinkTextColor);
                this.applyFont(g);
                // Anchor 20 is TOP|LEFT.
                g.drawString(this.text, this.x, top, 20);
             } else {
                g.drawLine(this.x, top + this.height, this.x + this.width, top + this.height);
-               g.setColor(ScreenManager.buttonAlpha);
+               g.setColor(ScreenManager.linkTextColor);
                this.applyFont(g);
                g.drawString(this.text, this.x, top, 20);
             }
          } else {
-            g.setColor(ScreenManager.scrollOffset);
+            g.setColor(ScreenManager.textColor);
             this.applyFont(g);
             g.drawString(this.text, this.x, top, 20);
          }

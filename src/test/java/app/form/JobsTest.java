@@ -50,11 +50,11 @@ public class JobsTest {
         saved.put("_uin", "555");
         AppUtils.saveRecord(AppUtils.serializeMap(saved));
         ScreenManager.ready = false;
-        ScreenManager.scrollOffset = 0;
+        ScreenManager.textColor = 0;
         ForumFacade facade = new ForumFacade(game, Display.getDisplay(game), game.menu, -6, -7, 176, 220);
         assertEquals("555", ScreenManager.cache.get("_uin"));
-        assertEquals(8829414, ScreenManager.scrollOffset);
-        assertEquals(30, ScreenManager.gradientMid.length);
+        assertEquals(8829414, ScreenManager.textColor);
+        assertEquals(30, ScreenManager.progressGradient.length);
         assertNotNull(((Object[]) field(ScreenManager.class, "tileImages"))[0]);
         home();
         assertEquals(AppUtils.font.getHeight() + 3, facade.getTopInset());
@@ -129,7 +129,7 @@ public class JobsTest {
         waitFor(() -> FormScreen.numKeyMap.getText().equals("b"));
         press('#', '3');
         waitFor(() -> FormScreen.numKeyMap.getText().equals("bD"));
-        assertEquals(ScreenManager.fadeColor, paint().colorOf("**"));
+        assertEquals(ScreenManager.editingTextColor, paint().colorOf("**"));
         PortalStandIn.Received login = request(() -> press(DOWN, FIRE));
         assertEquals("/sngame/login.do", login.path);
         assertEquals("123", login.params.get("_uin"));
@@ -304,12 +304,12 @@ public class JobsTest {
     public void j14_backgroundArt() {
         home();
         int x = ScreenManager.width / 2, y = ScreenManager.height - FormScreen.barHeight - 4;
-        assertEquals(ScreenManager.selectColor, paint().pixel(x, y));
+        assertEquals(ScreenManager.backgroundColor, paint().pixel(x, y));
         game.call(14);
         int tiled = paint().pixel(x, y);
         assertTrue(tiled == 0x203040 || tiled == 0x304860);
         game.call(15);
-        assertEquals(ScreenManager.selectColor, paint().pixel(x, y));
+        assertEquals(ScreenManager.backgroundColor, paint().pixel(x, y));
     }
 
     @Test
