@@ -230,7 +230,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 					} else {
 						if (this.requestParams.containsKey("gameid")) {
 							ForumFacade.setEndpoint(((Integer) this.requestParams.get("gameid")).intValue(),
-									((Integer) this.requestParams.get("cpid")).intValue(), ScreenManager.pendingText);
+									((Integer) this.requestParams.get("cpid")).intValue(), ScreenManager.endpointText);
 						}
 						if (pendingAction == 1) {
 							this.requestLogin();
@@ -261,9 +261,9 @@ public final class FormScreen implements ResponseListener, CommandListener {
 	// Soft keys map to 6 (left) and 7 (right); other keys fall back to the key code itself.
 	private static int mapKeyCode(int gameAction, int key) {
 		int action = key;
-		if (key == ScreenManager.offsetY) {
+		if (key == ScreenManager.leftSoftKey) {
 			action = 6;
-		} else if (key == ScreenManager.offsetX) {
+		} else if (key == ScreenManager.rightSoftKey) {
             action = 7;
 		} else {
             switch (gameAction) {
@@ -291,7 +291,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 	final void handleKey(int keyCode) {
 		while (keyCode != 0) {
 			int mappedKey = 0;
-			int gameAction = ((Canvas) ScreenManager.state).getGameAction(keyCode);
+			int gameAction = ((Canvas) ScreenManager.mainCanvas).getGameAction(keyCode);
 			int index;
 			if (this.promptVisible) {
 				index = mapKeyCode(gameAction, keyCode);
@@ -453,7 +453,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
                                 case 7:
                                     this.dispatchRequest(currentRequest);
                                     ScreenManager.busy = false;
-                                    ScreenManager.state = new MainCanvas();
+                                    ScreenManager.mainCanvas = new MainCanvas();
                                     break;
 							}
 						} else if (mappedKey == 7) {
@@ -612,8 +612,8 @@ public final class FormScreen implements ResponseListener, CommandListener {
 			request.action = 6;
 			this.requestParams.put("coincount", coinCount);
 			this.requestParams.put("goodsid", goodsId);
-			this.requestParams.put("gameid", new Integer(ScreenManager.pendingCount));
-			this.requestParams.put("cpid", new Integer(ScreenManager.pendingKind));
+			this.requestParams.put("gameid", new Integer(ScreenManager.gameId));
+			this.requestParams.put("cpid", new Integer(ScreenManager.cpId));
 			credentialsSent = true;
 		}
 
@@ -652,8 +652,8 @@ public final class FormScreen implements ResponseListener, CommandListener {
 			this.requestParams.put("_curgatedesc", currentGateDesc);
 			this.requestParams.put("_allgatenum", allGateNum);
 			this.requestParams.put("gameid", new Integer(
-					ScreenManager.pendingCount));
-			this.requestParams.put("cpid", new Integer(ScreenManager.pendingKind));
+					ScreenManager.gameId));
+			this.requestParams.put("cpid", new Integer(ScreenManager.cpId));
 			credentialsSent = true;
 		}
 
@@ -713,8 +713,8 @@ public final class FormScreen implements ResponseListener, CommandListener {
 			request.action = 6;
 			this.requestParams.put("qdcount", quantity);
 			this.requestParams.put("goodsid", id);
-			this.requestParams.put("gameid", new Integer(ScreenManager.pendingCount));
-			this.requestParams.put("cpid", new Integer(ScreenManager.pendingKind));
+			this.requestParams.put("gameid", new Integer(ScreenManager.gameId));
+			this.requestParams.put("cpid", new Integer(ScreenManager.cpId));
 			credentialsSent = true;
 		}
 
@@ -722,12 +722,12 @@ public final class FormScreen implements ResponseListener, CommandListener {
 	}
 
 	public final void repaintIfNeeded() {
-		if (ScreenManager.state == null) {
+		if (ScreenManager.mainCanvas == null) {
 			return;
 		}
 		if (this.display != null && this.display.getCurrent() != null
                 && ScreenManager.displayable != null && this.display.getCurrent() != ScreenManager.displayable) {
-			((Canvas) ScreenManager.state).repaint();
+			((Canvas) ScreenManager.mainCanvas).repaint();
 		}
 	}
 
@@ -889,7 +889,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 			if (paramData == null) {
 				return null;
 			} else {
-				byte[] textBytes = AppUtils.toUtf8Bytes(ScreenManager.pendingText);
+				byte[] textBytes = AppUtils.toUtf8Bytes(ScreenManager.endpointText);
 				int textLen = textBytes.length;
 				if (textLen > 32) {
 					textLen = 32;
@@ -927,9 +927,9 @@ public final class FormScreen implements ResponseListener, CommandListener {
 				index += 2;
 				AppUtils.writeInt(requestData, index, 3L);
 				index += 4;
-				AppUtils.writeInt(requestData, index, ScreenManager.pendingKind);
+				AppUtils.writeInt(requestData, index, ScreenManager.cpId);
 				index += 4;
-				AppUtils.writeInt(requestData, index, ScreenManager.pendingCount);
+				AppUtils.writeInt(requestData, index, ScreenManager.gameId);
 
 				index += 4;
 				AppUtils.writeShort(requestData, index, (short) textLen);
@@ -1004,8 +1004,8 @@ public final class FormScreen implements ResponseListener, CommandListener {
 		} else {
 			requestData.action = 6;
 			credentialsSent = true;
-			this.requestParams.put("gameid", new Integer(ScreenManager.pendingCount));
-			this.requestParams.put("cpid", new Integer(ScreenManager.pendingKind));
+			this.requestParams.put("gameid", new Integer(ScreenManager.gameId));
+			this.requestParams.put("cpid", new Integer(ScreenManager.cpId));
 		}
 
 		try {
@@ -1037,8 +1037,8 @@ public final class FormScreen implements ResponseListener, CommandListener {
 		} else {
 			requestData.action = 6;
 			credentialsSent = true;
-			this.requestParams.put("gameid", new Integer(ScreenManager.pendingCount));
-			this.requestParams.put("cpid", new Integer(ScreenManager.pendingKind));
+			this.requestParams.put("gameid", new Integer(ScreenManager.gameId));
+			this.requestParams.put("cpid", new Integer(ScreenManager.cpId));
 		}
 
 		try {
@@ -1125,8 +1125,8 @@ public final class FormScreen implements ResponseListener, CommandListener {
 			}
 
 			if (progressPercent == 100 && this.responseReady && !currentRequest.isLocation
-					&& ScreenManager.state != null && allowRefresh) {
-				ScreenManager.display.setCurrent(ScreenManager.state);
+					&& ScreenManager.mainCanvas != null && allowRefresh) {
+				ScreenManager.display.setCurrent(ScreenManager.mainCanvas);
 				progressPhase = 0;
 				progressState = 0;
 				this.menuState = 0;
@@ -1291,7 +1291,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 
 			this.connection.stop();
 			ScreenManager.busy = false;
-			ScreenManager.state = null;
+			ScreenManager.mainCanvas = null;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1308,13 +1308,13 @@ public final class FormScreen implements ResponseListener, CommandListener {
 			}
 
 			this.display.setCurrent(this.savedDisplayable);
-			((Canvas) ScreenManager.state)
+			((Canvas) ScreenManager.mainCanvas)
 					.setFullScreenMode(true);
 			this.currentItem = null;
 			this.savedDisplayable = null;
 		} else if (command == backCommand) {
 			this.display.setCurrent(this.savedDisplayable);
-			((Canvas) ScreenManager.state)
+			((Canvas) ScreenManager.mainCanvas)
 					.setFullScreenMode(true);
 			this.currentItem = null;
 			this.savedDisplayable = null;

@@ -17,28 +17,28 @@ public class ForumFacade
   public static final int INDEX_THIRD = 2;
   public static final int INDEX_FOURTH = 3;
   
-  public ForumFacade(MIDlet paramMIDlet, Display paramDisplay, Displayable paramDisplayable, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public ForumFacade(MIDlet midlet, Display display, Displayable displayable, int leftSoftKey, int rightSoftKey, int width, int height)
   {
     // ScreenManager is built only while the ready flag is false, but initTheme runs on every
     // construction and resets all theme values.
     if (!ScreenManager.ready) {
-      core = new ScreenManager(paramMIDlet, paramDisplay, paramDisplayable, paramInt1, paramInt2, paramInt3, paramInt4);
+      core = new ScreenManager(midlet, display, displayable, leftSoftKey, rightSoftKey, width, height);
     }
     initTheme();
     ScreenManager.ready = true;
   }
   
-  public ForumFacade(MIDlet paramMIDlet, Display paramDisplay, Displayable paramDisplayable, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, String paramString)
+  public ForumFacade(MIDlet midlet, Display display, Displayable displayable, int leftSoftKey, int rightSoftKey, int width, int height, int gameId, int cpId, String text)
   {
     if (!ScreenManager.ready) {
-      core = new ScreenManager(paramMIDlet, paramDisplay, paramDisplayable, paramInt1, paramInt2, paramInt3, paramInt4);
+      core = new ScreenManager(midlet, display, displayable, leftSoftKey, rightSoftKey, width, height);
     }
     initTheme();
     ScreenManager.ready = true;
     // Same effect as setEndpoint.
-    ScreenManager.pendingCount = paramInt5;
-    ScreenManager.pendingKind = paramInt6;
-    ScreenManager.pendingText = paramString;
+    ScreenManager.gameId = gameId;
+    ScreenManager.cpId = cpId;
+    ScreenManager.endpointText = text;
   }
   
   public void update()
@@ -48,10 +48,10 @@ public class ForumFacade
     }
   }
   
-  public void setCallback(PageListener paramPageListener)
+  public void setCallback(PageListener listener)
   {
     if (core != null) {
-      ScreenManager.showPage(paramPageListener);
+      ScreenManager.showPage(listener);
     }
   }
   
@@ -62,17 +62,17 @@ public class ForumFacade
     }
   }
   
-  public void loadPage(int paramInt1, int paramInt2, PageListener paramPageListener)
+  public void loadPage(int gameId, int cpId, PageListener listener)
   {
     if (core != null) {
-      ScreenManager.showPageAt(paramInt1, paramInt2, paramPageListener);
+      ScreenManager.showPageAt(gameId, cpId, listener);
     }
   }
   
-  public void setViewport(int paramInt1, int paramInt2)
+  public void setViewport(int gameId, int cpId)
   {
     if (core != null) {
-      ScreenManager.showPageIndex(paramInt1, paramInt2);
+      ScreenManager.showPageIndex(gameId, cpId);
     }
   }
   
@@ -91,35 +91,35 @@ public class ForumFacade
   /**
    * Exceptions are printed and swallowed, so the caller sees no failure.
    */
-  public void fetch(String paramString1, String paramString2, int paramInt1, int paramInt2, PageListener paramPageListener)
+  public void fetch(String coinCount, String goodsId, int paramInt1, int paramInt2, PageListener listener)
   {
     try
     {
-      ScreenManager.showLinkPage(paramString1, paramString2, paramPageListener);
+      ScreenManager.showLinkPage(coinCount, goodsId, listener);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
   
-  public void query(String paramString1, String paramString2, int paramInt1, int paramInt2, PageListener paramPageListener)
+  public void query(String goodsId, String count, int gameId, int cpId, PageListener listener)
   {
     try
     {
-      ScreenManager.showTextPageSized(paramString1, paramString2, paramInt1, paramInt2, paramPageListener);
+      ScreenManager.showTextPageSized(goodsId, count, gameId, cpId, listener);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
   
-  public static void setEndpoint(int paramInt1, int paramInt2, String paramString)
+  public static void setEndpoint(int gameId, int cpId, String text)
   {
-    ScreenManager.pendingCount = paramInt1;
-    ScreenManager.pendingKind = paramInt2;
-    ScreenManager.pendingText = paramString;
+    ScreenManager.gameId = gameId;
+    ScreenManager.cpId = cpId;
+    ScreenManager.endpointText = text;
   }
   
   /**
@@ -130,42 +130,42 @@ public class ForumFacade
     if (core == null) {
       return null;
     }
-    String[] arrayOfString1 = new String[2];
+    String[] status = new String[2];
     // Assumes "msg" is cached whenever "respCode" is; toString on a missing entry throws.
     if ((ScreenManager.cache != null) && (ScreenManager.cache.get("respCode") != null))
     {
-      arrayOfString1[0] = ScreenManager.cache.get("respCode").toString();
-      arrayOfString1[1] = ScreenManager.cache.get("msg").toString();
+      status[0] = ScreenManager.cache.get("respCode").toString();
+      status[1] = ScreenManager.cache.get("msg").toString();
     }
-    else if (ScreenManager.canvas.exitFlag)
+    else if (ScreenManager.screen.exitFlag)
     {
-      arrayOfString1[0] = new String("");
-      arrayOfString1[1] = new String("");
-      ScreenManager.canvas.exitFlag = false;
+      status[0] = "";
+      status[1] = "";
+      ScreenManager.screen.exitFlag = false;
     }
-    return arrayOfString1;
+    return status;
   }
   
-  public void submit(String paramString1, String paramString2, PageListener paramPageListener)
+  public void submit(String goodsId, String count, PageListener listener)
   {
     try
     {
-      ScreenManager.showTextPage(paramString1, paramString2, paramPageListener);
+      ScreenManager.showTextPage(goodsId, count, listener);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
   
-  public boolean validate(String paramString1, String paramString2, String paramString3, String paramString4, PageListener paramPageListener)
+  public boolean validate(String score, String gateId, String gateDesc, String gateCount, PageListener listener)
   {
-    return ScreenManager.showForm(paramString1, paramString2, paramString3, paramString4, paramPageListener);
+    return ScreenManager.showForm(score, gateId, gateDesc, gateCount, listener);
   }
   
-  public static boolean sendRequest(String paramString1, String paramString2, String paramString3, String paramString4, int paramInt1, int paramInt2, PageListener paramPageListener)
+  public static boolean sendRequest(String score, String gateId, String gateDesc, String gateCount, int gameId, int cpId, PageListener listener)
   {
-    return ScreenManager.showFormSized(paramString1, paramString2, paramString3, paramString4, paramInt1, paramInt2, paramPageListener);
+    return ScreenManager.showFormSized(score, gateId, gateDesc, gateCount, gameId, cpId, listener);
   }
   
   private void initTheme()
@@ -192,16 +192,16 @@ public class ForumFacade
     ScreenManager.editingTextColor = 1397123;
     // setVerbose actually sets HttpCommunicator.useProxy, so every construction turns it off.
     setVerbose(false);
-    // With a 16-pixel font n2 is 18, giving a divider size of 16; a 20-pixel font gives 22, capped
+    // With a 16-pixel font rowHeight is 18, giving a divider size of 16; a 20-pixel font gives 22, capped
     // at 16.
-    int n2 = AppUtils.font.getHeight() + 2;
+    int rowHeight = AppUtils.font.getHeight() + 2;
     ScreenManager.barGradient = AppUtils.gradientColors(12, 3164256, 1650754);
     ScreenManager.barEdgeGradient = AppUtils.gradientColors(ScreenManager.width / 4, 2311520, 7709902);
     ScreenManager.progressGradient = AppUtils.gradientColors(30, 666954, 1462661);
-    ScreenManager.selectionGradient = AppUtils.gradientColors(n2 > 18 ? 16 : n2 - 2, 2915263, 1264507);
-    ScreenManager.buttonGradient = AppUtils.gradientColors(n2, 3318527, 1133951);
-    ScreenManager.promptTitleGradient = AppUtils.gradientColors(n2, 42492, 92087);
-    ScreenManager.textColors = AppUtils.gradientColors(n2 + 4, 1208241, 731974);
+    ScreenManager.selectionGradient = AppUtils.gradientColors(rowHeight > 18 ? 16 : rowHeight - 2, 2915263, 1264507);
+    ScreenManager.buttonGradient = AppUtils.gradientColors(rowHeight, 3318527, 1133951);
+    ScreenManager.promptTitleGradient = AppUtils.gradientColors(rowHeight, 42492, 92087);
+    ScreenManager.textColors = AppUtils.gradientColors(rowHeight + 4, 1208241, 731974);
     // If the image cannot be loaded the exception is ignored and no background region is set.
     try
     {
@@ -209,25 +209,25 @@ public class ForumFacade
       // insets 20 and 30 it is 270 tall.
       drawBackground(Image.createImage("/QQForum/background.png"), 0, getTopInset(), ScreenManager.width, ScreenManager.height - getBottomInset() - getTopInset(), 0);
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
-  public void drawBackground(Image paramImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  public void drawBackground(Image image, int x, int y, int width, int height, int region)
   {
-    ScreenManager.setTiledRegion(paramImage, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5);
+    ScreenManager.setTiledRegion(image, x, y, width, height, region);
   }
   
-  public void showPage(int paramInt)
+  public void showPage(int region)
   {
-    ScreenManager.clearTiles(paramInt);
+    ScreenManager.clearTiles(region);
   }
   
   /**
    * Despite the name, this switches the proxy setting.
    */
-  public void setVerbose(boolean paramBoolean)
+  public void setVerbose(boolean useProxy)
   {
-    HttpCommunicator.useProxy = paramBoolean;
+    HttpCommunicator.useProxy = useProxy;
   }
   
   public int getTopInset()

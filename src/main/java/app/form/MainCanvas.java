@@ -38,12 +38,12 @@ public final class MainCanvas
         {
           // Taken before handling, so a press during handling stays for the next frame.
           pendingKey = 0;
-          ScreenManager.canvas.handleKey(key);
+          ScreenManager.screen.handleKey(key);
         }
-        if (ScreenManager.canvas != null)
+        if (ScreenManager.screen != null)
         {
-          ScreenManager.canvas.tick();
-          ScreenManager.canvas.repaintIfNeeded();
+          ScreenManager.screen.tick();
+          ScreenManager.screen.repaintIfNeeded();
           // Advances once per frame that reaches a canvas.
           FormScreen.responseCode += 1;
         }
@@ -87,9 +87,9 @@ public final class MainCanvas
     int k = FormScreen.barHeight;
     int result = -100;
     if (inRect(paramInt1, paramInt2, 0, i - k, 24, k)) {
-      result = ScreenManager.offsetY;
+      result = ScreenManager.leftSoftKey;
     } else if (inRect(paramInt1, paramInt2, j - 24, i - k, 24, k)) {
-      result = ScreenManager.offsetX;
+      result = ScreenManager.rightSoftKey;
     }
     return result;
   }
@@ -102,6 +102,6 @@ public final class MainCanvas
   
   public final void paint(Graphics paramGraphics)
   {
-    ScreenManager.canvas.paintScreen(paramGraphics);
+    ScreenManager.screen.paintScreen(paramGraphics);
   }
 }

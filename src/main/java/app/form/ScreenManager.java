@@ -14,18 +14,18 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class ScreenManager {
     protected static Display display;
-    protected static FormScreen canvas;
-    protected static MainCanvas state;
+    protected static FormScreen screen;
+    protected static MainCanvas mainCanvas;
     protected static int width;
     protected static int height;
     protected static MIDlet midlet;
     protected static Displayable displayable = null;
     protected static boolean ready = false;
-    protected static int pendingCount = 0;
-    protected static int pendingKind = 0;
-    protected static String pendingText = "";
-    protected static int offsetY;
-    protected static int offsetX;
+    protected static int gameId = 0;
+    protected static int cpId = 0;
+    protected static String endpointText = "";
+    protected static int leftSoftKey;
+    protected static int rightSoftKey;
     protected static boolean busy = false;
     protected static int textColor = 0;
     protected static int linkColor = 255;
@@ -79,13 +79,13 @@ public final class ScreenManager {
      * once and kept across later constructions. Any exception is swallowed, so fields assigned
      * before it stay set.
      */
-    public ScreenManager(MIDlet midlet, Display display, Displayable displayable, int offsetY, int offsetX, int width, int height) {
+    public ScreenManager(MIDlet midlet, Display display, Displayable displayable, int leftSoftKey, int rightSoftKey, int width, int height) {
         try {
             ScreenManager.midlet = midlet;
             ScreenManager.display = display;
             ScreenManager.displayable = displayable;
-            ScreenManager.offsetY = offsetY;
-            ScreenManager.offsetX = offsetX;
+            ScreenManager.leftSoftKey = leftSoftKey;
+            ScreenManager.rightSoftKey = rightSoftKey;
             ScreenManager.width = width;
             ScreenManager.height = height;
             try {
@@ -122,88 +122,88 @@ public final class ScreenManager {
      * for requestScorePage or queryPoints.
      */
     public static void showHome() {
-        canvas = null;
-        canvas = new FormScreen(width, height, display);
+        screen = null;
+        screen = new FormScreen(width, height, display);
         FormScreen.pendingAction = 1;
         FormScreen.zoneFlag = true;
-        canvas.requestLogin();
+        screen.requestLogin();
         busy = false;
-        state = null;
-        state = new MainCanvas();
+        mainCanvas = null;
+        mainCanvas = new MainCanvas();
     }
 
     /**
-     * Unlike showHome, this leaves state null and creates no MainCanvas. showPageAt does the same.
+     * Unlike showHome, this leaves mainCanvas null and creates no MainCanvas. showPageAt does the same.
      */
     public static void showPage(PageListener page) {
-        canvas = null;
-        canvas = new FormScreen(width, height, display);
+        screen = null;
+        screen = new FormScreen(width, height, display);
         FormScreen.pendingAction = 5;
         FormScreen.setListener(page);
         FormScreen.zoneFlag = true;
-        canvas.requestUpload();
+        screen.requestUpload();
         busy = false;
-        state = null;
+        mainCanvas = null;
     }
 
     public static void showLoading() {
-        canvas = null;
-        canvas = new FormScreen(width, height, display);
+        screen = null;
+        screen = new FormScreen(width, height, display);
         FormScreen.pendingAction = 6;
         FormScreen.zoneFlag = true;
-        canvas.requestScorePage();
+        screen.requestScorePage();
         busy = false;
-        state = null;
-        state = new MainCanvas();
+        mainCanvas = null;
+        mainCanvas = new MainCanvas();
     }
 
     public static void showLinkPage(String coinType, String coinAmount, PageListener listener) {
-        canvas = null;
-        canvas = new FormScreen(width, height, display);
+        screen = null;
+        screen = new FormScreen(width, height, display);
         FormScreen.setListener(listener);
         FormScreen.pendingAction = 2;
         FormScreen.retryFlag = true;
 
         try {
-            canvas.payCoins(coinType, coinAmount);
+            screen.payCoins(coinType, coinAmount);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         busy = false;
-        state = null;
-        state = new MainCanvas();
+        mainCanvas = null;
+        mainCanvas = new MainCanvas();
     }
 
     public static void showTextPage(String itemId, String itemName, PageListener listener) {
-        canvas = null;
-        canvas = new FormScreen(width, height, display);
+        screen = null;
+        screen = new FormScreen(width, height, display);
         FormScreen.setListener(listener);
         FormScreen.pendingAction = 3;
 
         try {
-            canvas.submitGoods(itemId, itemName);
+            screen.submitGoods(itemId, itemName);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         busy = false;
-        state = null;
-        state = new MainCanvas();
+        mainCanvas = null;
+        mainCanvas = new MainCanvas();
     }
 
     /**
      * Always returns true and does not report how submitScore went.
      */
     public static boolean showForm(String title, String coins, String optional, String tag, PageListener listener) {
-        canvas = null;
-        canvas = new FormScreen(width, height, display);
+        screen = null;
+        screen = new FormScreen(width, height, display);
         FormScreen.setListener(listener);
         FormScreen.pendingAction = 4;
-        canvas.submitScore(title, coins, optional, tag);
+        screen.submitScore(title, coins, optional, tag);
         busy = false;
-        state = null;
-        state = new MainCanvas();
+        mainCanvas = null;
+        mainCanvas = new MainCanvas();
         return true;
     }
 
@@ -358,53 +358,53 @@ public final class ScreenManager {
     }
 
     public static void showPageAt(int coinType, int coinAmount, PageListener listener) {
-        canvas = null;
-        canvas = new FormScreen(width, height, display);
+        screen = null;
+        screen = new FormScreen(width, height, display);
         FormScreen.pendingAction = 5;
         FormScreen.setListener(listener);
         FormScreen.zoneFlag = true;
-        canvas.queryBalance(coinType, coinAmount);
+        screen.queryBalance(coinType, coinAmount);
         busy = false;
-        state = null;
+        mainCanvas = null;
     }
 
     public static void showPageIndex(int page, int itemId) {
-        canvas = null;
-        canvas = new FormScreen(width, height, display);
+        screen = null;
+        screen = new FormScreen(width, height, display);
         FormScreen.pendingAction = 6;
         FormScreen.zoneFlag = true;
-        canvas.queryPoints(page, itemId);
+        screen.queryPoints(page, itemId);
         busy = false;
-        state = null;
-        state = new MainCanvas();
+        mainCanvas = null;
+        mainCanvas = new MainCanvas();
     }
 
     public static boolean showFormSized(String playerName, String coins, String itemId, String verifier, int serverId, int action, PageListener listener) {
-        canvas = null;
-        canvas = new FormScreen(width, height, display);
+        screen = null;
+        screen = new FormScreen(width, height, display);
         FormScreen.setListener(listener);
         FormScreen.pendingAction = 4;
-        canvas.submitScoreWithIds(playerName, coins, itemId, verifier, serverId, action);
+        screen.submitScoreWithIds(playerName, coins, itemId, verifier, serverId, action);
         busy = false;
-        state = null;
-        state = new MainCanvas();
+        mainCanvas = null;
+        mainCanvas = new MainCanvas();
         return true;
     }
 
     public static void showTextPageSized(String itemId, String itemName, int serverId, int action, PageListener listener) {
-        canvas = null;
-        canvas = new FormScreen(width, height, display);
+        screen = null;
+        screen = new FormScreen(width, height, display);
         FormScreen.setListener(listener);
         FormScreen.pendingAction = 3;
 
         try {
-            canvas.submitGoods(itemId, itemName, serverId, action);
+            screen.submitGoods(itemId, itemName, serverId, action);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
 
         busy = false;
-        state = null;
-        state = new MainCanvas();
+        mainCanvas = null;
+        mainCanvas = new MainCanvas();
     }
 }

@@ -20,7 +20,7 @@ public class InputTest {
     @Before
     public void phone() throws Exception {
         start();
-        field = new ButtonWidget(0, 0, 0, (byte) 1, 0, 0, 0, ScreenManager.canvas);
+        field = new ButtonWidget(0, 0, 0, (byte) 1, 0, 0, 0, ScreenManager.screen);
         field.width = 90;
     }
 
@@ -85,7 +85,7 @@ public class InputTest {
 
     @Test
     public void passwordFieldsKeepMd5AndShowStars() {
-        ButtonWidget password = new ButtonWidget(0, 0, 0, (byte) 1, 0, 2, 0, ScreenManager.canvas);
+        ButtonWidget password = new ButtonWidget(0, 0, 0, (byte) 1, 0, 2, 0, ScreenManager.screen);
         password.width = 90;
         password.setText("abc");
         assertEquals("900150983CD24FB0D6963F7D28E17F72", password.text);
@@ -103,8 +103,8 @@ public class InputTest {
         waitFor(() -> display.getCurrent() instanceof TextBox);
         TextBox box = (TextBox) display.getCurrent();
         box.setString("hello");
-        ScreenManager.canvas.commandAction((Command) field(FormScreen.class, "okCommand"), box);
-        waitFor(() -> display.getCurrent() == ScreenManager.state);
+        ScreenManager.screen.commandAction((Command) field(FormScreen.class, "okCommand"), box);
+        waitFor(() -> display.getCurrent() == ScreenManager.mainCanvas);
         assertEquals("hello", FormScreen.inputText);
         PortalStandIn.Received ask = request(() -> press(RIGHT, FIRE));
         assertEquals(1, ask.action);
@@ -142,8 +142,8 @@ public class InputTest {
             Display display = Display.getDisplay(game);
             waitFor(() -> display.getCurrent() instanceof TextBox);
             assertEquals(TextField.NUMERIC, ((TextBox) display.getCurrent()).getConstraints());
-            ScreenManager.canvas.commandAction((Command) field(FormScreen.class, "backCommand"), display.getCurrent());
-            waitFor(() -> display.getCurrent() == ScreenManager.state);
+            ScreenManager.screen.commandAction((Command) field(FormScreen.class, "backCommand"), display.getCurrent());
+            waitFor(() -> display.getCurrent() == ScreenManager.mainCanvas);
         } finally {
             FormScreen.inputMode = false;
         }

@@ -190,7 +190,7 @@ public class JobsTest {
         }
         sleep(500);
         assertTrue(paint().has("连接已经取消"));
-        ScreenManager.canvas.handleKey(FIRE);
+        ScreenManager.screen.handleKey(FIRE);
         assertTrue(paint().has("连接已经取消"));
     }
 
@@ -277,7 +277,7 @@ public class JobsTest {
         setArgument(7, "6");
         String[] status = result(12);
         assertEquals(19, last().action);
-        assertNull(ScreenManager.state);
+        assertNull(ScreenManager.mainCanvas);
         assertTrue(status[1].startsWith("Game "));
         assertEquals("Game 6, user " + ScreenManager.cache.get("_uid") + ": nothing to upload", result(13)[1]);
         assertEquals(6, last().gameId);

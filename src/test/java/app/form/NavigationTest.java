@@ -17,7 +17,7 @@ public class NavigationTest {
 
     /** A page laid out by a fresh PageLayout of the screen on display, painted once. */
     static PageLayout layout(String body) throws Exception {
-        PageLayout layout = new PageLayout(ScreenManager.canvas);
+        PageLayout layout = new PageLayout(ScreenManager.screen);
         assertTrue(layout.buildPage(TextRulesTest.parse("<tml><p>" + body + "</p></tml>"), (byte) 0));
         repaint(layout);
         return layout;
@@ -79,7 +79,7 @@ public class NavigationTest {
             request(() -> press(FIRE));
             showing(text);
         }
-        Vector pages = (Vector) field(ScreenManager.canvas, "pageStack");
+        Vector pages = (Vector) field(ScreenManager.screen, "pageStack");
         assertEquals(5, pages.size());
         int before = sent();
         for (int i = 0; i < 5; i++) {

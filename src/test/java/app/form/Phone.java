@@ -80,7 +80,7 @@ final class Phone {
     static void showing(String text) {
         waitFor(() -> {
             try {
-                return ScreenManager.canvas != null && FormScreen.progressState == 0 && paint().has(text);
+                return ScreenManager.screen != null && FormScreen.progressState == 0 && paint().has(text);
             } catch (RuntimeException e) {
                 return false;
             }
@@ -90,19 +90,19 @@ final class Phone {
     /** Keys as the phone sends them, through the current MainCanvas, one frame apart. */
     static void press(int... keys) {
         for (int key : keys) {
-            ScreenManager.state.keyPressed(key);
+            ScreenManager.mainCanvas.keyPressed(key);
             sleep(120);
         }
     }
 
     static void tap(int x, int y) {
-        ScreenManager.state.pointerPressed(x, y);
+        ScreenManager.mainCanvas.pointerPressed(x, y);
         sleep(120);
     }
 
     /** The selected link of the page on screen. */
     static RequestData link() throws Exception {
-        return ((PageLayout) field(ScreenManager.canvas, "renderer")).currentLink();
+        return ((PageLayout) field(ScreenManager.screen, "renderer")).currentLink();
     }
 
     static Object field(Object owner, String name) throws Exception {
@@ -114,7 +114,7 @@ final class Phone {
     /** Everything the zone screen writes when painted once into an offscreen image. */
     static Texts paint() {
         Texts texts = new Texts(Image.createImage(ScreenManager.width, ScreenManager.height));
-        ScreenManager.canvas.paintScreen(texts);
+        ScreenManager.screen.paintScreen(texts);
         return texts;
     }
 
