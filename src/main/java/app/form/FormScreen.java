@@ -233,7 +233,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 									((Integer) this.requestParams.get("cpid")).intValue(), ScreenManager.endpointText);
 						}
 						if (pendingAction == 1) {
-							this.requestLogin();
+							this.requestZoneHome();
 						} else if (pendingAction == 2) {
 							this.payCoins(this.requestParams.get("coincount").toString(),this.requestParams.get("goodsid").toString());
 						} else if (pendingAction == 3) {
@@ -957,7 +957,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 		}
 	}
 
-	final void requestLogin() {
+	final void requestZoneHome() {
 		RequestData requestData = new RequestData();
 		requestData.type = 0;
 		if (ScreenManager.cache.containsKey("_uuid") || credentialsSent) {
@@ -1203,7 +1203,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 		} else {
 			switch (this.menuIndex) {
 			case 0:
-				this.requestLogin();
+				this.requestZoneHome();
 				this.menuState = 0;
 				setMenuState(0, hasPreviousPage() ? 5 : 3);
 				break;
@@ -1413,7 +1413,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
         }
 	}
 
-	final void queryBalance(int gameId, int cpId) {
+	final void requestUpload(int gameId, int cpId) {
 		RequestData requestData = new RequestData();
 		requestData.type = 0;
 		if (ScreenManager.cache.containsKey("_uuid") || credentialsSent) {
@@ -1447,7 +1447,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 
 	}
 
-	final void queryPoints(int gameId, int cpId) {
+	final void requestScorePage(int gameId, int cpId) {
 		RequestData requestData = new RequestData();
 		requestData.type = 0;
 		if (ScreenManager.cache.containsKey("_uuid") || credentialsSent) {
@@ -1521,7 +1521,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 		this.dispatchRequest(request);
 	}
 
-	public final boolean submitScoreWithIds(String score, String currentGateId,
+	public final boolean submitScore(String score, String currentGateId,
                                                         String currentGateDesc, String allGateNum,int gameId,int cpId) {
 		RequestData request = new RequestData();
 		this.pendingRecharge = true;

@@ -51,7 +51,7 @@ public class ForumFacade
   public void setCallback(PageListener listener)
   {
     if (core != null) {
-      ScreenManager.showPage(listener);
+      ScreenManager.showUpload(listener);
     }
   }
   
@@ -65,21 +65,21 @@ public class ForumFacade
   public void loadPage(int gameId, int cpId, PageListener listener)
   {
     if (core != null) {
-      ScreenManager.showPageAt(gameId, cpId, listener);
+      ScreenManager.showUpload(gameId, cpId, listener);
     }
   }
   
   public void setViewport(int gameId, int cpId)
   {
     if (core != null) {
-      ScreenManager.showPageIndex(gameId, cpId);
+      ScreenManager.showScorePage(gameId, cpId);
     }
   }
   
   public void reset()
   {
     if (core != null) {
-      ScreenManager.showLoading();
+      ScreenManager.showScorePage();
     }
   }
   
@@ -95,7 +95,7 @@ public class ForumFacade
   {
     try
     {
-      ScreenManager.showLinkPage(coinCount, goodsId, listener);
+      ScreenManager.showPayCoins(coinCount, goodsId, listener);
     }
     catch (Exception e)
     {
@@ -107,7 +107,7 @@ public class ForumFacade
   {
     try
     {
-      ScreenManager.showTextPageSized(goodsId, count, gameId, cpId, listener);
+      ScreenManager.showSubmitGoods(goodsId, count, gameId, cpId, listener);
     }
     catch (Exception e)
     {
@@ -150,7 +150,7 @@ public class ForumFacade
   {
     try
     {
-      ScreenManager.showTextPage(goodsId, count, listener);
+      ScreenManager.showSubmitGoods(goodsId, count, listener);
     }
     catch (Exception e)
     {
@@ -160,12 +160,12 @@ public class ForumFacade
   
   public boolean validate(String score, String gateId, String gateDesc, String gateCount, PageListener listener)
   {
-    return ScreenManager.showForm(score, gateId, gateDesc, gateCount, listener);
+    return ScreenManager.showSubmitScore(score, gateId, gateDesc, gateCount, listener);
   }
   
   public static boolean sendRequest(String score, String gateId, String gateDesc, String gateCount, int gameId, int cpId, PageListener listener)
   {
-    return ScreenManager.showFormSized(score, gateId, gateDesc, gateCount, gameId, cpId, listener);
+    return ScreenManager.showSubmitScore(score, gateId, gateDesc, gateCount, gameId, cpId, listener);
   }
   
   private void initTheme()

@@ -117,36 +117,36 @@ public final class ScreenManager {
 
     /**
      * Each show method drops the current screen, builds a new FormScreen and sets the static
-     * FormScreen.pendingAction, so the last call wins. The codes are: 1 for requestLogin, 2 for
-     * payCoins, 3 for submitGoods, 4 for submitScore, 5 for requestUpload or queryBalance, and 6
-     * for requestScorePage or queryPoints.
+     * FormScreen.pendingAction, so the last call wins. The codes are: 1 for requestZoneHome, 2 for
+     * payCoins, 3 for submitGoods, 4 for submitScore, 5 for requestUpload and 6 for
+     * requestScorePage.
      */
     public static void showHome() {
         screen = null;
         screen = new FormScreen(width, height, display);
         FormScreen.pendingAction = 1;
         FormScreen.zoneFlag = true;
-        screen.requestLogin();
+        screen.requestZoneHome();
         busy = false;
         mainCanvas = null;
         mainCanvas = new MainCanvas();
     }
 
     /**
-     * Unlike showHome, this leaves mainCanvas null and creates no MainCanvas. showPageAt does the same.
+     * Unlike showHome, this leaves mainCanvas null and creates no MainCanvas. The other showUpload does the same.
      */
-    public static void showPage(PageListener page) {
+    public static void showUpload(PageListener listener) {
         screen = null;
         screen = new FormScreen(width, height, display);
         FormScreen.pendingAction = 5;
-        FormScreen.setListener(page);
+        FormScreen.setListener(listener);
         FormScreen.zoneFlag = true;
         screen.requestUpload();
         busy = false;
         mainCanvas = null;
     }
 
-    public static void showLoading() {
+    public static void showScorePage() {
         screen = null;
         screen = new FormScreen(width, height, display);
         FormScreen.pendingAction = 6;
@@ -157,7 +157,7 @@ public final class ScreenManager {
         mainCanvas = new MainCanvas();
     }
 
-    public static void showLinkPage(String coinType, String coinAmount, PageListener listener) {
+    public static void showPayCoins(String coinCount, String goodsId, PageListener listener) {
         screen = null;
         screen = new FormScreen(width, height, display);
         FormScreen.setListener(listener);
@@ -165,7 +165,7 @@ public final class ScreenManager {
         FormScreen.retryFlag = true;
 
         try {
-            screen.payCoins(coinType, coinAmount);
+            screen.payCoins(coinCount, goodsId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -175,14 +175,14 @@ public final class ScreenManager {
         mainCanvas = new MainCanvas();
     }
 
-    public static void showTextPage(String itemId, String itemName, PageListener listener) {
+    public static void showSubmitGoods(String goodsId, String count, PageListener listener) {
         screen = null;
         screen = new FormScreen(width, height, display);
         FormScreen.setListener(listener);
         FormScreen.pendingAction = 3;
 
         try {
-            screen.submitGoods(itemId, itemName);
+            screen.submitGoods(goodsId, count);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -195,12 +195,12 @@ public final class ScreenManager {
     /**
      * Always returns true and does not report how submitScore went.
      */
-    public static boolean showForm(String title, String coins, String optional, String tag, PageListener listener) {
+    public static boolean showSubmitScore(String score, String gateId, String gateDesc, String gateCount, PageListener listener) {
         screen = null;
         screen = new FormScreen(width, height, display);
         FormScreen.setListener(listener);
         FormScreen.pendingAction = 4;
-        screen.submitScore(title, coins, optional, tag);
+        screen.submitScore(score, gateId, gateDesc, gateCount);
         busy = false;
         mainCanvas = null;
         mainCanvas = new MainCanvas();
@@ -357,48 +357,48 @@ public final class ScreenManager {
         }
     }
 
-    public static void showPageAt(int coinType, int coinAmount, PageListener listener) {
+    public static void showUpload(int gameId, int cpId, PageListener listener) {
         screen = null;
         screen = new FormScreen(width, height, display);
         FormScreen.pendingAction = 5;
         FormScreen.setListener(listener);
         FormScreen.zoneFlag = true;
-        screen.queryBalance(coinType, coinAmount);
+        screen.requestUpload(gameId, cpId);
         busy = false;
         mainCanvas = null;
     }
 
-    public static void showPageIndex(int page, int itemId) {
+    public static void showScorePage(int gameId, int cpId) {
         screen = null;
         screen = new FormScreen(width, height, display);
         FormScreen.pendingAction = 6;
         FormScreen.zoneFlag = true;
-        screen.queryPoints(page, itemId);
+        screen.requestScorePage(gameId, cpId);
         busy = false;
         mainCanvas = null;
         mainCanvas = new MainCanvas();
     }
 
-    public static boolean showFormSized(String playerName, String coins, String itemId, String verifier, int serverId, int action, PageListener listener) {
+    public static boolean showSubmitScore(String score, String gateId, String gateDesc, String gateCount, int gameId, int cpId, PageListener listener) {
         screen = null;
         screen = new FormScreen(width, height, display);
         FormScreen.setListener(listener);
         FormScreen.pendingAction = 4;
-        screen.submitScoreWithIds(playerName, coins, itemId, verifier, serverId, action);
+        screen.submitScore(score, gateId, gateDesc, gateCount, gameId, cpId);
         busy = false;
         mainCanvas = null;
         mainCanvas = new MainCanvas();
         return true;
     }
 
-    public static void showTextPageSized(String itemId, String itemName, int serverId, int action, PageListener listener) {
+    public static void showSubmitGoods(String goodsId, String count, int gameId, int cpId, PageListener listener) {
         screen = null;
         screen = new FormScreen(width, height, display);
         FormScreen.setListener(listener);
         FormScreen.pendingAction = 3;
 
         try {
-            screen.submitGoods(itemId, itemName, serverId, action);
+            screen.submitGoods(goodsId, count, gameId, cpId);
         } catch (Exception exception) {
             exception.printStackTrace();
         }
