@@ -15,8 +15,8 @@ import javax.microedition.lcdui.TextBox;
 
 public final class FormScreen implements ResponseListener, CommandListener {
 
-	static T9InputField softKeyMap = new T9InputField(0x2, 0xa);
-	static T9InputField numKeyMap = new T9InputField(0x0, 0x10);
+	static T9InputField numericInput = new T9InputField(0x2, 0xa);
+	static T9InputField passwordInput = new T9InputField(0x0, 0x10);
 	private TextBox inputBox = null;
 	private Calendar clock;
 	private static final Command okCommand = new Command("确定", Command.OK, 0);
@@ -29,7 +29,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
     public static boolean loadingFlag;
     public static boolean zoneFlag;
     public static boolean retryFlag;
-    public static boolean inputMode;
+    public static boolean touchInput;
     private boolean responseReady;
     private Vector pageStack;
     public static String platformName;
@@ -46,16 +46,16 @@ public final class FormScreen implements ResponseListener, CommandListener {
     private int menuCursorY;
     static int screenWidth;
     static int screenHeight;
-    static int textOffset;
+    static int titleBarHeight;
     static int barHeight;
     public static byte progressState = 0;
     private Display display;
     private PageLayout renderer;
     private Hashtable requestParams;
     static RequestData currentRequest;
-    private HttpCommunicator connection = null;
-    private static boolean credentialsSent;
-    public static String pendingUrl = "";
+    private HttpCommunicator communicator = null;
+    private static boolean registrationSent;
+    public static String pageTitle = "";
     static int pendingAction = -1;
     public boolean exitFlag;
     public static boolean allowRefresh = true;
@@ -67,8 +67,8 @@ public final class FormScreen implements ResponseListener, CommandListener {
     private boolean promptVisible;
     private int promptKind;
     private String[] promptLines;
-    private boolean pendingRecharge;
-    public static int responseCode;
+    private boolean uploadingScore;
+    public static int frameCount;
     private Displayable savedDisplayable;
     private int softLeftIndex;
     private int softRightIndex;
@@ -93,19 +93,19 @@ public final class FormScreen implements ResponseListener, CommandListener {
 		FormScreen.screenWidth = width;
 		FormScreen.screenHeight = height;
 		this.promptVisible = false;
-		this.pendingRecharge = false;
+		this.uploadingScore = false;
 		this.display = display;
 
 		this.lineHeight = AppUtils.font.getHeight();
 		barHeight = this.lineHeight + 6;
-		textOffset = this.lineHeight + 3;
+		titleBarHeight = this.lineHeight + 3;
 		progressPercent = 0;
 		progressDone = false;
 		this.loggedIn = false;
 		currentRequest = null;
 		this.pageStack = new Vector(5);
 		this.responseTables = null;
-		credentialsSent = false;
+		registrationSent = false;
 		this.renderer = new PageLayout(this);
 		setMenuState(0, hasPreviousPage() ? 5 : 6);
 		if (this.requestParams == null) this.requestParams = new Hashtable();
@@ -123,8 +123,8 @@ public final class FormScreen implements ResponseListener, CommandListener {
 		font = Font.getFont(0, 0, 8);
 		fontSizeSmall = font.stringWidth(temp) + "X" + font.getHeight();
         
-		this.connection = new HttpCommunicator(20);
-		this.connection.start();
+		this.communicator = new HttpCommunicator(20);
+		this.communicator.start();
 	}
 
 	private void resizePromptLines(int newSize) {
@@ -322,9 +322,9 @@ public final class FormScreen implements ResponseListener, CommandListener {
 				case 1:
 					if (index == 6) {
 						this.promptVisible = false;
-						this.pendingRecharge = false;
+						this.uploadingScore = false;
 						if (progressState == 0) {
-							this.handleSoftKey();
+							this.selectMenuItem();
 						} else {
 							this.handleCancel(7);
 						}
@@ -339,7 +339,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 				RequestData link = this.renderer.currentLink();
 				if (link != null && this.menuState == 0 && link.type == 1 && link.inputType == 0) {
 					this.currentItem = (ButtonWidget) link.payload;
-					if (inputMode) {
+					if (touchInput) {
                         if (gameAction == 8) {
                             this.showInputBox(this.currentItem, "请输入",
                                     this.currentItem.mapKindToFlag() == 65536 ? ""
@@ -349,13 +349,13 @@ public final class FormScreen implements ResponseListener, CommandListener {
 					} else if (this.currentItem.selected == true) {
 						switch (this.currentItem.mapKindToFlag()) {
 						case 2:
-							if (softKeyMap.handleKeyEvent(keyCode, gameAction, this.currentItem)) {
+							if (numericInput.handleKeyEvent(keyCode, gameAction, this.currentItem)) {
 								return;
 							}
 							this.currentItem.selected = false;
 							break;
 						case 65536:
-							if (numKeyMap.handleKeyEvent(keyCode, gameAction, this.currentItem)) {
+							if (passwordInput.handleKeyEvent(keyCode, gameAction, this.currentItem)) {
 								return;
 							}
 							this.currentItem.selected = false;
@@ -448,7 +448,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 									break;
 								case 1:
 									this.menuState = 0;
-									this.handleSoftKey();
+									this.selectMenuItem();
 									break;
                                 case 7:
                                     this.dispatchRequest(currentRequest);
@@ -494,14 +494,14 @@ public final class FormScreen implements ResponseListener, CommandListener {
 		}
 	}
 
-    static void clearSoftKeys() {
-        softKeyMap.setText("");
+    static void clearNumericInput() {
+        numericInput.setText("");
     }
 
-    static void clearNumpad() {
-        numKeyMap.setText("");
-        numKeyMap.caseMode = 1;
-        numKeyMap.closePicker(false);
+    static void clearPasswordInput() {
+        passwordInput.setText("");
+        passwordInput.caseMode = 1;
+        passwordInput.closePicker(false);
     }
 
 	private void showInputBox(ButtonWidget caller, String title, String initialText,int type) {
@@ -585,7 +585,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 		RequestData request = new RequestData();
 		request.type = 0;
 		if (ScreenManager.cache.containsKey("_uuid")
-				&& ScreenManager.cache.containsKey("_sid") || credentialsSent) {
+				&& ScreenManager.cache.containsKey("_sid") || registrationSent) {
 			request.params = new Hashtable();
 			if (ScreenManager.cache.get("_uid") == null) {
 				request.params.put("_uid", "");
@@ -614,7 +614,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 			this.requestParams.put("goodsid", goodsId);
 			this.requestParams.put("gameid", new Integer(ScreenManager.gameId));
 			this.requestParams.put("cpid", new Integer(ScreenManager.cpId));
-			credentialsSent = true;
+			registrationSent = true;
 		}
 
 		this.dispatchRequest(request);
@@ -623,10 +623,10 @@ public final class FormScreen implements ResponseListener, CommandListener {
 	public final boolean submitScore(String score, String currentGateId,
                                                         String currentGateDesc, String allGateNum) {
 		RequestData request = new RequestData();
-		this.pendingRecharge = true;
+		this.uploadingScore = true;
 		request.type = (byte) 0;
 		if (ScreenManager.cache.containsKey("_uuid")
-				&& ScreenManager.cache.containsKey("_sid") || credentialsSent) {
+				&& ScreenManager.cache.containsKey("_sid") || registrationSent) {
 			request.params = new Hashtable();
 			if (ScreenManager.cache.get("_uid") == null) {
 				request.params.put("_uid", "");
@@ -654,7 +654,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 			this.requestParams.put("gameid", new Integer(
 					ScreenManager.gameId));
 			this.requestParams.put("cpid", new Integer(ScreenManager.cpId));
-			credentialsSent = true;
+			registrationSent = true;
 		}
 
 		try {
@@ -686,7 +686,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 		RequestData request = new RequestData();
 		request.type = 0;
 		if (ScreenManager.cache.containsKey("_uuid")
-				&& ScreenManager.cache.containsKey("_sid") || credentialsSent) {
+				&& ScreenManager.cache.containsKey("_sid") || registrationSent) {
 			request.params = new Hashtable();
 			if (ScreenManager.cache.get("_uid") == null) {
 				request.params.put("_uid", "");
@@ -715,7 +715,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 			this.requestParams.put("goodsid", id);
 			this.requestParams.put("gameid", new Integer(ScreenManager.gameId));
 			this.requestParams.put("cpid", new Integer(ScreenManager.cpId));
-			credentialsSent = true;
+			registrationSent = true;
 		}
 
 		this.dispatchRequest(request);
@@ -846,7 +846,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 	}
 
 	private void sendRequest(byte[] postData, int index) {
-		this.responseCode = 0;
+		this.frameCount = 0;
 		progressDone = false;
 		progressState = 1;
 		progressPhase = 1;
@@ -878,7 +878,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 			request.setMethod("POST");
 		}
 
-		this.connection.enqueue(request);
+		this.communicator.enqueue(request);
 	}
 
 	private static byte[] encodePacket(RequestData params) {
@@ -960,7 +960,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 	final void requestZoneHome() {
 		RequestData requestData = new RequestData();
 		requestData.type = 0;
-		if (ScreenManager.cache.containsKey("_uuid") || credentialsSent) {
+		if (ScreenManager.cache.containsKey("_uuid") || registrationSent) {
 			if (requestData.keys == null) {
 				requestData.keys = new Vector();
 			}
@@ -977,7 +977,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 			loadingFlag = true;
 		} else {
 			requestData.action = 6;
-			credentialsSent = true;
+			registrationSent = true;
 		}
 
 		this.dispatchRequest(requestData);
@@ -986,7 +986,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 	final void requestUpload() {
 		RequestData requestData = new RequestData();
 		requestData.type = 0;
-		if (ScreenManager.cache.containsKey("_uuid") || credentialsSent) {
+		if (ScreenManager.cache.containsKey("_uuid") || registrationSent) {
 			if (requestData.keys == null) {
 				requestData.keys = new Vector();
 			}
@@ -1003,7 +1003,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 			loadingFlag = true;
 		} else {
 			requestData.action = 6;
-			credentialsSent = true;
+			registrationSent = true;
 			this.requestParams.put("gameid", new Integer(ScreenManager.gameId));
 			this.requestParams.put("cpid", new Integer(ScreenManager.cpId));
 		}
@@ -1019,7 +1019,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 	final void requestScorePage() {
 		RequestData requestData = new RequestData();
 		requestData.type = 0;
-		if (ScreenManager.cache.containsKey("_uuid") || credentialsSent) {
+		if (ScreenManager.cache.containsKey("_uuid") || registrationSent) {
 			if (requestData.keys == null) {
 				requestData.keys = new Vector();
 			}
@@ -1036,7 +1036,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 			loadingFlag = true;
 		} else {
 			requestData.action = 6;
-			credentialsSent = true;
+			registrationSent = true;
 			this.requestParams.put("gameid", new Integer(ScreenManager.gameId));
 			this.requestParams.put("cpid", new Integer(ScreenManager.cpId));
 		}
@@ -1152,10 +1152,10 @@ public final class FormScreen implements ResponseListener, CommandListener {
 					break;
 				}
 
-			} else if (this.pendingRecharge) {
+			} else if (this.uploadingScore) {
 				this.showPrompt(1, "你确定要取消上传积分吗?");
 			} else {
-				this.connection.cancel();
+				this.communicator.cancel();
 				progressPercent = 0;
 				progressTicks = 0;
 				progressDone = false;
@@ -1192,13 +1192,13 @@ public final class FormScreen implements ResponseListener, CommandListener {
 
 	}
 
-	private void handleSoftKey() {
+	private void selectMenuItem() {
 		if (zoneFlag) {
 			this.renderer.reset();
 		}
 
 		String message = null;
-		if (this.pendingRecharge) {
+		if (this.uploadingScore) {
 			this.showPrompt(1, "你确定要取消上传积分吗?");
 		} else {
 			switch (this.menuIndex) {
@@ -1289,7 +1289,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 				curPageId = -1;
 			}
 
-			this.connection.stop();
+			this.communicator.stop();
 			ScreenManager.busy = false;
 			ScreenManager.mainCanvas = null;
 		} catch (Exception e) {
@@ -1397,7 +1397,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 		// A request the answer started (after a registration, or a location) is still in flight.
 		if (currentRequest == answered) {
 			progressDone = true;
-			this.pendingRecharge = false;
+			this.uploadingScore = false;
 		}
 		this.promptVisible = false;
 	}
@@ -1416,7 +1416,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 	final void requestUpload(int gameId, int cpId) {
 		RequestData requestData = new RequestData();
 		requestData.type = 0;
-		if (ScreenManager.cache.containsKey("_uuid") || credentialsSent) {
+		if (ScreenManager.cache.containsKey("_uuid") || registrationSent) {
 			if (requestData.keys == null) {
 				requestData.keys = new Vector();
 			}
@@ -1434,7 +1434,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 			loadingFlag = true;
 		} else {
 			requestData.action = 6;
-			credentialsSent = true;
+			registrationSent = true;
 			this.requestParams.put("gameid", new Integer(gameId));
 			this.requestParams.put("cpid", new Integer(cpId));
 		}
@@ -1450,7 +1450,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 	final void requestScorePage(int gameId, int cpId) {
 		RequestData requestData = new RequestData();
 		requestData.type = 0;
-		if (ScreenManager.cache.containsKey("_uuid") || credentialsSent) {
+		if (ScreenManager.cache.containsKey("_uuid") || registrationSent) {
 			if (requestData.keys == null) {
 				requestData.keys = new Vector();
 			}
@@ -1468,7 +1468,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 			loadingFlag = true;
 		} else {
 			requestData.action = 6;
-			credentialsSent = true;
+			registrationSent = true;
 			this.requestParams.put("gameid", new Integer(gameId));
 			this.requestParams.put("cpid", new Integer(cpId));
 		}
@@ -1485,7 +1485,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 		RequestData request = new RequestData();
 		request.type = 0;
 		if (ScreenManager.cache.containsKey("_uuid")
-				&& ScreenManager.cache.containsKey("_sid") || credentialsSent) {
+				&& ScreenManager.cache.containsKey("_sid") || registrationSent) {
 			request.params = new Hashtable();
 			if (ScreenManager.cache.get("_uid") == null) {
 				request.params.put("_uid", "");
@@ -1515,7 +1515,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 			this.requestParams.put("goodsid", id);
 			this.requestParams.put("gameid", new Integer(gameId));
 			this.requestParams.put("cpid", new Integer(cpId));
-			credentialsSent = true;
+			registrationSent = true;
 		}
 
 		this.dispatchRequest(request);
@@ -1524,9 +1524,9 @@ public final class FormScreen implements ResponseListener, CommandListener {
 	public final boolean submitScore(String score, String currentGateId,
                                                         String currentGateDesc, String allGateNum,int gameId,int cpId) {
 		RequestData request = new RequestData();
-		this.pendingRecharge = true;
+		this.uploadingScore = true;
 		request.type = (byte) 0;
-		if (ScreenManager.cache.containsKey("_uuid") || credentialsSent) {
+		if (ScreenManager.cache.containsKey("_uuid") || registrationSent) {
 			request.params = new Hashtable();
 			if (ScreenManager.cache.get("_uid") == null) {
 				request.params.put("_uid", "");
@@ -1555,7 +1555,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 			this.requestParams.put("_allgatenum", allGateNum);
 			this.requestParams.put("gameid", new Integer(gameId));
 			this.requestParams.put("cpid", new Integer(cpId));
-			credentialsSent = true;
+			registrationSent = true;
 		}
 
 		try {

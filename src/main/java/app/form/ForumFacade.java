@@ -232,7 +232,7 @@ public class ForumFacade
   
   public int getTopInset()
   {
-    return FormScreen.textOffset;
+    return FormScreen.titleBarHeight;
   }
   
   public int getBottomInset()

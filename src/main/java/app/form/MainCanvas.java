@@ -16,8 +16,8 @@ public final class MainCanvas
   public MainCanvas()
   {
     setFullScreenMode(true);
-    FormScreen.inputMode = hasPointerEvents();
-    new StringBuffer("==== is Support Touch = ").append(FormScreen.inputMode).toString();
+    FormScreen.touchInput = hasPointerEvents();
+    new StringBuffer("==== is Support Touch = ").append(FormScreen.touchInput).toString();
     ScreenManager.display.setCurrent(this);
     // The busy flag keeps a second MainCanvas from starting another loop thread; clearing it ends
     // the loop.
@@ -45,7 +45,7 @@ public final class MainCanvas
           ScreenManager.screen.tick();
           ScreenManager.screen.repaintIfNeeded();
           // Advances once per frame that reaches a canvas.
-          FormScreen.responseCode += 1;
+          FormScreen.frameCount += 1;
         }
         Thread.sleep(50);
       }

@@ -68,7 +68,7 @@ final class PageLayout {
       this.inputItems = new Vector();
       lineHeights = new Vector();
       this.baseX = 0;
-      this.viewTop = FormScreen.textOffset + 2;
+      this.viewTop = FormScreen.titleBarHeight + 2;
       this.canvasWidth = FormScreen.screenWidth;
       this.viewHeight = FormScreen.screenHeight - FormScreen.barHeight - this.viewTop;
       this.scrollBarWidth = 5;
@@ -468,9 +468,9 @@ final class PageLayout {
                      ButtonWidget input;
                      if((input = new ButtonWidget(layout.linkCount, layout.lineCount, layout.itemCount, field.type, field.inputMode, field.constraint, field.inputType, layout.owner)).extra == 0) {
                         if(input.mapKindToFlag() == 65536) {
-                           FormScreen.clearNumpad();
+                           FormScreen.clearPasswordInput();
                         } else {
-                           FormScreen.clearSoftKeys();
+                           FormScreen.clearNumericInput();
                         }
                      }
 
@@ -481,9 +481,9 @@ final class PageLayout {
                      if(field.type == 1) {
                         if(name.equals("_uin")) {
                            input.setText(ScreenManager.cache.containsKey(name) ? (String)ScreenManager.cache.get(name) : "");
-                           FormScreen.softKeyMap.setMaxLength(field.fieldSize);
+                           FormScreen.numericInput.setMaxLength(field.fieldSize);
                         } else if(name.equals("_pwd")) {
-                           FormScreen.numKeyMap.setMaxLength(field.fieldSize);
+                           FormScreen.passwordInput.setMaxLength(field.fieldSize);
                         }
                      }
 
@@ -580,7 +580,7 @@ final class PageLayout {
                   break;
                }
                case 6:
-                  FormScreen.pendingUrl = request.value;
+                  FormScreen.pageTitle = request.value;
                   break;
                case 7: {
                   RequestData info = request;
@@ -698,10 +698,10 @@ final class PageLayout {
 
    final void paint(Graphics g) {
       boolean overlayShown = false;
-      FormScreen.drawBar(g, 0, 0, this.canvasWidth, FormScreen.textOffset);
+      FormScreen.drawBar(g, 0, 0, this.canvasWidth, FormScreen.titleBarHeight);
       ScreenManager.paintTiles(g, 1);
       g.setColor(ScreenManager.titleColor);
-      g.drawString(FormScreen.pendingUrl, this.canvasWidth / 2, 2, 17);
+      g.drawString(FormScreen.pageTitle, this.canvasWidth / 2, 2, 17);
       g.setClip(0, this.viewTop, this.scrollBarX - 2, this.viewportHeight);
       if(lineHeights.size() > 0) {
          this.scrollY = this.lineHeightAt(this.firstLine, 0);
@@ -723,14 +723,14 @@ final class PageLayout {
             if(this.selectedIndex == item.linkIndex && item.kind == 1 && (input = (ButtonWidget)item).extra == 0) {
                if(((ButtonWidget)item).mapKindToFlag() == 2) {
                   if(this.currentLink().name.equals("_uin") && ((ButtonWidget)item).selected) {
-                     FormScreen.softKeyMap.tickTimer((ButtonWidget)item);
+                     FormScreen.numericInput.tickTimer((ButtonWidget)item);
                      ButtonWidget field = (ButtonWidget)item;
-                     FormScreen.softKeyMap.paintCursor(g, item.x + 3 + g.getFont().stringWidth(field.displayText), item.y - this.scrollY + this.viewTop + 2, item.getWidth());
+                     FormScreen.numericInput.paintCursor(g, item.x + 3 + g.getFont().stringWidth(field.displayText), item.y - this.scrollY + this.viewTop + 2, item.getWidth());
                   }
                } else if(((ButtonWidget)item).mapKindToFlag() == 65536 && ((ButtonWidget)item).selected) {
-                  FormScreen.numKeyMap.tickTimer((ButtonWidget)item);
+                  FormScreen.passwordInput.tickTimer((ButtonWidget)item);
                   ButtonWidget field = (ButtonWidget)item;
-                  FormScreen.numKeyMap.paintCursor(g, item.x + 3 + g.getFont().stringWidth(field.displayText), item.y - this.scrollY + this.viewTop + 2, item.getWidth());
+                  FormScreen.passwordInput.paintCursor(g, item.x + 3 + g.getFont().stringWidth(field.displayText), item.y - this.scrollY + this.viewTop + 2, item.getWidth());
                   overlayShown = true;
                }
             }
@@ -740,7 +740,7 @@ final class PageLayout {
       }
 
       if(overlayShown) {
-         FormScreen.numKeyMap.paintSymbolPicker(g);
+         FormScreen.passwordInput.paintSymbolPicker(g);
       }
 
       if(this.itemCount == 0 && FormScreen.progressState == 0) {
@@ -780,7 +780,7 @@ final class PageLayout {
       this.lastLine = 0;
       this.hasScrollbar = false;
       this.lineHeight = 0;
-      FormScreen.pendingUrl = "";
+      FormScreen.pageTitle = "";
    }
 
    final void clearAll(boolean release) {

@@ -285,16 +285,16 @@ public final class ScreenManager {
         // region 0 is the body between the top band and the bottom bar, 1 the top band, 2 the bottom bar
         switch (region) {
             case 0:
-                startY = FormScreen.textOffset;
+                startY = FormScreen.titleBarHeight;
                 regionWidth = ScreenManager.width;
-                // For example, screen height 320, textOffset 40 and barHeight 30 give a body from
+                // For example, screen height 320, titleBarHeight 40 and barHeight 30 give a body from
                 // y 40 to 290, which is 250 rows high.
-                regionHeight = ScreenManager.height - FormScreen.textOffset - FormScreen.barHeight;
+                regionHeight = ScreenManager.height - FormScreen.titleBarHeight - FormScreen.barHeight;
                 break;
             case 1:
                 startY = 0;
                 regionWidth = ScreenManager.width;
-                regionHeight = FormScreen.textOffset;
+                regionHeight = FormScreen.titleBarHeight;
                 break;
             case 2:
                 startY = ScreenManager.height - FormScreen.barHeight;

@@ -119,7 +119,7 @@ public class InputTest {
         request(() -> press(RIGHT, FIRE));
         showing("Log in with your number.");
         press(DOWN, FIRE, '2');
-        waitFor(() -> FormScreen.numKeyMap.getText().equals("a"));
+        waitFor(() -> FormScreen.passwordInput.getText().equals("a"));
         PortalStandIn.Received login = request(() -> press(DOWN, FIRE));
         assertEquals("", login.params.get("_uin"));
         showing("Enter your number and password.");
@@ -136,7 +136,7 @@ public class InputTest {
         press(DOWN, DOWN, FIRE);
         sleep(300);
         assertEquals(before, sent());
-        FormScreen.inputMode = true;
+        FormScreen.touchInput = true;
         try {
             press(UP, UP, FIRE);
             Display display = Display.getDisplay(game);
@@ -145,7 +145,7 @@ public class InputTest {
             ScreenManager.screen.commandAction((Command) field(FormScreen.class, "backCommand"), display.getCurrent());
             waitFor(() -> display.getCurrent() == ScreenManager.mainCanvas);
         } finally {
-            FormScreen.inputMode = false;
+            FormScreen.touchInput = false;
         }
     }
 }

@@ -110,7 +110,7 @@ public class JobsTest {
     /** Where the scroll bar's thumb starts, -1 without a scroll bar. */
     static int thumbTop() {
         Texts page = paint();
-        for (int y = FormScreen.textOffset; y < ScreenManager.height - FormScreen.barHeight; y++) {
+        for (int y = FormScreen.titleBarHeight; y < ScreenManager.height - FormScreen.barHeight; y++) {
             if (page.pixel(ScreenManager.width - 4, y) == ScreenManager.scrollThumbColor) {
                 return y;
             }
@@ -126,9 +126,9 @@ public class JobsTest {
         showing("Log in with your number.");
         assertEquals("_uin", link().name);
         press(FIRE, '1', '2', '3', DOWN, FIRE, '2', '2');
-        waitFor(() -> FormScreen.numKeyMap.getText().equals("b"));
+        waitFor(() -> FormScreen.passwordInput.getText().equals("b"));
         press('#', '3');
-        waitFor(() -> FormScreen.numKeyMap.getText().equals("bD"));
+        waitFor(() -> FormScreen.passwordInput.getText().equals("bD"));
         assertEquals(ScreenManager.editingTextColor, paint().colorOf("**"));
         PortalStandIn.Received login = request(() -> press(DOWN, FIRE));
         assertEquals("/sngame/login.do", login.path);
