@@ -21,9 +21,9 @@ final class CommThread extends Thread {
             while(true) {
                if (HttpCommunicator.getQueue(this.owner).size() != 0) {
                   request = (HttpRequest)HttpCommunicator.getQueue(this.owner).firstElement();
-                  // A thread at priority 5 leaves requests with retry count 1 in the queue and
+                  // A thread at normal priority leaves requests with retry count 1 in the queue and
                   // restarts the loop after 400 ms.
-                  if (this.getPriority() == 5 && request.getRetryCount() == 1) {
+                  if (this.getPriority() == Thread.NORM_PRIORITY && request.getRetryCount() == 1) {
                      try {
                         Thread.sleep(400L);
                      } catch (InterruptedException e) {
@@ -34,8 +34,7 @@ final class CommThread extends Thread {
 
                   // Dequeuing a request with retry count 5 lowers the owner's priority count.
                   if (request.getRetryCount() == 5) {
-                     HttpCommunicator communicator = this.owner;
-                     HttpCommunicator.setPriorityCount(communicator, HttpCommunicator.getPriorityCount(communicator) - 1);
+                     HttpCommunicator.setPriorityCount(this.owner, HttpCommunicator.getPriorityCount(this.owner) - 1);
                   }
 
                   HttpCommunicator.getQueue(this.owner).removeElement(request);
@@ -62,7 +61,6 @@ final class CommThread extends Thread {
          // Cleared before each send. The request is handed this thread so it can read cancelled.
          this.cancelled = false;
          HttpCommunicator.performRequest(this.owner, request, this, false);
-         (new StringBuffer("==== finish send the message, if bCancel = ")).append(this.cancelled).toString();
       }
    }
 }

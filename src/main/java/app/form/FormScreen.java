@@ -1406,7 +1406,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
         final java.lang.String tag = request.getTag();
         if (tag.length() > 0) {
             this.showMessage((byte) 2,
-                    tag + request.getContentType() + request.state);
+                    tag + request.getErrorMessage() + request.state);
         } else if (request.state < 16777216) {
             // an HTTP error or an over-size answer, which set no tag: the network message
             this.showMessage((byte) 2, null);

@@ -33,8 +33,7 @@ public final class HttpCommunicator {
     public HttpCommunicator(int priority) {
         this.maxQueued = 20;
         this.worker = new CommThread(this);
-        // 5 is Thread.NORM_PRIORITY.
-        this.worker.setPriority(5);
+        this.worker.setPriority(Thread.NORM_PRIORITY);
     }
 
     private synchronized void setUseProxy(boolean flag) {
@@ -43,12 +42,12 @@ public final class HttpCommunicator {
 
     /**
      * Returns the new request id, starting at 1, and also writes it into the request through
-     * setRetCode. Returns -1 after stop or when 20 requests are already waiting.
+     * setRequestId. Returns -1 after stop or when 20 requests are already waiting.
      */
     protected final int enqueue(HttpRequest request) {
         synchronized (this.lock) {
             if (!this.stopped && this.queue.size() < this.maxQueued) {
-                request.setRetCode(++this.requestId);
+                request.setRequestId(++this.requestId);
                 // A retry count of 5 marks a priority request. It goes after earlier priority
                 // requests but ahead of every ordinary one.
                 if (request.getRetryCount() == 5) {
@@ -131,14 +130,13 @@ public final class HttpCommunicator {
 
     /**
      * Runs one request and reports through its callback. onSuccess gets the body. onError gets a
-     * fresh HttpRequest whose content type holds the error text and whose state holds the code.
+     * fresh HttpRequest whose error message holds the error text and whose state holds the code.
      * Follows at most 16 redirects. On the first connection failure it retries once with the proxy
      * setting flipped.
      */
     static void performRequest(HttpCommunicator communicator, HttpRequest request, CommThread thread, boolean useWhereIs) {
         HttpRequest response = new HttpRequest(null, null, null);
-        HttpRequest errorRequest = request;
-        ResponseListener callback = request.getCallbackRef();
+        ResponseListener callback = request.getListener();
         boolean hasError = false;
         HttpConnection connection = null;
         DataInputStream inputStream = null;
@@ -157,29 +155,29 @@ public final class HttpCommunicator {
                     String hostName;
                     String path;
                     int slashIndex = "http://".length();
-                    int pathIdx = errorRequest.url.indexOf(47, slashIndex);
+                    int pathIdx = request.url.indexOf('/', slashIndex);
                     if (pathIdx < 0) {
-                        hostName = errorRequest.url.substring(slashIndex);
+                        hostName = request.url.substring(slashIndex);
                         path = "";
                     } else {
-                        hostName = errorRequest.url.substring(slashIndex, pathIdx);
-                        path = errorRequest.url.substring(pathIdx);
+                        hostName = request.url.substring(slashIndex, pathIdx);
+                        path = request.url.substring(pathIdx);
                     }
 
                     connection = (HttpConnection) Connector.open(new StringBuffer("http://10.0.0.172:80").append(path).toString());
                     connection.setRequestProperty("X-Online-Host", hostName);
                 } else {
-                    connection = (HttpConnection) Connector.open(errorRequest.url);
+                    connection = (HttpConnection) Connector.open(request.url);
                 }
 
-                connection.setRequestMethod(errorRequest.getCallback());
+                connection.setRequestMethod(request.getMethod());
                 connection.setRequestProperty("Q-UA", FormScreen.platformName);
                 connection.setRequestProperty("screen", FormScreen.screenSizeText);
                 connection.setRequestProperty("bigchar", FormScreen.fontSizeLarge);
                 connection.setRequestProperty("midchar", FormScreen.fontSizeMedium);
                 connection.setRequestProperty("smlchar", FormScreen.fontSizeSmall);
-                if (errorRequest.getCallback().equals("POST")) {
-                    byte[] bodyBytes = errorRequest.getBody();
+                if (request.getMethod().equals("POST")) {
+                    byte[] bodyBytes = request.getBody();
                     connection.setRequestProperty("Content-Length", String.valueOf(bodyBytes.length));
                     // The body has to be written before getResponseCode, which sends the request.
                     outStream = ((OutputConnection) connection).openOutputStream();
@@ -196,7 +194,7 @@ public final class HttpCommunicator {
                     if (thread.cancelled) {
                         return;
                     }
-                } catch (Throwable sleepError) {
+                } catch (Throwable connectError) {
                     // first failure: retry once with the other proxy setting
                     if (!retried) {
                         // retried is also set after a redirect, so a redirected request never
@@ -218,7 +216,7 @@ public final class HttpCommunicator {
                         continue;
                     }
 
-                    throw sleepError;
+                    throw connectError;
                 }
 
                 // A 301 or 302 after 16 redirects falls through and is reported as a non-2xx
@@ -237,10 +235,10 @@ public final class HttpCommunicator {
 
                     int bytesRead;
                     while ((bytesRead = inputStream.read(dataBuffer)) > 0) {
-                        // startTime serves as a running byte count and is not reset here, so any
-                        // value already in it counts toward the 409600-byte (400 × 1024) limit.
-                        errorRequest.startTime += (long) bytesRead;
-                        if (errorRequest.startTime >= 409600L) {
+                        // bytesReceived is not reset here, so any value already in it counts toward the
+                        // 409600-byte (400 × 1024) limit.
+                        request.bytesReceived += bytesRead;
+                        if (request.bytesReceived >= 409600L) {
                             overLimit = true;
                             break;
                         }
@@ -280,13 +278,13 @@ public final class HttpCommunicator {
 
                     connection.close();
                     Thread.sleep(80L);
-                } catch (Throwable sleepError) {
+                } catch (Throwable closeError) {
                     ;
                 }
 
-                errorRequest.url = redirectUrl;
+                request.url = redirectUrl;
                 // The redirected request is sent as GET, with no body.
-                errorRequest.setMethod("GET");
+                request.setMethod("GET");
                 retried = true;
                 ++redirectCount;
             }
@@ -357,7 +355,7 @@ public final class HttpCommunicator {
         // Streams and the connection are already closed by the time a callback runs.
         if (hasError) {
             try {
-                response.setContentType(errorMessage);
+                response.setErrorMessage(errorMessage);
                 response.state = stateCode;
                 callback.onError(response);
             } catch (Throwable throwableError) {

@@ -8,34 +8,31 @@ public final class HttpRequest {
     //HTTP POST/GET
     private String method;
     private byte[] reqBody;
-    private ResponseListener screen; //通知对象
+    private ResponseListener listener; //通知对象
     String url;
 
-    //other header options
-    private String contentType = null;
+    //error text and message of a failed request
+    private String errorMessage = null;
     private String tag = ""; //网络请求判断标识
 
     //重试机制
     private int maxRetries = 5;
-    private int retCode = 0;
+    private int requestId = 0;
 
     //支持Http1.1或Keep-Alive属性
     private boolean keepAlive = false;
-    public long startTime = 0l;
+    public long bytesReceived = 0l;
 
     public int state = -1;
 
-    public HttpRequest(String url, byte[] body, ResponseListener screen) {
+    public HttpRequest(String url, byte[] body, ResponseListener listener) {
         this.url = url;
         this.reqBody = body;
-        this.screen = screen;
+        this.listener = listener;
         this.method = "GET";
     }
 
-    /**
-     * Returns the HTTP method, not a callback.
-     */
-    public final String getCallback() {
+    public final String getMethod() {
         return method;
     }
 
@@ -43,8 +40,8 @@ public final class HttpRequest {
         this.method = method;
     }
 
-    public final ResponseListener getCallbackRef() {
-        return screen;
+    public final ResponseListener getListener() {
+        return listener;
     }
 
     /**
@@ -67,12 +64,12 @@ public final class HttpRequest {
         }
     }
 
-    public final void setContentType(String contentType) {
-        this.contentType = contentType;
+    public final void setErrorMessage(String errorMessage) {
+        this.errorMessage = errorMessage;
     }
 
-    public final String getContentType() {
-        return this.contentType;
+    public final String getErrorMessage() {
+        return this.errorMessage;
     }
 
     public final String getTag() {
@@ -90,7 +87,7 @@ public final class HttpRequest {
         return maxRetries;
     }
 
-    public final void setRetCode(int retCode) {
-        this.retCode = retCode;
+    public final void setRequestId(int requestId) {
+        this.requestId = requestId;
     }
 }

@@ -109,7 +109,7 @@ public class ProtocolTest {
         assertTrue(new String(perform(request).getBody()).contains("News item 30"));
         assertTrue(succeeded);
         assertEquals("http://portal.example/sngame/xml/news.xml", request.url);
-        assertEquals("GET", request.getCallback());
+        assertEquals("GET", request.getMethod());
     }
 
     @Test
@@ -117,10 +117,10 @@ public class ProtocolTest {
         HttpRequest missing = perform(new HttpRequest("http://portal.example/sngame/none", null, listener));
         assertFalse(succeeded);
         assertEquals(404, missing.state);
-        assertTrue(missing.getContentType().startsWith("Response code: 404"));
+        assertTrue(missing.getErrorMessage().startsWith("Response code: 404"));
         HttpRequest big = new HttpRequest("http://portal.example/sngame/xml/help.xml", null, listener);
-        big.startTime = 409600 - 100;
-        assertEquals("the package is over max limit", perform(big).getContentType());
+        big.bytesReceived = 409600 - 100;
+        assertEquals("the package is over max limit", perform(big).getErrorMessage());
         assertEquals(200, answer.state);
         assertFalse(succeeded);
     }
