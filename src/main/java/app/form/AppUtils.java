@@ -239,17 +239,17 @@ public final class AppUtils {
             int numChildren = rootNode.children.size();
             for (int i = 0; i < numChildren; i++) {
                 // Only the grandchildren of the root become items; each map gets "tpp" set to the
-                // item url.
+                // item's tag name.
                 currentNode = (RemoteResource) rootNode.childAt(i);
                 for (int j = 0; j < currentNode.children.size(); j++) {
                     Hashtable hashtable = new Hashtable();
                     currentItem = (RemoteResource) currentNode.childAt(j);
-                    hashtable.put("tpp", currentItem.url);
-                    for (int k = 0; k < currentItem.payload.count; k++) {
-                        // Payload data holds five strings per entry; slot 1 is used as the key and
+                    hashtable.put("tpp", currentItem.tagName);
+                    for (int k = 0; k < currentItem.attributes.count; k++) {
+                        // The attributes hold five strings per entry; slot 1 is used as the key and
                         // slot 4 as the value.
-                        String elementFor = currentItem.payload.attributes[k * 5 + 1];
-                        String elementFor2 = currentItem.payload.attributes[k * 5 + 4];
+                        String elementFor = currentItem.attributes.slots[k * 5 + 1];
+                        String elementFor2 = currentItem.attributes.slots[k * 5 + 4];
                         hashtable.put(elementFor, elementFor2);
                     }
                     vector.addElement(hashtable);

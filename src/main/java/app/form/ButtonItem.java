@@ -9,8 +9,8 @@ final class ButtonItem extends LayoutItem {
    int groupId;
    private String label;
 
-   ButtonItem(int selectedIndex, int index, int reserved, FormScreen screen) {
-      super(true, selectedIndex, index, reserved, (byte)2);
+   ButtonItem(int linkIndex, int line, int order, FormScreen owner) {
+      super(true, linkIndex, line, order, (byte)2);
       this.groupId = -1;
       this.height = AppUtils.font.getHeight();
       // The width is at least 48. setLabel only widens it and never shrinks it.
@@ -34,7 +34,7 @@ final class ButtonItem extends LayoutItem {
       this.items = new Vector();
 
       for(int i = 0; i < widgets.size(); ++i) {
-         if (((ButtonWidget)widgets.elementAt(i)).tag == this.groupId) {
+         if (((ButtonWidget)widgets.elementAt(i)).groupId == this.groupId) {
             this.items.addElement((ButtonWidget)widgets.elementAt(i));
          }
       }

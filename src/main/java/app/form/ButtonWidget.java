@@ -1,44 +1,45 @@
 package app.form;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
 
 final class ButtonWidget extends LayoutItem {
     
 
-    final int mapKindToFlag() {
-        int buttonKind = 0;
-        switch(kind) {
+    final int getConstraints() {
+        int constraints = 0;
+        switch(constraintCode) {
 
         case 5: // '\005'
-            buttonKind = 1;
+            constraints = TextField.EMAILADDR;
          break;
 
         case 1: // '\001'
-            buttonKind = 2;
+            constraints = TextField.NUMERIC;
          break;
 
         case 4: // '\004'
-            buttonKind = 3;
+            constraints = TextField.PHONENUMBER;
          break;
 
         case 6: // '\006'
-            buttonKind = 4;
+            constraints = TextField.URL;
          break;
 
         case 3: // '\003'
-            buttonKind = 5;
+            constraints = TextField.DECIMAL;
          break;
 
         case 7: // '\007'
-            buttonKind = 0x020000;
+            constraints = TextField.UNEDITABLE;
          break;
 
         case 2: // '\002'
-            buttonKind = 65536;
+            constraints = TextField.PASSWORD;
          break;
 
         }
-        return buttonKind;
+        return constraints;
     }
 
     final void setText(String text) {
@@ -46,7 +47,7 @@ final class ButtonWidget extends LayoutItem {
         this.text = text;
         displayText = AppUtils.tailFitting(this.text, width - 4);
         
-        if(mapKindToFlag() == 65536) {
+        if(getConstraints() == TextField.PASSWORD) {
             this.text = Decoder.hexDigest(this.text.getBytes());
             int i = displayText.length();
             displayText = "";
@@ -66,55 +67,52 @@ final class ButtonWidget extends LayoutItem {
 
     final void paint(int y, int row, Graphics g) {
 
-        int x2 = x;
         if(linkIndex == row) {
-            if(selected) {
+            if(editing) {
                 g.setColor(16777215);
                 g.fillRect(x, y, width, height);
                 g.setColor(ScreenManager.focusedFieldBorderColor);
-                g.drawRect(x2, y, width - 1, height - 1);
+                g.drawRect(x, y, width - 1, height - 1);
                 g.setColor(167930);
-                g.drawRect(x2 + 1, y + 1, width - 3, height - 3);
+                g.drawRect(x + 1, y + 1, width - 3, height - 3);
                 g.setColor(ScreenManager.editingTextColor);
             } else {
                 g.setColor(ScreenManager.focusedFieldColor);
                 g.fillRect(x, y, width, height);
                 g.setColor(ScreenManager.focusedFieldBorderColor);
-                g.drawRect(x2, y, width - 1, height - 1);
+                g.drawRect(x, y, width - 1, height - 1);
                 g.setColor(167930);
-                g.drawRect(x2 + 1, y + 1, width - 3, height - 3);
+                g.drawRect(x + 1, y + 1, width - 3, height - 3);
                 g.setColor(ScreenManager.focusedFieldTextColor);
             }
         } else {
             g.setColor(ScreenManager.fieldColor);
             g.fillRect(x, y, width, height);
             g.setColor(ScreenManager.fieldBorderColor);
-            g.drawRect(x2, y, width - 1, height - 1);
+            g.drawRect(x, y, width - 1, height - 1);
             g.setColor(ScreenManager.fieldTextColor);
         }
         if(displayText != null) {
-            g.drawString(displayText, x2 + 3, y, 20);
+            g.drawString(displayText, x + 3, y, 20);
         }
     }
 
-    ButtonWidget(int x, int y, int w, byte align, int r, int fieldKind, int extraValue, FormScreen canvas) {
-        super(true, x, y, w, align);
-        tag = -1;
-        index = 0;
-        height = canvas.lineHeight;
-        selected = false;
-        kind = 0;
-        extra = 0;
-        kind = fieldKind;
-        extra = extraValue;
+    ButtonWidget(int linkIndex, int line, int order, byte type, int inputMode, int constraint, int inputType, FormScreen owner) {
+        super(true, linkIndex, line, order, type);
+        groupId = -1;
+        maxSize = 0;
+        height = owner.lineHeight;
+        editing = false;
+        constraintCode = constraint;
+        this.inputType = inputType;
     }
 
     String text;
     String title;
     String displayText;
-    boolean selected;
-    int index;
-    int tag;
-    private int kind;
-    int extra;
+    boolean editing;
+    int maxSize;
+    int groupId;
+    private int constraintCode;
+    int inputType;
 }

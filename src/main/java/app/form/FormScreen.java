@@ -12,6 +12,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class FormScreen implements ResponseListener, CommandListener {
 
@@ -338,30 +339,30 @@ public final class FormScreen implements ResponseListener, CommandListener {
 			} else {
 				RequestData link = this.renderer.currentLink();
 				if (link != null && this.menuState == 0 && link.type == 1 && link.inputType == 0) {
-					this.currentItem = (ButtonWidget) link.payload;
+					this.currentItem = (ButtonWidget) link.item;
 					if (touchInput) {
                         if (gameAction == 8) {
                             this.showInputBox(this.currentItem, "请输入",
-                                    this.currentItem.mapKindToFlag() == 65536 ? ""
-                                    : this.currentItem.text, this.currentItem.mapKindToFlag());
+                                    this.currentItem.getConstraints() == TextField.PASSWORD ? ""
+                                    : this.currentItem.text, this.currentItem.getConstraints());
                             return;
                         }
-					} else if (this.currentItem.selected == true) {
-						switch (this.currentItem.mapKindToFlag()) {
-						case 2:
+					} else if (this.currentItem.editing == true) {
+						switch (this.currentItem.getConstraints()) {
+						case TextField.NUMERIC:
 							if (numericInput.handleKeyEvent(keyCode, gameAction, this.currentItem)) {
 								return;
 							}
-							this.currentItem.selected = false;
+							this.currentItem.editing = false;
 							break;
-						case 65536:
+						case TextField.PASSWORD:
 							if (passwordInput.handleKeyEvent(keyCode, gameAction, this.currentItem)) {
 								return;
 							}
-							this.currentItem.selected = false;
+							this.currentItem.editing = false;
 						}
 					} else if (gameAction == 8) {
-						this.currentItem.selected = true;
+						this.currentItem.editing = true;
 						return;
 					}
 				}
@@ -505,7 +506,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
     }
 
 	private void showInputBox(ButtonWidget caller, String title, String initialText,int type) {
-		this.inputBox = new TextBox(title, initialText, caller.index,type);
+		this.inputBox = new TextBox(title, initialText, caller.maxSize,type);
 		this.inputBox.addCommand(okCommand);
 		this.inputBox.addCommand(backCommand);
 		this.inputBox.setCommandListener(this);
@@ -567,10 +568,10 @@ public final class FormScreen implements ResponseListener, CommandListener {
 			}
 		case 1:
 			progressState = 0;
-			this.currentItem = (ButtonWidget) requestData.payload;
-			if (this.currentItem.extra == 1) {
+			this.currentItem = (ButtonWidget) requestData.item;
+			if (this.currentItem.inputType == 1) {
 				this.showInputBox(this.currentItem, this.currentItem.title,
-						this.currentItem.text,this.currentItem.mapKindToFlag());
+						this.currentItem.text,this.currentItem.getConstraints());
 			}
 			break;
 		case 7:

@@ -5,18 +5,18 @@ import javax.microedition.lcdui.Image;
 
 final class ImageItem extends LayoutItem {
    int horizontalAlign;
-   int index2;
+   int imageId;
    int verticalAlign;
 
-   ImageItem(boolean visible, int selectedIndex, int index, int reserved) {
-      super(visible, selectedIndex, index, reserved, (byte)5);
+   ImageItem(boolean isLink, int linkIndex, int line, int order) {
+      super(isLink, linkIndex, line, order, (byte)5);
    }
 
    final void paint(int top, int focusIndex, Graphics g) {
       Image image;
       // image index is 1-based
-      if (this.index2 > 0 && this.index2 <= PageLayout.images.size()) {
-         image = (Image)PageLayout.images.elementAt(this.index2 - 1);
+      if (this.imageId > 0 && this.imageId <= PageLayout.images.size()) {
+         image = (Image)PageLayout.images.elementAt(this.imageId - 1);
       } else {
          image = PageLayout.errorImage;
       }

@@ -18,11 +18,11 @@ public abstract class LayoutItem {
     */
    int linkIndex = -1;
 
-   protected LayoutItem(boolean visible, int selectedIndex, int index, int reserved, byte kind) {
+   protected LayoutItem(boolean isLink, int linkIndex, int line, int order, byte kind) {
       try {
-         this.isLink = visible;
-         this.linkIndex = selectedIndex;
-         this.line = index;
+         this.isLink = isLink;
+         this.linkIndex = linkIndex;
+         this.line = line;
          this.kind = kind;
       } catch (Exception e) {
       }

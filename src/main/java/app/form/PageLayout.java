@@ -5,6 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 final class PageLayout {
    private FormScreen owner;
@@ -359,7 +360,7 @@ final class PageLayout {
       request.offsetX = this.getIntAttr(attrs, "xo", 0);
       request.name = getStringAttr(attrs, "nm");
       request.value = getStringAttr(attrs, "va");
-      request.tagId = parseIntAttr(getStringAttr(attrs, "bi"));
+      request.groupId = parseIntAttr(getStringAttr(attrs, "bi"));
       request.extraArg = getStringAttr(attrs, "ba");
       Vector argList = null;
       String list;
@@ -390,7 +391,7 @@ final class PageLayout {
          request.fontStyle = this.getIntAttr(attrs, "style", 0);
          break;
       case 1:
-         request.maxLength = this.getIntAttr(attrs, "len", 90);
+         request.fieldWidth = this.getIntAttr(attrs, "len", 90);
          request.inputMode = this.getIntAttr(attrs, "inp", 0);
          request.constraint = this.getIntAttr(attrs, "ct", 0);
          request.fieldSize = this.getIntAttr(attrs, "sz", 100);
@@ -466,8 +467,8 @@ final class PageLayout {
                   LayoutItem widget = null;
                   if(field.type == 1) {
                      ButtonWidget input;
-                     if((input = new ButtonWidget(layout.linkCount, layout.lineCount, layout.itemCount, field.type, field.inputMode, field.constraint, field.inputType, layout.owner)).extra == 0) {
-                        if(input.mapKindToFlag() == 65536) {
+                     if((input = new ButtonWidget(layout.linkCount, layout.lineCount, layout.itemCount, field.type, field.inputMode, field.constraint, field.inputType, layout.owner)).inputType == 0) {
+                        if(input.getConstraints() == TextField.PASSWORD) {
                            FormScreen.clearPasswordInput();
                         } else {
                            FormScreen.clearNumericInput();
@@ -475,8 +476,8 @@ final class PageLayout {
                      }
 
                      input.title = field.name;
-                     input.width = field.maxLength;
-                     input.index = field.fieldSize;
+                     input.width = field.fieldWidth;
+                     input.maxSize = field.fieldSize;
                      input.setText(field.value);
                      if(field.type == 1) {
                         if(name.equals("_uin")) {
@@ -487,17 +488,17 @@ final class PageLayout {
                         }
                      }
 
-                     input.tag = field.tagId;
+                     input.groupId = field.groupId;
                      widget = input;
-                     field.payload = input;
+                     field.item = input;
                      layout.inputItems.addElement(widget);
                   } else if(field.type == 2) {
                      ButtonItem button;
                      (button = new ButtonItem(layout.linkCount, layout.lineCount, layout.itemCount, layout.owner)).setLabel(field.value);
-                     button.groupId = field.tagId;
+                     button.groupId = field.groupId;
                      button.collectItems(layout.inputItems);
                      widget = button;
-                     field.payload = button;
+                     field.item = button;
                   }
 
                   if(widget != null) {
@@ -555,7 +556,7 @@ final class PageLayout {
                      picture.imageId = -1;
                   }
 
-                  imageItem.index2 = picture.imageId;
+                  imageItem.imageId = picture.imageId;
                   imageItem.width = image.getWidth();
                   imageItem.height = image.getHeight();
                   imageItem.horizontalAlign = picture.align;
@@ -720,14 +721,14 @@ final class PageLayout {
 
             item.paint(item.y - this.scrollY + this.viewTop, this.selectedIndex, g);
             ButtonWidget input;
-            if(this.selectedIndex == item.linkIndex && item.kind == 1 && (input = (ButtonWidget)item).extra == 0) {
-               if(((ButtonWidget)item).mapKindToFlag() == 2) {
-                  if(this.currentLink().name.equals("_uin") && ((ButtonWidget)item).selected) {
+            if(this.selectedIndex == item.linkIndex && item.kind == 1 && (input = (ButtonWidget)item).inputType == 0) {
+               if(((ButtonWidget)item).getConstraints() == TextField.NUMERIC) {
+                  if(this.currentLink().name.equals("_uin") && ((ButtonWidget)item).editing) {
                      FormScreen.numericInput.tickTimer((ButtonWidget)item);
                      ButtonWidget field = (ButtonWidget)item;
                      FormScreen.numericInput.paintCursor(g, item.x + 3 + g.getFont().stringWidth(field.displayText), item.y - this.scrollY + this.viewTop + 2, item.getWidth());
                   }
-               } else if(((ButtonWidget)item).mapKindToFlag() == 65536 && ((ButtonWidget)item).selected) {
+               } else if(((ButtonWidget)item).getConstraints() == TextField.PASSWORD && ((ButtonWidget)item).editing) {
                   FormScreen.passwordInput.tickTimer((ButtonWidget)item);
                   ButtonWidget field = (ButtonWidget)item;
                   FormScreen.passwordInput.paintCursor(g, item.x + 3 + g.getFont().stringWidth(field.displayText), item.y - this.scrollY + this.viewTop + 2, item.getWidth());

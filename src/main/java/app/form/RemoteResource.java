@@ -1,9 +1,9 @@
 package app.form;
 
 /**
- * A Resource with a target url and an Attributes payload, both public.
+ * A Resource with a tag name and its Attributes, both public.
  */
 public final class RemoteResource extends Resource {
-    public String url;
-    public Attributes payload;
+    public String tagName;
+    public Attributes attributes;
 }

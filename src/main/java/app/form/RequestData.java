@@ -19,7 +19,7 @@ final class RequestData {
    int offsetX = 0;
    int weight = 1;
    int groupIndex = -1;
-   int tagId;
+   int groupId;
    int voidFlag;
    int nullValue = 0;
    int gotoKey = 0;
@@ -30,7 +30,7 @@ final class RequestData {
    int color = -16777216;
    int minWidth;
    int minHeight;
-   LayoutItem payload = null;
+   LayoutItem item = null;
    Hashtable params = null;
    String longText = "";
    String fallback = "";
@@ -44,7 +44,7 @@ final class RequestData {
    int alignCenter;
    int fontSize;
    int fontStyle;
-   int maxLength;
+   int fieldWidth;
    int inputMode;
    int constraint;
    int fieldSize;
@@ -56,7 +56,7 @@ final class RequestData {
    int height;
 
    RequestData() {
-      this.tagId = -1;
+      this.groupId = -1;
       this.voidFlag = -1;
       this.minWidth = -1;
       this.minHeight = -1;
@@ -90,10 +90,10 @@ final class RequestData {
          this.params.put("ba", this.extraArg);
       }
 
-      // Type 2 requires payload to be a ButtonItem whose items are already collected. A later widget
+      // Type 2 requires item to be a ButtonItem whose items are already collected. A later widget
       // with the same title overwrites an earlier one.
-      if (this.type == 2 && this.payload != null) {
-         ButtonItem button = (ButtonItem)this.payload;
+      if (this.type == 2 && this.item != null) {
+         ButtonItem button = (ButtonItem)this.item;
 
          for(int i = 0; i < button.items.size(); ++i) {
             ButtonWidget widget = (ButtonWidget)button.items.elementAt(i);

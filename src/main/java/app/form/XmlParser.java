@@ -235,8 +235,8 @@ public final class XmlParser {
                                 } else {
                                     RemoteResource node = new RemoteResource();
                                     node.setType(0);
-                                    node.url = tagName;
-                                    node.payload = attributes;
+                                    node.tagName = tagName;
+                                    node.attributes = attributes;
     
                                     if(currentNode != null)
                                         currentNode.addChild(node);

@@ -47,11 +47,11 @@ public class TextRulesTest {
         for (int i = 0; i < 6; i++) {
             attributes.add("", "n" + i, "", "", "v" + i);
         }
-        assertEquals(50, attributes.attributes.length);
-        assertEquals("n0", attributes.attributes[1]);
-        assertEquals("v5", attributes.attributes[29]);
+        assertEquals(50, attributes.slots.length);
+        assertEquals("n0", attributes.slots[1]);
+        assertEquals("v5", attributes.slots[29]);
         attributes.setValue(5, "w");
-        assertEquals("w", attributes.attributes[29]);
+        assertEquals("w", attributes.slots[29]);
         try {
             attributes.setValue(6, "x");
             fail();
