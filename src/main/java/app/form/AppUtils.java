@@ -22,10 +22,7 @@ public final class AppUtils {
     private static RemoteResource currentNode;
     private static RemoteResource currentItem;
 
-    /**
-     * System face, plain style, small size.
-     */
-    protected static Font font = Font.getFont(0, 0, 8);
+    protected static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private static RecordStore recordStore = null;
 
     protected static void launchUrl(String url) {

@@ -58,8 +58,8 @@ final class ButtonItem extends LayoutItem {
       }
 
       if (this.label != null) {
-         // Anchor 17 is TOP | HCENTER. The label is centred and drawn 1 pixel below the top.
-         g.drawString(this.label, this.x + (this.width >> 1), top + 1, 17);
+         // The label is centred and drawn 1 pixel below the top.
+         g.drawString(this.label, this.x + (this.width >> 1), top + 1, Graphics.TOP | Graphics.HCENTER);
       }
 
    }

@@ -10,31 +10,31 @@ final class ButtonWidget extends LayoutItem {
         int constraints = 0;
         switch(constraintCode) {
 
-        case 5: // '\005'
+        case 5:
             constraints = TextField.EMAILADDR;
          break;
 
-        case 1: // '\001'
+        case 1:
             constraints = TextField.NUMERIC;
          break;
 
-        case 4: // '\004'
+        case 4:
             constraints = TextField.PHONENUMBER;
          break;
 
-        case 6: // '\006'
+        case 6:
             constraints = TextField.URL;
          break;
 
-        case 3: // '\003'
+        case 3:
             constraints = TextField.DECIMAL;
          break;
 
-        case 7: // '\007'
+        case 7:
             constraints = TextField.UNEDITABLE;
          break;
 
-        case 2: // '\002'
+        case 2:
             constraints = TextField.PASSWORD;
          break;
 
@@ -93,7 +93,7 @@ final class ButtonWidget extends LayoutItem {
             g.setColor(ScreenManager.fieldTextColor);
         }
         if(displayText != null) {
-            g.drawString(displayText, x + 3, y, 20);
+            g.drawString(displayText, x + 3, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

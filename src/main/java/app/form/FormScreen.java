@@ -117,11 +117,11 @@ public final class FormScreen implements ResponseListener, CommandListener {
         platformName = "SN2010-" + platformName + "/" + 3;
 		screenSizeText = ScreenManager.width + "X" + ScreenManager.height;
 		String temp = "国";
-		Font font = Font.getFont(0, 0, 16);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		fontSizeLarge = font.stringWidth(temp) + "X" + font.getHeight();
-		font = Font.getFont(0, 0, 0);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 		fontSizeMedium = font.stringWidth(temp) + "X" + font.getHeight();
-		font = Font.getFont(0, 0, 8);
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		fontSizeSmall = font.stringWidth(temp) + "X" + font.getHeight();
         
 		this.communicator = new HttpCommunicator(20);
@@ -268,19 +268,19 @@ public final class FormScreen implements ResponseListener, CommandListener {
             action = 7;
 		} else {
             switch (gameAction) {
-                case 1:
+                case Canvas.UP:
                     action = 1;
                     break;
-                case 2:
+                case Canvas.LEFT:
                     action = 3;
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     action = 4;
                     break;
-                case 6:
+                case Canvas.DOWN:
                     action = 2;
                     break;
-                case 8:
+                case Canvas.FIRE:
                     action = 5;
                     break;
             }
@@ -341,7 +341,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 				if (link != null && this.menuState == 0 && link.type == 1 && link.inputType == 0) {
 					this.currentItem = (ButtonWidget) link.item;
 					if (touchInput) {
-                        if (gameAction == 8) {
+                        if (gameAction == Canvas.FIRE) {
                             this.showInputBox(this.currentItem, "请输入",
                                     this.currentItem.getConstraints() == TextField.PASSWORD ? ""
                                     : this.currentItem.text, this.currentItem.getConstraints());
@@ -361,7 +361,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 							}
 							this.currentItem.editing = false;
 						}
-					} else if (gameAction == 8) {
+					} else if (gameAction == Canvas.FIRE) {
 						this.currentItem.editing = true;
 						return;
 					}
@@ -760,7 +760,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 			g.drawRect(barX, y + 2, barLength, AppUtils.font.getHeight());
 			g.setColor(ScreenManager.barTextColor);
 			g.drawString("连接中..." + progressPercent + "%",
-					screenWidth >> 1, y + 5, 17);
+					screenWidth >> 1, y + 5, Graphics.TOP | Graphics.HCENTER);
 			g.setColor(ScreenManager.textColor);
 			String message = null;
 			if (currentRequest.action != 6 && !currentRequest.isLocation) {
@@ -780,14 +780,14 @@ public final class FormScreen implements ResponseListener, CommandListener {
             }
 
 			if (message != null) {
-				g.drawString(message, screenWidth >> 1, y >> 1, 17);
+				g.drawString(message, screenWidth >> 1, y >> 1, Graphics.TOP | Graphics.HCENTER);
 			}
 		} else {
 			g.setColor(ScreenManager.textColor);
 
 			this.clock = Calendar.getInstance();
-			int hour = this.clock.get(11);
-			int min = this.clock.get(12);
+			int hour = this.clock.get(Calendar.HOUR_OF_DAY);
+			int min = this.clock.get(Calendar.MINUTE);
 			String time = "";
 			time = hour < 10 ? "0" + hour : hour + "";
 			time = time + " : ";
@@ -797,16 +797,16 @@ public final class FormScreen implements ResponseListener, CommandListener {
 				time = time + min;
 			}
 
-			g.drawString(time, screenWidth >> 1, y + 5, 17);
+			g.drawString(time, screenWidth >> 1, y + 5, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		if (this.promptVisible) {
-			g.drawString(this.okLabel, 5, y + 3, 20);
-			g.drawString(this.cancelLabel, screenWidth - 5, y + 3, 24);
+			g.drawString(this.okLabel, 5, y + 3, Graphics.TOP | Graphics.LEFT);
+			g.drawString(this.cancelLabel, screenWidth - 5, y + 3, Graphics.TOP | Graphics.RIGHT);
 		} else {
-			g.drawString(menuLabels[this.softLeftIndex], 5, y + 3, 20);
+			g.drawString(menuLabels[this.softLeftIndex], 5, y + 3, Graphics.TOP | Graphics.LEFT);
 			g.drawString(menuLabels[this.softRightIndex], screenWidth - 5,
-					y + 3, 24);
+					y + 3, Graphics.TOP | Graphics.RIGHT);
 			if (this.menuState == 1) {
 				int menuHeight = barHeight * this.menuItems.length + 6;
 				int menuWidth = AppUtils.font.stringWidth(this.menuItems[0]);
@@ -836,11 +836,11 @@ public final class FormScreen implements ResponseListener, CommandListener {
 		g.drawLine(4, y + barHeight + 1, screenWidth - 4, y + barHeight + 1);
 		y += 4;
 		g.setColor(16750848);
-		g.drawString("提示 :", 8, y, 20);
+		g.drawString("提示 :", 8, y, Graphics.TOP | Graphics.LEFT);
 		y += barHeight;
 
 		for (int i = 0; i < this.promptLines.length; i++) {
-			g.drawString(this.promptLines[i], 8, y, 20);
+			g.drawString(this.promptLines[i], 8, y, Graphics.TOP | Graphics.LEFT);
 			y += AppUtils.font.getHeight() + 4;
 		}
 
@@ -1103,7 +1103,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 				g.setColor(9803157);
 			}
 
-			g.drawString(items[i], xOffset + (width - stringLength >> 1), yOffset + 4 + barHeight * i, 20);
+			g.drawString(items[i], xOffset + (width - stringLength >> 1), yOffset + 4 + barHeight * i, Graphics.TOP | Graphics.LEFT);
 		}
 
 	}

@@ -57,8 +57,7 @@ final class ImageItem extends LayoutItem {
       }
 
       if (image != null) {
-         // Anchor 20 is TOP | LEFT.
-         g.drawImage(image, this.x, top, 20);
+         g.drawImage(image, this.x, top, Graphics.TOP | Graphics.LEFT);
       } else {
          // A 40x40 outline stands in when no image is available.
          g.drawRect(this.x, top, 40, 40);

@@ -702,7 +702,7 @@ final class PageLayout {
       FormScreen.drawBar(g, 0, 0, this.canvasWidth, FormScreen.titleBarHeight);
       ScreenManager.paintTiles(g, 1);
       g.setColor(ScreenManager.titleColor);
-      g.drawString(FormScreen.pageTitle, this.canvasWidth / 2, 2, 17);
+      g.drawString(FormScreen.pageTitle, this.canvasWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
       g.setClip(0, this.viewTop, this.scrollBarX - 2, this.viewportHeight);
       if(lineHeights.size() > 0) {
          this.scrollY = this.lineHeightAt(this.firstLine, 0);
@@ -746,7 +746,7 @@ final class PageLayout {
 
       if(this.itemCount == 0 && FormScreen.progressState == 0) {
          g.setColor(ScreenManager.textColor);
-         g.drawString("\u6b63\u5728\u8fde\u63a5\u4e2d\uff0c\u8bf7\u7a0d\u5019...", ScreenManager.width >> 1, ScreenManager.height - FormScreen.barHeight >> 1, 17);
+         g.drawString("\u6b63\u5728\u8fde\u63a5\u4e2d\uff0c\u8bf7\u7a0d\u5019...", ScreenManager.width >> 1, ScreenManager.height - FormScreen.barHeight >> 1, Graphics.TOP | Graphics.HCENTER);
       }
 
       if(this.hasScrollbar) {

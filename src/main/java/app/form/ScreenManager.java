@@ -229,9 +229,7 @@ public final class ScreenManager {
 
         for (i = 0; i < tileCounts[index][0]; ++i) {
             for (j = 0; j < tileCounts[index][1]; ++j) {
-                // 20 is Graphics.TOP | Graphics.LEFT (16 + 4), which anchors each tile at its
-                // top-left corner.
-                graphics.drawImage(tileImages[index], tileClips[index][0] + i * tileImages[index].getWidth(), tileClips[index][1] + j * tileImages[index].getHeight(), 20);
+                graphics.drawImage(tileImages[index], tileClips[index][0] + i * tileImages[index].getWidth(), tileClips[index][1] + j * tileImages[index].getHeight(), Graphics.TOP | Graphics.LEFT);
             }
         }
 

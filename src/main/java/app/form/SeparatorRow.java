@@ -57,8 +57,7 @@ public final class SeparatorRow
       } else {
         paramGraphics.setColor(ScreenManager.textColor);
       }
-      // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-      paramGraphics.drawString(text, margin, paramInt1, 20);
+      paramGraphics.drawString(text, margin, paramInt1, Graphics.TOP | Graphics.LEFT);
       return;
     }
     paramGraphics.setColor(271688);

@@ -1,5 +1,6 @@
 package app.form;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -254,12 +255,12 @@ public class T9InputField {
 	}
 
 	// mode 2: plain text input, mode 0: T9 input with symbol picker
-	public boolean handleKeyEvent(int key, int state, ButtonWidget field) {
+	public boolean handleKeyEvent(int key, int gameAction, ButtonWidget field) {
 		boolean textMode = mode == 2;
 		boolean t9Mode = mode == 0;
 
 		if (textMode) {
-			if (handleKey(key, state, field)) {
+			if (handleKey(key, gameAction, field)) {
 				return true;
 			}
 		} else if (t9Mode) {
@@ -278,8 +279,8 @@ public class T9InputField {
 			}
 
 			if (pickerOpen) {
-				switch (state) {
-				case 6: // down
+				switch (gameAction) {
+				case Canvas.DOWN:
 					// columns is set only in paintSymbolPicker, so navigation uses the layout from
 					// the last paint.
 					symbolIndex += columns;
@@ -289,7 +290,7 @@ public class T9InputField {
 					}
 					return true;
 
-				case 1: // up
+				case Canvas.UP:
 					symbolIndex -= columns;
 					if (symbolIndex < 0) {
 						// Wraps upward to the bottom cell of the same column. With 35 symbols and
@@ -306,26 +307,26 @@ public class T9InputField {
 					}
 					return true;
 
-				case 2: // left
+				case Canvas.LEFT:
 					symbolIndex--;
 					if (symbolIndex < 0) {
 						symbolIndex = symbols.length - 1;
 					}
 					return true;
 
-				case 5: // right
+				case Canvas.RIGHT:
 					symbolIndex++;
 					if (symbolIndex >= symbols.length) {
 						symbolIndex = 0;
 					}
 					return true;
 
-				case 8: // fire
+				case Canvas.FIRE:
 					onPickerCommand(selectCommand, field);
 					return true;
 				}
 			} else {
-				if (handleKey(key, state, field)) {
+				if (handleKey(key, gameAction, field)) {
 					return true;
 				}
 			}
@@ -333,7 +334,7 @@ public class T9InputField {
 		return false;
 	}
 
-	public boolean handleKey(int key, int state, ButtonWidget field) {
+	public boolean handleKey(int key, int gameAction, ButtonWidget field) {
 		if (key == '#' && mode == 0) {
 			caseMode += 1;
 			if (caseMode > 2) {
@@ -341,9 +342,9 @@ public class T9InputField {
 			}
 			return true;
 		}
-		// && binds before ||, so state 2 deletes only when key is not 52, while the three negative
+		// && binds before ||, so LEFT deletes only when key is not KEY_NUM4, while the three negative
 		// codes always delete. On empty text the key is still consumed.
-		if (state == 2 && key != 52 || key == -8
+		if (gameAction == Canvas.LEFT && key != Canvas.KEY_NUM4 || key == -8
 				|| key == -12 || key == -12345) {
 			String s = getText();
 			if (s.length() > 0) {

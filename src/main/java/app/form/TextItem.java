@@ -56,18 +56,17 @@ final class TextItem extends LayoutItem {
          // Map the page's size code to a Font size constant.
          int size;
          switch(this.fontSize) {
-         // Example: 1 gives a large font (16), 2 medium (0), anything else small (8).
          case 1:
-            size = 16;
+            size = Font.SIZE_LARGE;
             break;
          case 2:
-            size = 0;
+            size = Font.SIZE_MEDIUM;
             break;
          default:
-            size = 8;
+            size = Font.SIZE_SMALL;
          }
 
-         g.setFont(Font.getFont(0, this.fontStyle, size));
+         g.setFont(Font.getFont(Font.FACE_SYSTEM, this.fontStyle, size));
       }
 
    }
@@ -80,18 +79,17 @@ final class TextItem extends LayoutItem {
                g.fillRect(this.x, top, this.width, this.height);
                g.setColor(ScreenManager.focusedLinkTextColor);
                this.applyFont(g);
-               // Anchor 20 is TOP|LEFT.
-               g.drawString(this.text, this.x, top, 20);
+               g.drawString(this.text, this.x, top, Graphics.TOP | Graphics.LEFT);
             } else {
                g.drawLine(this.x, top + this.height, this.x + this.width, top + this.height);
                g.setColor(ScreenManager.linkTextColor);
                this.applyFont(g);
-               g.drawString(this.text, this.x, top, 20);
+               g.drawString(this.text, this.x, top, Graphics.TOP | Graphics.LEFT);
             }
          } else {
             g.setColor(ScreenManager.textColor);
             this.applyFont(g);
-            g.drawString(this.text, this.x, top, 20);
+            g.drawString(this.text, this.x, top, Graphics.TOP | Graphics.LEFT);
          }
       } catch (Exception e) {
       }

@@ -31,7 +31,7 @@ public final class XmlParser {
         
         int tagType = 1,
         quoteMode = 0;
-        char quoteEnd = 34, 
+        char quoteEnd = '"', 
         lastChar = 1;
         Attributes attributes = new Attributes();
         short attributeCount = -1;
@@ -47,9 +47,9 @@ public final class XmlParser {
                         int i = 0; i < xmlArray.length; i++)
                         switch(state) {
     
-                        case 0: // '\0'
+                        case 0:
                             switch(xmlArray[i]) {
-                            case 60: // '<'
+                            case '<':
                                 state = 1;
     
                                 if(strBuf.length() > 0) {
@@ -85,7 +85,7 @@ public final class XmlParser {
                             }
                         break;
     
-                        case 1: // '\001'
+                        case 1:
                             if(xmlArray[i] >= 'a' && xmlArray[i] <= 'z' || xmlArray[i] >= 'A' && xmlArray[i] <= 'Z' || xmlArray[i] == ':' || xmlArray[i] == '_' || xmlArray[i] >= '\300' && xmlArray[i] <= '\326' || xmlArray[i] >= '\330' && xmlArray[i] <= '\366' || xmlArray[i] >= '\370' && xmlArray[i] <= '\377' || xmlArray[i] >= '\u0370' && xmlArray[i] <= '\u037D' || xmlArray[i] >= '\u037F' && xmlArray[i] <= '\u1FFF' || xmlArray[i] >= '\u200C' && xmlArray[i] <= '\u200D' || xmlArray[i] >= '\u2070' && xmlArray[i] <= '\u218F' || xmlArray[i] >= '\u2C00' && xmlArray[i] <= '\u2FEF' || xmlArray[i] >= '\u3001' && xmlArray[i] <= '\uD7FF' || xmlArray[i] >= '\uF900' && xmlArray[i] <= '\uFDCF' || xmlArray[i] >= '\uFDF0' && xmlArray[i] <= '\uFFFD') {
                                 state = 2;
                                 i--;
@@ -105,7 +105,7 @@ public final class XmlParser {
                             }
                         break;
     
-                        case 2: // '\002'
+                        case 2:
                             if(xmlArray[i] == ' ' || xmlArray[i] == '\t' || xmlArray[i] == '\r' || xmlArray[i] == '\n') {
                                 state = 3;
                                 tagName = strBuf.toString();
@@ -123,7 +123,7 @@ public final class XmlParser {
                                 strBuf.append(xmlArray[i]);
                         break;
     
-                        case 3: // '\003'
+                        case 3:
                             if(xmlArray[i] >= 'a' && xmlArray[i] <= 'z' || xmlArray[i] >= 'A' && xmlArray[i] <= 'Z' || xmlArray[i] == ':' || xmlArray[i] == '_' || xmlArray[i] >= '\300' && xmlArray[i] <= '\326' || xmlArray[i] >= '\330' && xmlArray[i] <= '\366' || xmlArray[i] >= '\370' && xmlArray[i] <= '\377' || xmlArray[i] >= '\u0370' && xmlArray[i] <= '\u037D' || xmlArray[i] >= '\u037F' && xmlArray[i] <= '\u1FFF' || xmlArray[i] >= '\u200C' && xmlArray[i] <= '\u200D' || xmlArray[i] >= '\u2070' && xmlArray[i] <= '\u218F' || xmlArray[i] >= '\u2C00' && xmlArray[i] <= '\u2FEF' || xmlArray[i] >= '\u3001' && xmlArray[i] <= '\uD7FF' || xmlArray[i] >= '\uF900' && xmlArray[i] <= '\uFDCF' || xmlArray[i] >= '\uFDF0' && xmlArray[i] <= '\uFFFD') {
                                 state = 4;
                                 i--;
@@ -137,7 +137,7 @@ public final class XmlParser {
                             }
                         break;
     
-                        case 4: // '\004'
+                        case 4:
                             if(xmlArray[i] == '=') {
                                 state = 5;
                                 quoteMode = 0;
@@ -154,7 +154,7 @@ public final class XmlParser {
                                 strBuf.append(xmlArray[i]);
                         break;
     
-                        case 5: // '\005'
+                        case 5:
                             if((xmlArray[i] == '\'' || xmlArray[i] == '"') && quoteMode == 0) {
                                 quoteEnd = xmlArray[i];
                                 state = 6;
@@ -193,7 +193,7 @@ public final class XmlParser {
                             }
                         break;
     
-                        case 6: // '\006'
+                        case 6:
                             if(xmlArray[i] == quoteEnd) {
                                 state = 3;
     
@@ -208,7 +208,7 @@ public final class XmlParser {
                             }
                         break;
     
-                        case 7: // '\007'
+                        case 7:
                             if((tagType & 1) > 0) {
                                 if(!nodeStack.empty())
                                     currentNode = (Message)nodeStack.peek();
@@ -270,12 +270,12 @@ public final class XmlParser {
                             }
                         break;
     
-                        case 8: // '\b'
+                        case 8:
                             if(xmlArray[i] == '>')
                                 state = 0;
                         break;
     
-                        case 9: // '\t'
+                        case 9:
                             if(xmlArray[i] == '>') {
                                 state = 0;
                                 lastChar = 1;
@@ -289,7 +289,7 @@ public final class XmlParser {
                             }
                         break;
     
-                        case 10: // '\n'
+                        case 10:
                             if(xmlArray[i] == '-' && xmlArray.length > i + 2 && xmlArray[i + 1] == '-' && xmlArray[i + 2] == '>') {
                                 state = 0;
                                 i += 2;
