@@ -49,59 +49,59 @@ public final class MainCanvas
         }
         Thread.sleep(50);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
+        e.printStackTrace();
       }
     }
   }
   
-  public final void keyPressed(int paramInt)
+  public final void keyPressed(int keyCode)
   {
-    pendingKey = paramInt;
+    pendingKey = keyCode;
   }
   
-  protected final void pointerPressed(int paramInt1, int paramInt2)
+  protected final void pointerPressed(int x, int y)
   {
-    paramInt1 = hitTestKey(paramInt1, paramInt2);
-    if (paramInt1 == -100) {
+    int keyCode = hitTestKey(x, y);
+    if (keyCode == -100) {
       return;
     }
-    pendingKey = paramInt1;
+    pendingKey = keyCode;
   }
   
-  protected final void pointerReleased(int paramInt1, int paramInt2)
+  protected final void pointerReleased(int x, int y)
   {
-    paramInt1 = hitTestKey(paramInt1, paramInt2);
-    if (paramInt1 == -100) {
+    int keyCode = hitTestKey(x, y);
+    if (keyCode == -100) {
       return;
     }
-    keyReleased(paramInt1);
+    keyReleased(keyCode);
   }
   
   // maps a tap on the left or right corner of the bottom bar to a soft-key code, -100 otherwise
-  private int hitTestKey(int paramInt1, int paramInt2)
+  private int hitTestKey(int x, int y)
   {
-    int i = FormScreen.screenHeight;
-    int j = FormScreen.screenWidth;
-    int k = FormScreen.barHeight;
+    int height = FormScreen.screenHeight;
+    int width = FormScreen.screenWidth;
+    int barHeight = FormScreen.barHeight;
     int result = -100;
-    if (inRect(paramInt1, paramInt2, 0, i - k, 24, k)) {
+    if (inRect(x, y, 0, height - barHeight, 24, barHeight)) {
       result = ScreenManager.leftSoftKey;
-    } else if (inRect(paramInt1, paramInt2, j - 24, i - k, 24, k)) {
+    } else if (inRect(x, y, width - 24, height - barHeight, 24, barHeight)) {
       result = ScreenManager.rightSoftKey;
     }
     return result;
   }
   
-  private static boolean inRect(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6)
+  private static boolean inRect(int x, int y, int left, int top, int width, int height)
   {
     // Every comparison is strict, so a tap exactly on an edge is a miss.
-    return (paramInt1 > paramInt3) && (paramInt1 < paramInt3 + 24) && (paramInt2 > paramInt4) && (paramInt2 < paramInt4 + paramInt6);
+    return (x > left) && (x < left + width) && (y > top) && (y < top + height);
   }
   
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics g)
   {
-    ScreenManager.screen.paintScreen(paramGraphics);
+    ScreenManager.screen.paintScreen(g);
   }
 }

@@ -15,22 +15,22 @@ public final class SeparatorRow
   private int color;
   private int margin;
   
-  public SeparatorRow(boolean paramBoolean, int paramInt1, int paramInt2, int paramInt3, byte paramByte)
+  public SeparatorRow(boolean isLink, int linkIndex, int line, int order, byte kind)
   {
-    super(paramBoolean, paramInt1, paramInt2, paramInt3, paramByte);
+    super(isLink, linkIndex, line, order, kind);
   }
   
-  protected final void setup(String paramString, int paramInt1, int paramInt2, int paramInt3)
+  protected final void setup(String pattern, int space, int height, int lineColor)
   {
-    if (paramString != null)
+    if (pattern != null)
     {
       text = "";
       fontHeight = AppUtils.font.getHeight();
-      int i = AppUtils.font.stringWidth(paramString);
+      int patternWidth = AppUtils.font.stringWidth(pattern);
       // repeat the pattern across the width left between both margins
-      int count = (ScreenManager.width - (paramInt1 << 1)) / i;
+      int count = (ScreenManager.width - (space << 1)) / patternWidth;
       for (int j = 0; j < count; j++) {
-        text = new StringBuffer(String.valueOf(text)).append(paramString).toString();
+        text = new StringBuffer(String.valueOf(text)).append(pattern).toString();
       }
     }
     else
@@ -39,30 +39,30 @@ public final class SeparatorRow
       // height used for centring.
       fontHeight = 2;
     }
-    margin = paramInt1;
-    rowHeight = paramInt2;
-    color = paramInt3;
+    margin = space;
+    rowHeight = height;
+    color = lineColor;
   }
   
-  final void paint(int paramInt1, int paramInt2, Graphics paramGraphics)
+  final void paint(int top, int focusIndex, Graphics g)
   {
     // Centres the content vertically: the shift applies after the subtraction, so a 20-pixel row
     // with 14-pixel font starts 3 pixels down.
-    paramInt1 += (rowHeight - fontHeight >> 1);
+    top += (rowHeight - fontHeight >> 1);
     if (text != null)
     {
       // 0xFF000000 selects ScreenManager.textColor instead of the row's own colour.
       if (color != 0xFF000000) {
-        paramGraphics.setColor(color);
+        g.setColor(color);
       } else {
-        paramGraphics.setColor(ScreenManager.textColor);
+        g.setColor(ScreenManager.textColor);
       }
-      paramGraphics.drawString(text, margin, paramInt1, Graphics.TOP | Graphics.LEFT);
+      g.drawString(text, margin, top, Graphics.TOP | Graphics.LEFT);
       return;
     }
-    paramGraphics.setColor(271688);
-    paramGraphics.drawLine(margin, paramInt1, ScreenManager.width - margin, paramInt1);
-    paramGraphics.setColor(2119314);
-    paramGraphics.drawLine(margin, paramInt1 + 1, ScreenManager.width - margin, paramInt1 + 1);
+    g.setColor(271688);
+    g.drawLine(margin, top, ScreenManager.width - margin, top);
+    g.setColor(2119314);
+    g.drawLine(margin, top + 1, ScreenManager.width - margin, top + 1);
   }
 }

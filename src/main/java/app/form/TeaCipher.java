@@ -90,14 +90,14 @@ public final class TeaCipher {
                 v1 = v1 + ((v0 << 4) + k2 ^ v0 + sum ^ (v0 >>> 5) + k3) & 0xffffffffL;
             }
 
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(8);
-            DataOutputStream dataoutputstream;
-            (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeInt((int)v0);
-            dataoutputstream.writeInt((int)v1);
-            dataoutputstream.close();
-            return bytearrayoutputstream.toByteArray();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream(8);
+            DataOutputStream out = new DataOutputStream(bytes);
+            out.writeInt((int)v0);
+            out.writeInt((int)v1);
+            out.close();
+            return bytes.toByteArray();
         }
-        catch(IOException _ex) {
+        catch(IOException e) {
             return null;
         }
     }
@@ -112,8 +112,7 @@ public final class TeaCipher {
                 block[pos] ^= output[prevOffset + pos];
 
         byte encrypted[] = encryptBlock(block);
-        int i = 8;
-        System.arraycopy(encrypted, 0, output, outOffset, i);
+        System.arraycopy(encrypted, 0, output, outOffset, 8);
         for(pos = 0; pos < 8; pos++)
             output[outOffset + pos] ^= iv[pos];
 
