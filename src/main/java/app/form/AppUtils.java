@@ -131,17 +131,12 @@ public final class AppUtils {
      */
     protected static String firstLineFitting(String text, int maxWidth) {
         if (text == null || text.equals("")) {
-            return new String("");
+            return "";
         }
 
         String line = "";
         int pos = 0;
         int width = 0; // width of the line so far!
-
-        // if there's no string, it's easy!
-        if (text == null || text.equals("")) {
-            return "";
-        }
 
         try {
             while (text.charAt(pos) != '\n' // until there is enough room!
@@ -171,18 +166,13 @@ public final class AppUtils {
      */
     protected static String tailFitting(String text, int maxWidth) {
         if (text == null || text.equals("")) {
-            return new String("");
+            return "";
         }
 
         String line = "";
         int head = 0;
         int tail = 0;
         int width = 0; // width of the line so far!
-
-        // if there's no string, it's easy!
-        if (text == null || text.equals("")) {
-            return "";
-        }
 
         try {
             do // until there is enough room!
@@ -205,29 +195,29 @@ public final class AppUtils {
 
     protected static Hashtable[] parseXmlItems(byte[] buffer) {
         Vector vector = new Vector();
-        String inputXmlsting = "";
+        String xmlText = "";
 
         try {
             try {
                 // Falls back to the lowercase charset name, then the platform default, so some
                 // string is always produced.
-                inputXmlsting = new String(buffer, "UTF-8");
+                xmlText = new String(buffer, "UTF-8");
             } catch (Exception ex) {
                 ex.printStackTrace();
                 try {
-                    inputXmlsting = new String(buffer, "utf-8");
+                    xmlText = new String(buffer, "utf-8");
                 } catch (Exception ex2) {
                     ex2.printStackTrace();
-                    inputXmlsting = new String(buffer);
+                    xmlText = new String(buffer);
                 }
             }
             //创建解析器并解析
             XmlParser parser = new XmlParser();
             parser.objectTag = "tml";
-            parser.parse(inputXmlsting);
+            parser.parse(xmlText);
             // Only ever cleared here, so once a response without "<text" arrives, refresh stays
             // off for later calls.
-            if (inputXmlsting.indexOf("<text") == -1) {
+            if (xmlText.indexOf("<text") == -1) {
                 FormScreen.allowRefresh = false;
             }
 
@@ -245,9 +235,9 @@ public final class AppUtils {
                     for (int k = 0; k < currentItem.attributes.count; k++) {
                         // The attributes hold five strings per entry; slot 1 is used as the key and
                         // slot 4 as the value.
-                        String elementFor = currentItem.attributes.slots[k * 5 + 1];
-                        String elementFor2 = currentItem.attributes.slots[k * 5 + 4];
-                        hashtable.put(elementFor, elementFor2);
+                        String key = currentItem.attributes.slots[k * 5 + 1];
+                        String value = currentItem.attributes.slots[k * 5 + 4];
+                        hashtable.put(key, value);
                     }
                     vector.addElement(hashtable);
                 }
@@ -258,7 +248,6 @@ public final class AppUtils {
 
         Hashtable[] hash = new Hashtable[vector.size()];
         for (int i = 0; i < hash.length; i++) {
-            hash[i] = new Hashtable();
             hash[i] = (Hashtable) vector.elementAt(i);
         }
         return hash;
@@ -321,8 +310,8 @@ public final class AppUtils {
                 // One length byte for the key plus two for the value, e.g. key "ab" and value
                 // "xyz" need 1+2+2+3 = 8 bytes.
                 int capacity = keyBytes.length + 1;
-                String responseUrl = (String) settings.get(key);
-                byte[] valueBytes = responseUrl.getBytes("UTF-8");
+                String value = (String) settings.get(key);
+                byte[] valueBytes = value.getBytes("UTF-8");
                 capacity += 2;
                 capacity += valueBytes.length;
                 byte[] buffer = new byte[capacity];

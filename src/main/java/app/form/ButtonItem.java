@@ -35,7 +35,7 @@ final class ButtonItem extends LayoutItem {
 
       for(int i = 0; i < widgets.size(); ++i) {
          if (((ButtonWidget)widgets.elementAt(i)).groupId == this.groupId) {
-            this.items.addElement((ButtonWidget)widgets.elementAt(i));
+            this.items.addElement(widgets.elementAt(i));
          }
       }
 

@@ -47,7 +47,7 @@ public final class Decoder {
       a += (b & c | ~b & d) + x + ac;
       // Rotates as an int so bits pushed past bit 31 drop out. For example, 0x80000000 rotated by
       // 7 gives 0x00000040. Shift amounts are 4..23.
-      long rotated = (long)((int)a << (int)s | (int)a >>> (int)(32L - s));
+      long rotated = (int)a << (int)s | (int)a >>> (int)(32L - s);
       return rotated + b;
    }
 
@@ -56,7 +56,7 @@ public final class Decoder {
     */
    private long roundG(long a, long b, long c, long d, long x, long s, long ac) {
       a += (b & d | c & ~d) + x + ac;
-      long rotated = (long)((int)a << (int)s | (int)a >>> (int)(32L - s));
+      long rotated = (int)a << (int)s | (int)a >>> (int)(32L - s);
       return rotated + b;
    }
 
@@ -65,7 +65,7 @@ public final class Decoder {
     */
    private long roundH(long a, long b, long c, long d, long x, long s, long ac) {
       a += (b ^ c ^ d) + x + ac;
-      long rotated = (long)((int)a << (int)s | (int)a >>> (int)(32L - s));
+      long rotated = (int)a << (int)s | (int)a >>> (int)(32L - s);
       return rotated + b;
    }
 
@@ -74,7 +74,7 @@ public final class Decoder {
     */
    private long roundI(long a, long b, long c, long d, long x, long s, long ac) {
       a += (c ^ (b | ~d)) + x + ac;
-      long rotated = (long)((int)a << (int)s | (int)a >>> (int)(32L - s));
+      long rotated = (int)a << (int)s | (int)a >>> (int)(32L - s);
       return rotated + b;
    }
 
@@ -86,11 +86,11 @@ public final class Decoder {
       // Counts bytes already buffered. For example, 800 bits counted means 100 bytes, so index 36
       // and partLength 28.
       int index = (int)(this.bitCount[0] >>> 3) & 63;
-      if ((this.bitCount[0] += (long)(length << 3)) < (long)(length << 3)) {
+      if ((this.bitCount[0] += (length << 3)) < (length << 3)) {
          ++this.bitCount[1];
       }
 
-      this.bitCount[1] += (long)(length >>> 29);
+      this.bitCount[1] += (length >>> 29);
       int partLength = 64 - index;
       int offset;
       if (length >= partLength) {
@@ -139,70 +139,70 @@ public final class Decoder {
 
       // 64 steps in four rounds of 16. The roles rotate a, d, c, b, and each round reads the
       // message words in its own order.
-      a = this.roundF(a, b, c, d, block[0], (long)shifts[0][0], 3614090360L);
-      d = this.roundF(d, a, b, c, block[1], (long)shifts[0][1], 3905402710L);
-      c = this.roundF(c, d, a, b, block[2], (long)shifts[0][2], 606105819L);
-      b = this.roundF(b, c, d, a, block[3], (long)shifts[0][3], 3250441966L);
-      a = this.roundF(a, b, c, d, block[4], (long)shifts[0][0], 4118548399L);
-      d = this.roundF(d, a, b, c, block[5], (long)shifts[0][1], 1200080426L);
-      c = this.roundF(c, d, a, b, block[6], (long)shifts[0][2], 2821735955L);
-      b = this.roundF(b, c, d, a, block[7], (long)shifts[0][3], 4249261313L);
-      a = this.roundF(a, b, c, d, block[8], (long)shifts[0][0], 1770035416L);
-      d = this.roundF(d, a, b, c, block[9], (long)shifts[0][1], 2336552879L);
-      c = this.roundF(c, d, a, b, block[10], (long)shifts[0][2], 4294925233L);
-      b = this.roundF(b, c, d, a, block[11], (long)shifts[0][3], 2304563134L);
-      a = this.roundF(a, b, c, d, block[12], (long)shifts[0][0], 1804603682L);
-      d = this.roundF(d, a, b, c, block[13], (long)shifts[0][1], 4254626195L);
-      c = this.roundF(c, d, a, b, block[14], (long)shifts[0][2], 2792965006L);
-      b = this.roundF(b, c, d, a, block[15], (long)shifts[0][3], 1236535329L);
-      a = this.roundG(a, b, c, d, block[1], (long)shifts[1][0], 4129170786L);
-      d = this.roundG(d, a, b, c, block[6], (long)shifts[1][1], 3225465664L);
-      c = this.roundG(c, d, a, b, block[11], (long)shifts[1][2], 643717713L);
-      b = this.roundG(b, c, d, a, block[0], (long)shifts[1][3], 3921069994L);
-      a = this.roundG(a, b, c, d, block[5], (long)shifts[1][0], 3593408605L);
-      d = this.roundG(d, a, b, c, block[10], (long)shifts[1][1], 38016083L);
-      c = this.roundG(c, d, a, b, block[15], (long)shifts[1][2], 3634488961L);
-      b = this.roundG(b, c, d, a, block[4], (long)shifts[1][3], 3889429448L);
-      a = this.roundG(a, b, c, d, block[9], (long)shifts[1][0], 568446438L);
-      d = this.roundG(d, a, b, c, block[14], (long)shifts[1][1], 3275163606L);
-      c = this.roundG(c, d, a, b, block[3], (long)shifts[1][2], 4107603335L);
-      b = this.roundG(b, c, d, a, block[8], (long)shifts[1][3], 1163531501L);
-      a = this.roundG(a, b, c, d, block[13], (long)shifts[1][0], 2850285829L);
-      d = this.roundG(d, a, b, c, block[2], (long)shifts[1][1], 4243563512L);
-      c = this.roundG(c, d, a, b, block[7], (long)shifts[1][2], 1735328473L);
-      b = this.roundG(b, c, d, a, block[12], (long)shifts[1][3], 2368359562L);
-      a = this.roundH(a, b, c, d, block[5], (long)shifts[2][0], 4294588738L);
-      d = this.roundH(d, a, b, c, block[8], (long)shifts[2][1], 2272392833L);
-      c = this.roundH(c, d, a, b, block[11], (long)shifts[2][2], 1839030562L);
-      b = this.roundH(b, c, d, a, block[14], (long)shifts[2][3], 4259657740L);
-      a = this.roundH(a, b, c, d, block[1], (long)shifts[2][0], 2763975236L);
-      d = this.roundH(d, a, b, c, block[4], (long)shifts[2][1], 1272893353L);
-      c = this.roundH(c, d, a, b, block[7], (long)shifts[2][2], 4139469664L);
-      b = this.roundH(b, c, d, a, block[10], (long)shifts[2][3], 3200236656L);
-      a = this.roundH(a, b, c, d, block[13], (long)shifts[2][0], 681279174L);
-      d = this.roundH(d, a, b, c, block[0], (long)shifts[2][1], 3936430074L);
-      c = this.roundH(c, d, a, b, block[3], (long)shifts[2][2], 3572445317L);
-      b = this.roundH(b, c, d, a, block[6], (long)shifts[2][3], 76029189L);
-      a = this.roundH(a, b, c, d, block[9], (long)shifts[2][0], 3654602809L);
-      d = this.roundH(d, a, b, c, block[12], (long)shifts[2][1], 3873151461L);
-      c = this.roundH(c, d, a, b, block[15], (long)shifts[2][2], 530742520L);
-      b = this.roundH(b, c, d, a, block[2], (long)shifts[2][3], 3299628645L);
-      a = this.roundI(a, b, c, d, block[0], (long)shifts[3][0], 4096336452L);
-      d = this.roundI(d, a, b, c, block[7], (long)shifts[3][1], 1126891415L);
-      c = this.roundI(c, d, a, b, block[14], (long)shifts[3][2], 2878612391L);
-      b = this.roundI(b, c, d, a, block[5], (long)shifts[3][3], 4237533241L);
-      a = this.roundI(a, b, c, d, block[12], (long)shifts[3][0], 1700485571L);
-      d = this.roundI(d, a, b, c, block[3], (long)shifts[3][1], 2399980690L);
-      c = this.roundI(c, d, a, b, block[10], (long)shifts[3][2], 4293915773L);
-      b = this.roundI(b, c, d, a, block[1], (long)shifts[3][3], 2240044497L);
-      a = this.roundI(a, b, c, d, block[8], (long)shifts[3][0], 1873313359L);
-      d = this.roundI(d, a, b, c, block[15], (long)shifts[3][1], 4264355552L);
-      c = this.roundI(c, d, a, b, block[6], (long)shifts[3][2], 2734768916L);
-      b = this.roundI(b, c, d, a, block[13], (long)shifts[3][3], 1309151649L);
-      a = this.roundI(a, b, c, d, block[4], (long)shifts[3][0], 4149444226L);
-      d = this.roundI(d, a, b, c, block[11], (long)shifts[3][1], 3174756917L);
-      c = this.roundI(c, d, a, b, block[2], (long)shifts[3][2], 718787259L);
-      b = this.roundI(b, c, d, a, block[9], (long)shifts[3][3], 3951481745L);
+      a = this.roundF(a, b, c, d, block[0], shifts[0][0], 3614090360L);
+      d = this.roundF(d, a, b, c, block[1], shifts[0][1], 3905402710L);
+      c = this.roundF(c, d, a, b, block[2], shifts[0][2], 606105819L);
+      b = this.roundF(b, c, d, a, block[3], shifts[0][3], 3250441966L);
+      a = this.roundF(a, b, c, d, block[4], shifts[0][0], 4118548399L);
+      d = this.roundF(d, a, b, c, block[5], shifts[0][1], 1200080426L);
+      c = this.roundF(c, d, a, b, block[6], shifts[0][2], 2821735955L);
+      b = this.roundF(b, c, d, a, block[7], shifts[0][3], 4249261313L);
+      a = this.roundF(a, b, c, d, block[8], shifts[0][0], 1770035416L);
+      d = this.roundF(d, a, b, c, block[9], shifts[0][1], 2336552879L);
+      c = this.roundF(c, d, a, b, block[10], shifts[0][2], 4294925233L);
+      b = this.roundF(b, c, d, a, block[11], shifts[0][3], 2304563134L);
+      a = this.roundF(a, b, c, d, block[12], shifts[0][0], 1804603682L);
+      d = this.roundF(d, a, b, c, block[13], shifts[0][1], 4254626195L);
+      c = this.roundF(c, d, a, b, block[14], shifts[0][2], 2792965006L);
+      b = this.roundF(b, c, d, a, block[15], shifts[0][3], 1236535329L);
+      a = this.roundG(a, b, c, d, block[1], shifts[1][0], 4129170786L);
+      d = this.roundG(d, a, b, c, block[6], shifts[1][1], 3225465664L);
+      c = this.roundG(c, d, a, b, block[11], shifts[1][2], 643717713L);
+      b = this.roundG(b, c, d, a, block[0], shifts[1][3], 3921069994L);
+      a = this.roundG(a, b, c, d, block[5], shifts[1][0], 3593408605L);
+      d = this.roundG(d, a, b, c, block[10], shifts[1][1], 38016083L);
+      c = this.roundG(c, d, a, b, block[15], shifts[1][2], 3634488961L);
+      b = this.roundG(b, c, d, a, block[4], shifts[1][3], 3889429448L);
+      a = this.roundG(a, b, c, d, block[9], shifts[1][0], 568446438L);
+      d = this.roundG(d, a, b, c, block[14], shifts[1][1], 3275163606L);
+      c = this.roundG(c, d, a, b, block[3], shifts[1][2], 4107603335L);
+      b = this.roundG(b, c, d, a, block[8], shifts[1][3], 1163531501L);
+      a = this.roundG(a, b, c, d, block[13], shifts[1][0], 2850285829L);
+      d = this.roundG(d, a, b, c, block[2], shifts[1][1], 4243563512L);
+      c = this.roundG(c, d, a, b, block[7], shifts[1][2], 1735328473L);
+      b = this.roundG(b, c, d, a, block[12], shifts[1][3], 2368359562L);
+      a = this.roundH(a, b, c, d, block[5], shifts[2][0], 4294588738L);
+      d = this.roundH(d, a, b, c, block[8], shifts[2][1], 2272392833L);
+      c = this.roundH(c, d, a, b, block[11], shifts[2][2], 1839030562L);
+      b = this.roundH(b, c, d, a, block[14], shifts[2][3], 4259657740L);
+      a = this.roundH(a, b, c, d, block[1], shifts[2][0], 2763975236L);
+      d = this.roundH(d, a, b, c, block[4], shifts[2][1], 1272893353L);
+      c = this.roundH(c, d, a, b, block[7], shifts[2][2], 4139469664L);
+      b = this.roundH(b, c, d, a, block[10], shifts[2][3], 3200236656L);
+      a = this.roundH(a, b, c, d, block[13], shifts[2][0], 681279174L);
+      d = this.roundH(d, a, b, c, block[0], shifts[2][1], 3936430074L);
+      c = this.roundH(c, d, a, b, block[3], shifts[2][2], 3572445317L);
+      b = this.roundH(b, c, d, a, block[6], shifts[2][3], 76029189L);
+      a = this.roundH(a, b, c, d, block[9], shifts[2][0], 3654602809L);
+      d = this.roundH(d, a, b, c, block[12], shifts[2][1], 3873151461L);
+      c = this.roundH(c, d, a, b, block[15], shifts[2][2], 530742520L);
+      b = this.roundH(b, c, d, a, block[2], shifts[2][3], 3299628645L);
+      a = this.roundI(a, b, c, d, block[0], shifts[3][0], 4096336452L);
+      d = this.roundI(d, a, b, c, block[7], shifts[3][1], 1126891415L);
+      c = this.roundI(c, d, a, b, block[14], shifts[3][2], 2878612391L);
+      b = this.roundI(b, c, d, a, block[5], shifts[3][3], 4237533241L);
+      a = this.roundI(a, b, c, d, block[12], shifts[3][0], 1700485571L);
+      d = this.roundI(d, a, b, c, block[3], shifts[3][1], 2399980690L);
+      c = this.roundI(c, d, a, b, block[10], shifts[3][2], 4293915773L);
+      b = this.roundI(b, c, d, a, block[1], shifts[3][3], 2240044497L);
+      a = this.roundI(a, b, c, d, block[8], shifts[3][0], 1873313359L);
+      d = this.roundI(d, a, b, c, block[15], shifts[3][1], 4264355552L);
+      c = this.roundI(c, d, a, b, block[6], shifts[3][2], 2734768916L);
+      b = this.roundI(b, c, d, a, block[13], shifts[3][3], 1309151649L);
+      a = this.roundI(a, b, c, d, block[4], shifts[3][0], 4149444226L);
+      d = this.roundI(d, a, b, c, block[11], shifts[3][1], 3174756917L);
+      c = this.roundI(c, d, a, b, block[2], shifts[3][2], 718787259L);
+      b = this.roundI(b, c, d, a, block[9], shifts[3][3], 3951481745L);
       // Adds this block's result to the chaining state. High bits above 32 build up, but
       // encodeLittleEndian drops them.
       this.state[0] += a;
@@ -219,10 +219,10 @@ public final class Decoder {
       int word = 0;
 
       for(int pos = 0; pos < length; pos += 4) {
-         output[pos] = (byte)((int)(input[word] & 255L));
-         output[pos + 1] = (byte)((int)(input[word] >>> 8 & 255L));
-         output[pos + 2] = (byte)((int)(input[word] >>> 16 & 255L));
-         output[pos + 3] = (byte)((int)(input[word] >>> 24 & 255L));
+         output[pos] = (byte)(input[word] & 255L);
+         output[pos + 1] = (byte)(input[word] >>> 8 & 255L);
+         output[pos + 2] = (byte)(input[word] >>> 16 & 255L);
+         output[pos + 3] = (byte)(input[word] >>> 24 & 255L);
          ++word;
       }
 
@@ -232,7 +232,7 @@ public final class Decoder {
     * Maps -128..-1 to 128..255.
     */
    private static long toUnsigned(byte value) {
-      return (long)value < 0L ? (long)(value & 255) : value;
+      return value < 0 ? value & 255 : value;
    }
 
    /**

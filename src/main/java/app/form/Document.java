@@ -1,7 +1,5 @@
 package app.form;
 
-import java.util.Vector;
-
 public final class Document {
    /**
     * Stays null until a root message is assigned.
@@ -9,6 +7,5 @@ public final class Document {
    Message root = null;
 
    public Document() {
-      new Vector();
    }
 }

@@ -162,45 +162,45 @@ public final class FormScreen implements ResponseListener, CommandListener {
 	private void showPrompt(int kind, String line) {
 		this.promptVisible = true;
 		this.promptKind = kind;
-		int pos = screenWidth - 20;
+		int maxWidth = screenWidth - 20;
 			
-		if (AppUtils.font.stringWidth(line) > pos) {
+		if (AppUtils.font.stringWidth(line) > maxWidth) {
 			this.promptLines = new String[3];
-			short subStrEndIndex = 0;
+			short lineIndex = 0;
 			int textIndex = line.length() - 1;
 
-			while (AppUtils.font.stringWidth(line.substring(0, textIndex)) > pos) {
+			while (AppUtils.font.stringWidth(line.substring(0, textIndex)) > maxWidth) {
 				--textIndex;
 			}
 
 			int newLength;
-			if (subStrEndIndex >= this.promptLines.length) {
+			if (lineIndex >= this.promptLines.length) {
 				newLength = this.promptLines.length + 3;
 				this.resizePromptLines(newLength);
 			}
 
-			this.promptLines[subStrEndIndex] = line.substring(0, textIndex);
+			this.promptLines[lineIndex] = line.substring(0, textIndex);
 			line = line.substring(textIndex, line.length());
-			++subStrEndIndex;
+			++lineIndex;
 
-			for (textIndex = line.length() - 1; AppUtils.font.stringWidth(line) > pos; textIndex = line.length() - 1) {
-				while (AppUtils.font.stringWidth(line.substring(0, textIndex)) > pos) {
+			for (textIndex = line.length() - 1; AppUtils.font.stringWidth(line) > maxWidth; textIndex = line.length() - 1) {
+				while (AppUtils.font.stringWidth(line.substring(0, textIndex)) > maxWidth) {
 					--textIndex;
 				}
 
-				if (subStrEndIndex >= this.promptLines.length) {
+				if (lineIndex >= this.promptLines.length) {
 					newLength = this.promptLines.length + 3;
 					this.resizePromptLines(newLength);
 				}
 
-				this.promptLines[subStrEndIndex] = line.substring(0, textIndex);
+				this.promptLines[lineIndex] = line.substring(0, textIndex);
 				line = line.substring(textIndex, line.length());
-				++subStrEndIndex;
+				++lineIndex;
 			}
 
-			newLength = subStrEndIndex + 1;
+			newLength = lineIndex + 1;
 			this.resizePromptLines(newLength);
-			this.promptLines[subStrEndIndex] = line;
+			this.promptLines[lineIndex] = line;
 		} else {
 			this.promptLines = new String[1];
 			this.promptLines[0] = line;
@@ -292,7 +292,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 	final void handleKey(int keyCode) {
 		while (keyCode != 0) {
 			int mappedKey = 0;
-			int gameAction = ((Canvas) ScreenManager.mainCanvas).getGameAction(keyCode);
+			int gameAction = ScreenManager.mainCanvas.getGameAction(keyCode);
 			int index;
 			if (this.promptVisible) {
 				index = mapKeyCode(gameAction, keyCode);
@@ -302,7 +302,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 					if (index == 6) {
 						this.promptVisible = false;
 						params = new RequestData();
-						params.type = (byte) 0;
+						params.type = 0;
 						Hashtable cache = null;
 						if (ForumFacade.core != null) {
 							cache = ScreenManager.cache;
@@ -347,7 +347,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
                                     : this.currentItem.text, this.currentItem.getConstraints());
                             return;
                         }
-					} else if (this.currentItem.editing == true) {
+					} else if (this.currentItem.editing) {
 						switch (this.currentItem.getConstraints()) {
 						case TextField.NUMERIC:
 							if (numericInput.handleKeyEvent(keyCode, gameAction, this.currentItem)) {
@@ -372,7 +372,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 				case 1:
 					switch (this.menuState) {
 					case 0:
-						this.renderer.navigateUp((byte) 0);
+						this.renderer.navigateUp(0);
 						break;
 					case 1:
 						int action = this.menuIndex - 1;
@@ -392,7 +392,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 				case 2:
 					switch (this.menuState) {
 					case 0:
-						this.renderer.navigateDown((byte) 1);
+						this.renderer.navigateDown(1);
 						break;
 					case 1:
 						index = this.menuIndex + 1;
@@ -411,17 +411,16 @@ public final class FormScreen implements ResponseListener, CommandListener {
 					break;
 				case 3:
 					if (this.menuState == 0) {
-						this.renderer.navigateUp((byte) 2);
+						this.renderer.navigateUp(2);
 					}
 					break;
 				case 4:
 					if (this.menuState == 0) {
-						this.renderer.navigateDown((byte) 3);
+						this.renderer.navigateDown(3);
 					}
 					break;
 				case 5:
 					if (this.menuState == 0) {
-						String key = "===== dealRequest link!=== type = " + (link == null ? -1 : link.type);
 						this.dispatchRequest(this.renderer.currentLink());
 					} else {
 						// Fire re-runs the loop as key code 6
@@ -465,9 +464,6 @@ public final class FormScreen implements ResponseListener, CommandListener {
 										break;
 	
 									case 5:
-										String mess = "==== go back, pageStack.size() = " + this.pageStack.size()
-														+ "curPageId = " + curPageId;
-	
 										if (curPageId > 0 && curPageId < this.pageStack.size()) {
 											--curPageId;
 											this.handleResponse(((PageEntry) this.pageStack.elementAt(curPageId)).tables);
@@ -525,7 +521,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 		case 2:
 		case 5:
 		case 9:
-			if (requestData.type == 2 && this.inputText.equals("")) {
+			if (requestData.type == 2 && inputText.equals("")) {
                 progressState = 0;
 				break;
 			} else {
@@ -625,7 +621,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
                                                         String currentGateDesc, String allGateNum) {
 		RequestData request = new RequestData();
 		this.uploadingScore = true;
-		request.type = (byte) 0;
+		request.type = 0;
 		if (ScreenManager.cache.containsKey("_uuid")
 				&& ScreenManager.cache.containsKey("_sid") || registrationSent) {
 			request.params = new Hashtable();
@@ -728,7 +724,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 		}
 		if (this.display != null && this.display.getCurrent() != null
                 && ScreenManager.displayable != null && this.display.getCurrent() != ScreenManager.displayable) {
-			((Canvas) ScreenManager.mainCanvas).repaint();
+			ScreenManager.mainCanvas.repaint();
 		}
 	}
 
@@ -847,7 +843,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 	}
 
 	private void sendRequest(byte[] postData, int index) {
-		this.frameCount = 0;
+		frameCount = 0;
 		progressDone = false;
 		progressState = 1;
 		progressPhase = 1;
@@ -872,7 +868,6 @@ public final class FormScreen implements ResponseListener, CommandListener {
         }
 
 		HttpRequest request = new HttpRequest(requestUrl, postData, this);
-		"======= Request URL = ".concat(String.valueOf(request.url));
 		if (postData == null) {
 			request.setMethod("GET");
 		} else {
@@ -919,9 +914,8 @@ public final class FormScreen implements ResponseListener, CommandListener {
 				int totalLength = 21 + textLen + 2 + uuidBytes.length + 4 + 2 + paramData.length + 1;
 				short actionCode = params.action;
 				byte[] requestData = new byte[totalLength];
-				byte offset = 0;
-				int index = offset + 1;
-				requestData[offset] = 2;
+				int index = 1;
+				requestData[0] = 2;
 				AppUtils.writeInt(requestData, index, totalLength);
 				index += 4;
 				AppUtils.writeShort(requestData, index, (short)100);
@@ -949,8 +943,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 				index += paramData.length;
 				requestData[index] = 3;
 				if (totalLength == index + 1) {
-					byte[] encrypted = AppUtils.encrypt(requestData);
-					return encrypted;
+					return AppUtils.encrypt(requestData);
 				} else {
 					return null;
 				}
@@ -1052,7 +1045,6 @@ public final class FormScreen implements ResponseListener, CommandListener {
 
 	private void showMessage(byte messageType, String errorMessage) {
 		Hashtable[] tables = null;
-		String log = "==== showMessagePage...type = " + 2 + " report message =  " + errorMessage;
 		if (errorMessage == null) {
 			tables = new Hashtable[3];
 			tables[0] = new Hashtable();
@@ -1079,8 +1071,6 @@ public final class FormScreen implements ResponseListener, CommandListener {
 
 	private void drawMenu(Graphics g, int width, int height, int x, int y,
 						  int stringLength, String[] items, int selectedIndex) {
-		int xOffset = 0;
-		int yOffset = y;
 		g.setColor(ScreenManager.menuColor);
 
 		g.fillRect(0, y, width, height);
@@ -1093,7 +1083,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 
 		for (int i = 0; i < items.length; i++) {
 			if (i == selectedIndex) {
-				ScreenManager.paintGradient(g, xOffset + 3, yOffset + 2 + barHeight * i, width - 7, barHeight, ScreenManager.selectionGradient);
+				ScreenManager.paintGradient(g, 3, y + 2 + barHeight * i, width - 7, barHeight, ScreenManager.selectionGradient);
 				g.setColor(ScreenManager.selectedMenuTextColor);
 			} else {
 				g.setColor(ScreenManager.menuTextColor);
@@ -1103,7 +1093,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 				g.setColor(9803157);
 			}
 
-			g.drawString(items[i], xOffset + (width - stringLength >> 1), yOffset + 4 + barHeight * i, Graphics.TOP | Graphics.LEFT);
+			g.drawString(items[i], width - stringLength >> 1, y + 4 + barHeight * i, Graphics.TOP | Graphics.LEFT);
 		}
 
 	}
@@ -1143,8 +1133,8 @@ public final class FormScreen implements ResponseListener, CommandListener {
 		}
 	}
 
-	private void handleCancel(int i) {
-		if (i == 7) {
+	private void handleCancel(int key) {
+		if (key == 7) {
 			if (this.menuState == 1) {
 				switch (this.softRightIndex) {
 				case 3:
@@ -1169,7 +1159,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 					setMenuState(0, 6);
 				}
 			}
-		} else if (i == 6) {
+		} else if (key == 6) {
 			switch (this.softLeftIndex) {
 			case 0:
 				this.menuIndex = 0;
@@ -1198,7 +1188,6 @@ public final class FormScreen implements ResponseListener, CommandListener {
 			this.renderer.reset();
 		}
 
-		String message = null;
 		if (this.uploadingScore) {
 			this.showPrompt(1, "你确定要取消上传积分吗?");
 		} else {
@@ -1215,9 +1204,8 @@ public final class FormScreen implements ResponseListener, CommandListener {
 				}
 
 				if (currentRequest != null) {
-					RequestData request = currentRequest;
 					currentRequest.prepare();
-					byte[] postData = encodePacket(request);
+					byte[] postData = encodePacket(currentRequest);
 
 					this.sendRequest(postData, 1);
 				}
@@ -1226,8 +1214,6 @@ public final class FormScreen implements ResponseListener, CommandListener {
 				setMenuState(0, hasPreviousPage() ? 5 : 6);
 				break;
 			case 2:
-				message = "==== go forward pageStack.size() = "
-						+ this.pageStack.size() + "curPageId = " + curPageId;
 				if (curPageId < this.pageStack.size() - 1) {
 					++curPageId;
 					this.handleResponse(((PageEntry) this.pageStack.elementAt(curPageId)).tables);
@@ -1240,7 +1226,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 				if (this.responseTables != null && this.renderer != null) {
 					RequestData info = new RequestData();
 					info.url = "/sngame/xml/help.xml";
-					info.action = (short) 1;
+					info.action = 1;
 					this.dispatchRequest(info);
 				}
 
@@ -1253,7 +1239,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 				} else if (this.responseTables != null && this.renderer != null) {
 					RequestData info = new RequestData();
 					info.url = "/sngame/xml/login.xml";
-					info.action = (short) 1;
+					info.action = 1;
 					this.dispatchRequest(info);
 				}
 
@@ -1309,14 +1295,12 @@ public final class FormScreen implements ResponseListener, CommandListener {
 			}
 
 			this.display.setCurrent(this.savedDisplayable);
-			((Canvas) ScreenManager.mainCanvas)
-					.setFullScreenMode(true);
+			ScreenManager.mainCanvas.setFullScreenMode(true);
 			this.currentItem = null;
 			this.savedDisplayable = null;
 		} else if (command == backCommand) {
 			this.display.setCurrent(this.savedDisplayable);
-			((Canvas) ScreenManager.mainCanvas)
-					.setFullScreenMode(true);
+			ScreenManager.mainCanvas.setFullScreenMode(true);
 			this.currentItem = null;
 			this.savedDisplayable = null;
 		}
@@ -1358,9 +1342,6 @@ public final class FormScreen implements ResponseListener, CommandListener {
 			this.responseTables = AppUtils.parseXmlItems(responseData);
             if(1 == this.handleResponse(this.responseTables)){
                 try {
-                    String log = "======= Receive data sucess, run the FormEngine, elementsTable = "
-                            + this.responseTables + " curRequest.isLocation = "
-                            + currentRequest.isLocation;
                     if (this.responseTables != null && !currentRequest.isLocation) {
                         currentPage = new PageEntry(this.responseTables,
                                 pageCounter++, currentRequest);
@@ -1382,10 +1363,6 @@ public final class FormScreen implements ResponseListener, CommandListener {
                             this.pageStack.insertElementAt(currentPage,
                                     curPageId);
                         }
-
-                        log = "========= Buffer the web page, curPageId = "
-                                + curPageId + " pageStack.size() = "
-                                + this.pageStack.size();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1404,7 +1381,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 	}
 
 	public final void onError(HttpRequest request) {
-        final java.lang.String tag = request.getTag();
+        final String tag = request.getTag();
         if (tag.length() > 0) {
             this.showMessage((byte) 2,
                     tag + request.getErrorMessage() + request.state);
@@ -1526,7 +1503,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
                                                         String currentGateDesc, String allGateNum,int gameId,int cpId) {
 		RequestData request = new RequestData();
 		this.uploadingScore = true;
-		request.type = (byte) 0;
+		request.type = 0;
 		if (ScreenManager.cache.containsKey("_uuid") || registrationSent) {
 			request.params = new Hashtable();
 			if (ScreenManager.cache.get("_uid") == null) {

@@ -9,8 +9,6 @@ import java.util.Vector;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Queues HTTP requests for one worker thread. At most 20 requests wait at once, and priority
@@ -180,7 +178,7 @@ public final class HttpCommunicator {
                     byte[] bodyBytes = request.getBody();
                     connection.setRequestProperty("Content-Length", String.valueOf(bodyBytes.length));
                     // The body has to be written before getResponseCode, which sends the request.
-                    outStream = ((OutputConnection) connection).openOutputStream();
+                    outStream = connection.openOutputStream();
                     outStream.write(bodyBytes);
                 }
 
@@ -228,7 +226,7 @@ public final class HttpCommunicator {
                         break;
                     }
 
-                    inputStream = ((InputConnection) connection).openDataInputStream();
+                    inputStream = connection.openDataInputStream();
                     boolean overLimit = false;
                     outputStream = new ByteArrayOutputStream();
                     byte[] dataBuffer = new byte[1024];

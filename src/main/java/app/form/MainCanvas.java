@@ -17,7 +17,6 @@ public final class MainCanvas
   {
     setFullScreenMode(true);
     FormScreen.touchInput = hasPointerEvents();
-    new StringBuffer("==== is Support Touch = ").append(FormScreen.touchInput).toString();
     ScreenManager.display.setCurrent(this);
     // The busy flag keeps a second MainCanvas from starting another loop thread; clearing it ends
     // the loop.

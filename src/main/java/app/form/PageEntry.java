@@ -17,7 +17,7 @@ public class PageEntry {
          int firstPos = 0;
          char[] secondChars = second.toCharArray();
          int secondPos = 0;
-         if (0L <= (long)first.length() - (long)length && 0L <= (long)second.length() - (long)length) {
+         if (0 <= first.length() - length && 0 <= second.length() - length) {
             while(length-- > 0) {
                char left = firstChars[firstPos++];
                char right = secondChars[secondPos++];
@@ -48,11 +48,11 @@ public class PageEntry {
       int start = 0;
       char[] chars = text.toCharArray();
 
-      while(start < end && chars[0 + start] <= ' ') {
+      while(start < end && chars[start] <= ' ') {
          ++start;
       }
 
-      while(start < end && chars[0 + end - 1] <= ' ') {
+      while(start < end && chars[end - 1] <= ' ') {
          --end;
       }
 
@@ -66,8 +66,6 @@ public class PageEntry {
     * Keeps the given references as they are.
     */
    public PageEntry(Hashtable[] tables, int position, RequestData data) {
-      this.tables = null;
-      this.data = null;
       this.tables = tables;
       this.data = data;
    }

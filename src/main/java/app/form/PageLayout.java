@@ -102,7 +102,6 @@ final class PageLayout {
       }
 
       this.addItem(item);
-      (new StringBuffer()).append("Txt, coordinationY = ").append(this.currentY).toString();
    }
 
    private void addItem(LayoutItem item) {
@@ -142,7 +141,7 @@ final class PageLayout {
       return this.links.size() <= 0?null:(RequestData)this.links.elementAt(this.selectedIndex);
    }
 
-   private int findInputLine(int line, int hint) {
+   private int firstLinkOnLine(int line, int hint) {
       int linkIndex = -1;
 
       for(int index = 0; index < this.itemCount; ++index) {
@@ -194,7 +193,7 @@ final class PageLayout {
                currentLine = item.line;
             }
 
-            if(this.findInputLine(currentLine + 1, 0) == this.selectedIndex) {
+            if(this.firstLinkOnLine(currentLine + 1, 0) == this.selectedIndex) {
                ++currentLine;
             }
 
@@ -216,12 +215,9 @@ final class PageLayout {
    final void navigateUp(int direction) {
       int nextLine = this.findLine(direction);
       int curLine = this.findLine(5);
-      (new StringBuffer()).append("nextLine = ").append(nextLine).toString();
-      (new StringBuffer()).append("curLine = ").append(curLine).toString();
-      (new StringBuffer()).append("startDrawLine = ").append(this.firstLine).toString();
       if(nextLine != -1) {
          if(direction == 0) {
-            this.selectedIndex = this.findInputLine(nextLine, 0);
+            this.selectedIndex = this.firstLinkOnLine(nextLine, 0);
          } else if(direction == 2 && nextLine >= this.firstLine && this.selectedIndex > 0) {
             --this.selectedIndex;
          }
@@ -236,7 +232,7 @@ final class PageLayout {
             scroll = true;
          } else if(curLine > nextLine & curLine <= middleLine) {
             scroll = true;
-         } else if(direction == 3 && this.lineHeightAt(nextLine, 1) < this.scrollY) {
+         } else if(direction == 3 && this.lineTop(nextLine, 1) < this.scrollY) {
             scroll = true;
          }
 
@@ -252,7 +248,7 @@ final class PageLayout {
       int curLine = this.findLine(5);
       if(nextLine != -1) {
          if(direction == 1 && nextLine <= this.lastLine) {
-            this.selectedIndex = this.findInputLine(nextLine, 0);
+            this.selectedIndex = this.firstLinkOnLine(nextLine, 0);
          } else if(direction == 3 && nextLine <= this.lastLine && this.selectedIndex < this.linkCount) {
             ++this.selectedIndex;
          }
@@ -267,7 +263,7 @@ final class PageLayout {
             scroll = true;
          } else if(direction == 3 && curLine < nextLine && curLine >= middleLine) {
             scroll = true;
-         } else if(this.lineHeightAt(nextLine, 0) > this.scrollY + this.viewportHeight) {
+         } else if(this.lineTop(nextLine, 0) > this.scrollY + this.viewportHeight) {
             scroll = true;
          }
 
@@ -288,11 +284,10 @@ final class PageLayout {
       this.currentY += this.lineHeight;
       this.lineHeight = 0;
       ++this.lineCount;
-      (new StringBuffer()).append("new line curPageHeight = ").append(this.currentY).toString();
    }
 
    // Returns the top of the given line, or of the line after it when which is not 0.
-   private int lineHeightAt(int line, int which) {
+   private int lineTop(int line, int which) {
       if(line >= 0 && line < lineHeights.size()) {
          int top;
          try {
@@ -301,7 +296,7 @@ final class PageLayout {
                return top;
             }
 
-            top = this.lineHeightAt(line + 1, 0);
+            top = this.lineTop(line + 1, 0);
          } catch (Exception e) {
             return 0;
          }
@@ -313,8 +308,7 @@ final class PageLayout {
    }
 
    private static String getStringAttr(Hashtable attrs, String key) {
-      String fallback = "";
-      return attrs != null && attrs.get(key) != null?(String)attrs.get(key):fallback;
+      return attrs != null && attrs.get(key) != null?(String)attrs.get(key):"";
    }
 
    private static int parseIntAttr(String text) {
@@ -332,8 +326,6 @@ final class PageLayout {
       RequestData request = new RequestData();
       String type = getStringAttr(attrs, "tpp");
       request.message = getStringAttr(attrs, "msg");
-      getStringAttr(attrs, "picurl");
-      getStringAttr(attrs, "qbsid");
       if(type.equals("pwdinput")) {
          type = "txtinput";
       }
@@ -356,7 +348,6 @@ final class PageLayout {
       if(!visitUrl.equals("")) {
          FormScreen.serverUrl = visitUrl;
       }
-      parseIntAttr(getStringAttr(attrs, "pi"));
       request.offsetX = this.getIntAttr(attrs, "xo", 0);
       request.name = getStringAttr(attrs, "nm");
       request.value = getStringAttr(attrs, "va");
@@ -461,13 +452,11 @@ final class PageLayout {
                   break;
                case 1:
                case 2: {
-                  RequestData field = request;
-                  PageLayout layout = this;
-                  String name = field.name;
+                  String name = request.name;
                   LayoutItem widget = null;
-                  if(field.type == 1) {
-                     ButtonWidget input;
-                     if((input = new ButtonWidget(layout.linkCount, layout.lineCount, layout.itemCount, field.type, field.inputMode, field.constraint, field.inputType, layout.owner)).inputType == 0) {
+                  if(request.type == 1) {
+                     ButtonWidget input = new ButtonWidget(this.linkCount, this.lineCount, this.itemCount, request.type, request.inputMode, request.constraint, request.inputType, this.owner);
+                     if(input.inputType == 0) {
                         if(input.getConstraints() == TextField.PASSWORD) {
                            FormScreen.clearPasswordInput();
                         } else {
@@ -475,50 +464,50 @@ final class PageLayout {
                         }
                      }
 
-                     input.title = field.name;
-                     input.width = field.fieldWidth;
-                     input.maxSize = field.fieldSize;
-                     input.setText(field.value);
-                     if(field.type == 1) {
+                     input.title = request.name;
+                     input.width = request.fieldWidth;
+                     input.maxSize = request.fieldSize;
+                     input.setText(request.value);
+                     if(request.type == 1) {
                         if(name.equals("_uin")) {
                            input.setText(ScreenManager.cache.containsKey(name) ? (String)ScreenManager.cache.get(name) : "");
-                           FormScreen.numericInput.setMaxLength(field.fieldSize);
+                           FormScreen.numericInput.setMaxLength(request.fieldSize);
                         } else if(name.equals("_pwd")) {
-                           FormScreen.passwordInput.setMaxLength(field.fieldSize);
+                           FormScreen.passwordInput.setMaxLength(request.fieldSize);
                         }
                      }
 
-                     input.groupId = field.groupId;
+                     input.groupId = request.groupId;
                      widget = input;
-                     field.item = input;
-                     layout.inputItems.addElement(widget);
-                  } else if(field.type == 2) {
-                     ButtonItem button;
-                     (button = new ButtonItem(layout.linkCount, layout.lineCount, layout.itemCount, layout.owner)).setLabel(field.value);
-                     button.groupId = field.groupId;
-                     button.collectItems(layout.inputItems);
+                     request.item = input;
+                     this.inputItems.addElement(widget);
+                  } else if(request.type == 2) {
+                     ButtonItem button = new ButtonItem(this.linkCount, this.lineCount, this.itemCount, this.owner);
+                     button.setLabel(request.value);
+                     button.groupId = request.groupId;
+                     button.collectItems(this.inputItems);
                      widget = button;
-                     field.item = button;
+                     request.item = button;
                   }
 
                   if(widget != null) {
-                     if(field.alignCenter == 1) {
-                        layout.cursorX = (layout.contentRight - widget.getWidth()) / 2;
+                     if(request.alignCenter == 1) {
+                        this.cursorX = (this.contentRight - widget.getWidth()) / 2;
                      }
 
-                     if(layout.cursorX + widget.getWidth() > layout.contentRight) {
-                        layout.newLine();
+                     if(this.cursorX + widget.getWidth() > this.contentRight) {
+                        this.newLine();
                      }
 
-                     if(widget.getHeight() > layout.lineHeight) {
-                        layout.lineHeight = widget.getHeight();
+                     if(widget.getHeight() > this.lineHeight) {
+                        this.lineHeight = widget.getHeight();
                      }
 
-                     widget.x = layout.cursorX + 1;
-                     widget.y = layout.currentY;
-                     layout.cursorX += widget.getWidth();
-                     layout.addItem(widget);
-                     layout.addLink(field);
+                     widget.x = this.cursorX + 1;
+                     widget.y = this.currentY;
+                     this.cursorX += widget.getWidth();
+                     this.addItem(widget);
+                     this.addLink(request);
                   }
                   break;
                }
@@ -529,64 +518,60 @@ final class PageLayout {
                   this.newLine();
                   break;
                case 5: {
-                  RequestData picture = request;
-                  PageLayout layout = this;
-                  boolean linked = picture.isLink;
+                  boolean linked = request.isLink;
                   int linkIndex;
                   if(linked) {
-                     linkIndex = layout.linkCount;
+                     linkIndex = this.linkCount;
                   } else {
                      linkIndex = -1;
                   }
 
-                  ImageItem imageItem = new ImageItem(linked, linkIndex, layout.lineCount, layout.itemCount);
-                  if(picture.alignCenter == 1) {
-                     if(layout.cursorX != 6) {
-                        layout.newLine();
+                  ImageItem imageItem = new ImageItem(linked, linkIndex, this.lineCount, this.itemCount);
+                  if(request.alignCenter == 1) {
+                     if(this.cursorX != 6) {
+                        this.newLine();
                      }
 
-                     layout.cursorX = (layout.contentRight - imageItem.getWidth()) / 2;
+                     this.cursorX = (this.contentRight - imageItem.getWidth()) / 2;
                   }
 
                   Image image;
-                  if(images.size() > 0 && picture.imageId > 0 && picture.imageId <= images.size()) {
-                     image = (Image)images.elementAt(picture.imageId - 1);
+                  if(images.size() > 0 && request.imageId > 0 && request.imageId <= images.size()) {
+                     image = (Image)images.elementAt(request.imageId - 1);
                   } else {
                      image = errorImage;
-                     picture.imageId = -1;
+                     request.imageId = -1;
                   }
 
-                  imageItem.imageId = picture.imageId;
+                  imageItem.imageId = request.imageId;
                   imageItem.width = image.getWidth();
                   imageItem.height = image.getHeight();
-                  imageItem.horizontalAlign = picture.align;
-                  imageItem.verticalAlign = picture.valign;
-                  if(layout.cursorX + image.getWidth() > layout.contentRight) {
-                     layout.newLine();
+                  imageItem.horizontalAlign = request.align;
+                  imageItem.verticalAlign = request.valign;
+                  if(this.cursorX + image.getWidth() > this.contentRight) {
+                     this.newLine();
                   }
 
-                  imageItem.x = layout.cursorX;
-                  imageItem.y = layout.currentY;
-                  layout.cursorX += image.getWidth();
-                  if(image.getHeight() > layout.lineHeight) {
-                     layout.lineHeight = image.getHeight();
+                  imageItem.x = this.cursorX;
+                  imageItem.y = this.currentY;
+                  this.cursorX += image.getWidth();
+                  if(image.getHeight() > this.lineHeight) {
+                     this.lineHeight = image.getHeight();
                   }
 
-                  (new StringBuffer()).append("Image, coordinationY = ").append(layout.currentY).append(" hori = ").append(picture.align).append(" verti = ").append(picture.valign).toString();
-                  if(picture.isLink) {
-                     layout.addLink(picture);
+                  if(request.isLink) {
+                     this.addLink(request);
                   }
 
-                  layout.addItem(imageItem);
+                  this.addItem(imageItem);
                   break;
                }
                case 6:
                   FormScreen.pageTitle = request.value;
                   break;
                case 7: {
-                  RequestData info = request;
-                  ScreenManager.cache.put("msg", info.message);
-                  ScreenManager.cache.put("respCode", info.value);
+                  ScreenManager.cache.put("msg", request.message);
+                  ScreenManager.cache.put("respCode", request.value);
                   if(listener != null) {
                      listener.onResult(true);
                   }
@@ -595,19 +580,17 @@ final class PageLayout {
                   break;
                }
                case 9: {
-                  RequestData location = request;
                   FormScreen.progressState = 0;
-                  FormScreen.currentRequest = location;
-                  location.isLocation = true;
-                  location.path = location.value;
-                  this.owner.dispatchRequest(location);
+                  FormScreen.currentRequest = request;
+                  request.isLocation = true;
+                  request.path = request.value;
+                  this.owner.dispatchRequest(request);
                   break;
                }
                case 17: {
-                  SeparatorRow separator;
-                  (separator = new SeparatorRow(request.isLink, request.isLink?this.linkCount:-1, this.lineCount, this.itemCount, request.type)).setup(request.value, request.space, request.height, request.color);
+                  SeparatorRow separator = new SeparatorRow(request.isLink, request.isLink?this.linkCount:-1, this.lineCount, this.itemCount, request.type);
+                  separator.setup(request.value, request.space, request.height, request.color);
                   separator.y = this.currentY;
-                  (new StringBuffer()).append("part line, curPageHeight = ").append(this.currentY).append(" coordinationY = ").append(separator.y + (request.height - separator.fontHeight >> 1)).append(" H = ").append(request.height).append(" size = ").append(separator.fontHeight).toString();
                   this.cursorX = ScreenManager.width - request.space;
                   if(request.height > this.lineHeight) {
                      this.lineHeight = request.height;
@@ -705,7 +688,7 @@ final class PageLayout {
       g.drawString(FormScreen.pageTitle, this.canvasWidth / 2, 2, Graphics.TOP | Graphics.HCENTER);
       g.setClip(0, this.viewTop, this.scrollBarX - 2, this.viewportHeight);
       if(lineHeights.size() > 0) {
-         this.scrollY = this.lineHeightAt(this.firstLine, 0);
+         this.scrollY = this.lineTop(this.firstLine, 0);
       } else {
          this.scrollY = 0;
       }
@@ -722,16 +705,16 @@ final class PageLayout {
             item.paint(item.y - this.scrollY + this.viewTop, this.selectedIndex, g);
             ButtonWidget input;
             if(this.selectedIndex == item.linkIndex && item.kind == 1 && (input = (ButtonWidget)item).inputType == 0) {
-               if(((ButtonWidget)item).getConstraints() == TextField.NUMERIC) {
-                  if(this.currentLink().name.equals("_uin") && ((ButtonWidget)item).editing) {
-                     FormScreen.numericInput.tickTimer((ButtonWidget)item);
+               if(input.getConstraints() == TextField.NUMERIC) {
+                  if(this.currentLink().name.equals("_uin") && input.editing) {
+                     FormScreen.numericInput.tickTimer(input);
                      ButtonWidget field = (ButtonWidget)item;
-                     FormScreen.numericInput.paintCursor(g, item.x + 3 + g.getFont().stringWidth(field.displayText), item.y - this.scrollY + this.viewTop + 2, item.getWidth());
+                     FormScreen.numericInput.paintCursor(g, item.x + 3 + g.getFont().stringWidth(input.displayText), item.y - this.scrollY + this.viewTop + 2, item.getWidth());
                   }
-               } else if(((ButtonWidget)item).getConstraints() == TextField.PASSWORD && ((ButtonWidget)item).editing) {
-                  FormScreen.passwordInput.tickTimer((ButtonWidget)item);
+               } else if(input.getConstraints() == TextField.PASSWORD && input.editing) {
+                  FormScreen.passwordInput.tickTimer(input);
                   ButtonWidget field = (ButtonWidget)item;
-                  FormScreen.passwordInput.paintCursor(g, item.x + 3 + g.getFont().stringWidth(field.displayText), item.y - this.scrollY + this.viewTop + 2, item.getWidth());
+                  FormScreen.passwordInput.paintCursor(g, item.x + 3 + g.getFont().stringWidth(input.displayText), item.y - this.scrollY + this.viewTop + 2, item.getWidth());
                   overlayShown = true;
                }
             }
@@ -750,19 +733,17 @@ final class PageLayout {
       }
 
       if(this.hasScrollbar) {
-         Graphics bar = g;
-         PageLayout layout = this;
-         g.setClip(layout.scrollBarX, layout.scrollBarY, layout.scrollBarWidth, layout.scrollTrackHeight);
+         g.setClip(this.scrollBarX, this.scrollBarY, this.scrollBarWidth, this.scrollTrackHeight);
          // Thumb offset scaled by 10000 to keep integer precision.
-         int progress = layout.scrollY * 10000 / (layout.currentY - layout.viewportHeight);
-         int thumbOffset = layout.scrollTrackHeight - layout.thumbHeight;
+         int progress = this.scrollY * 10000 / (this.currentY - this.viewportHeight);
+         int thumbOffset = this.scrollTrackHeight - this.thumbHeight;
          thumbOffset = progress * thumbOffset / 10000;
-         bar.setColor(ScreenManager.scrollTrackColor);
-         bar.fillRect(layout.scrollBarX, layout.scrollBarY, layout.scrollBarWidth, layout.scrollTrackHeight);
-         bar.setColor(ScreenManager.scrollBorderColor);
-         bar.drawRect(layout.scrollBarX, layout.scrollBarY, layout.scrollBarWidth, layout.scrollTrackHeight);
-         bar.setColor(ScreenManager.scrollThumbColor);
-         bar.fillRect(layout.scrollBarX + 2, layout.scrollBarY + 1 + thumbOffset, layout.thumbWidth, layout.thumbHeight);
+         g.setColor(ScreenManager.scrollTrackColor);
+         g.fillRect(this.scrollBarX, this.scrollBarY, this.scrollBarWidth, this.scrollTrackHeight);
+         g.setColor(ScreenManager.scrollBorderColor);
+         g.drawRect(this.scrollBarX, this.scrollBarY, this.scrollBarWidth, this.scrollTrackHeight);
+         g.setColor(ScreenManager.scrollThumbColor);
+         g.fillRect(this.scrollBarX + 2, this.scrollBarY + 1 + thumbOffset, this.thumbWidth, this.thumbHeight);
       }
 
    }

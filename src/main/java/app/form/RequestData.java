@@ -97,7 +97,6 @@ final class RequestData {
 
          for(int i = 0; i < button.items.size(); ++i) {
             ButtonWidget widget = (ButtonWidget)button.items.elementAt(i);
-            (new StringBuffer("Button request data = ")).append(widget.text).toString();
             this.params.put(widget.title, widget.text);
          }
       }

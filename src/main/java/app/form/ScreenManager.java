@@ -322,10 +322,6 @@ public final class ScreenManager {
             height = startY + regionHeight - y;
         }
 
-        if (tileImages[region] != null) {
-            tileImages[region] = null;
-        }
-
         tileImages[region] = image;
         tileClips[region][0] = x;
         tileClips[region][1] = y;

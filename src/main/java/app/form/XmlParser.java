@@ -55,23 +55,13 @@ public final class XmlParser {
                                 if(strBuf.length() > 0) {
                                     String node = T9InputField.unescapeHtml(strBuf.toString());
                                     if(node.trim().length() != 0) {
-                                        new String();
-                                        PageEntry.trim(node);
-                                        
                                         if(!nodeStack.empty()) {
                                             currentNode = (Message)nodeStack.peek();
                                             
                                             if(currentNode != null) {
-                                                Token token;
-                                                (token = new Token()).setType(218);
+                                                Token token = new Token();
+                                                token.setType(218);
                                                 currentNode.addChild(token);
-                                                
-                                                Document doc = root;
-                                                Token token2 = token;
-                                                Document doc2 = doc;
-                                                if (token2 == null) {
-                                                    throw new NullPointerException();
-                                                }
                                             }
                                         }
                                     }
@@ -218,15 +208,9 @@ public final class XmlParser {
                                     System.gc();
                                     root = new Document();
     
-                                    RemoteResource node;
-                                    (node = new RemoteResource()).setType(0);
-                                    Document doc = root;
-                                    RemoteResource node2 = node;
-                                    Document doc2 = doc;
-                                    if(node2 != null)
-                                        doc2.root = node2;
-                                    else
-                                        throw new NullPointerException();
+                                    RemoteResource node = new RemoteResource();
+                                    node.setType(0);
+                                    root.root = node;
     
                                     if(currentNode != null)
                                         currentNode.addChild(node);
