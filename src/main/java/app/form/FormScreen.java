@@ -108,7 +108,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 		this.responseTables = null;
 		registrationSent = false;
 		this.renderer = new PageLayout(this);
-		setMenuState(0, hasPreviousPage() ? 5 : 6);
+		setSoftKeyLabels(0, hasPreviousPage() ? 5 : 6);
 		if (this.requestParams == null) this.requestParams = new Hashtable();
 
 		int slashIndex;
@@ -296,13 +296,13 @@ public final class FormScreen implements ResponseListener, CommandListener {
 			int index;
 			if (this.promptVisible) {
 				index = mapKeyCode(gameAction, keyCode);
-				RequestData params;
+				RequestData request;
 				switch (this.promptKind) {
 				case 0:
 					if (index == 6) {
 						this.promptVisible = false;
-						params = new RequestData();
-						params.type = 0;
+						request = new RequestData();
+						request.type = 0;
 						Hashtable cache = null;
 						if (ForumFacade.core != null) {
 							cache = ScreenManager.cache;
@@ -314,8 +314,8 @@ public final class FormScreen implements ResponseListener, CommandListener {
                             cache.remove("_uid");
                         }
 						AppUtils.saveRecord(AppUtils.serializeMap(cache));
-						params.action = 10;
-						this.dispatchRequest(params);
+						request.action = 10;
+						this.dispatchRequest(request);
 					} else if (index == 7) {
 						this.promptVisible = false;
 					}
@@ -444,7 +444,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 									}
 	
 									this.menuState = 1;
-									setMenuState(1, 3);
+									setSoftKeyLabels(1, 3);
 									break;
 								case 1:
 									this.menuState = 0;
@@ -460,7 +460,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 							switch (this.softRightIndex) {
 									case 3:
 										this.menuState = 0;
-										setMenuState(0, hasPreviousPage() ? 5 : 6);
+										setSoftKeyLabels(0, hasPreviousPage() ? 5 : 6);
 										break;
 	
 									case 5:
@@ -470,7 +470,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 										}
 	
 										if (!hasPreviousPage()) {
-											setMenuState(0, 6);
+											setSoftKeyLabels(0, 6);
 										}
 										break;
 							}
@@ -508,7 +508,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 		this.inputBox.setCommandListener(this);
 		this.savedDisplayable = this.display.getCurrent();
 		this.display.setCurrent(this.inputBox);
-		setMenuState(0, hasPreviousPage() ? 5 : 6);
+		setSoftKeyLabels(0, hasPreviousPage() ? 5 : 6);
 	}
 
 	public final void dispatchRequest(RequestData requestData) {
@@ -848,7 +848,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 		progressState = 1;
 		progressPhase = 1;
 		this.menuState = 0;
-		setMenuState(0, 3);
+		setSoftKeyLabels(0, 3);
 		String requestUrl = null;
 
 		if ((currentRequest.url.equals("")) && (currentRequest.path.equals("")) ) {
@@ -877,11 +877,11 @@ public final class FormScreen implements ResponseListener, CommandListener {
 		this.communicator.enqueue(request);
 	}
 
-	private static byte[] encodePacket(RequestData params) {
-		if (params == null) {
+	private static byte[] encodePacket(RequestData request) {
+		if (request == null) {
 			return null;
 		} else {
-			byte[] paramData = AppUtils.serializeMap(params.params);
+			byte[] paramData = AppUtils.serializeMap(request.params);
 			if (paramData == null) {
 				return null;
 			} else {
@@ -912,7 +912,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 
 				// 0x02, length, header, text, uuid, reserved, action, params, 0x03
 				int totalLength = 21 + textLen + 2 + uuidBytes.length + 4 + 2 + paramData.length + 1;
-				short actionCode = params.action;
+				short actionCode = request.action;
 				byte[] requestData = new byte[totalLength];
 				int index = 1;
 				requestData[0] = 2;
@@ -1064,7 +1064,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 		progressPhase = 0;
 	}
 
-	private void setMenuState(int softLeftIndex, int softRightIndex) {
+	private void setSoftKeyLabels(int softLeftIndex, int softRightIndex) {
 		this.softLeftIndex = softLeftIndex;
 		this.softRightIndex = softRightIndex;
 	}
@@ -1127,7 +1127,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 				if (zoneFlag) {
 					zoneFlag = false;
 				}
-				setMenuState(0, hasPreviousPage() ? 5 : 6);
+				setSoftKeyLabels(0, hasPreviousPage() ? 5 : 6);
 			}
 
 		}
@@ -1139,7 +1139,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 				switch (this.softRightIndex) {
 				case 3:
 					this.menuState = 0;
-					setMenuState(0, 3);
+					setSoftKeyLabels(0, 3);
 					break;
 				}
 
@@ -1156,7 +1156,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 					this.pageStack.removeElementAt(curPageId);
 					--curPageId;
 				} else {
-					setMenuState(0, 6);
+					setSoftKeyLabels(0, 6);
 				}
 			}
 		} else if (key == 6) {
@@ -1173,11 +1173,11 @@ public final class FormScreen implements ResponseListener, CommandListener {
 				}
 
 				this.menuState = 1;
-				setMenuState(1, 3);
+				setSoftKeyLabels(1, 3);
 				break;
 			case 1:
 				this.menuState = 0;
-				setMenuState(0, 3);
+				setSoftKeyLabels(0, 3);
 			}
 		}
 
@@ -1195,7 +1195,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 			case 0:
 				this.requestZoneHome();
 				this.menuState = 0;
-				setMenuState(0, hasPreviousPage() ? 5 : 3);
+				setSoftKeyLabels(0, hasPreviousPage() ? 5 : 3);
 				break;
 			case 1:
 				if (curPageId >= 0 && curPageId < this.pageStack.size()) {
@@ -1211,7 +1211,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 				}
 
 				this.menuState = 0;
-				setMenuState(0, hasPreviousPage() ? 5 : 6);
+				setSoftKeyLabels(0, hasPreviousPage() ? 5 : 6);
 				break;
 			case 2:
 				if (curPageId < this.pageStack.size() - 1) {
@@ -1220,7 +1220,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 				}
 
 				this.menuState = 0;
-				setMenuState(0, hasPreviousPage() ? 5 : 6);
+				setSoftKeyLabels(0, hasPreviousPage() ? 5 : 6);
 				break;
 			case 3:
 				if (this.responseTables != null && this.renderer != null) {
@@ -1231,7 +1231,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 				}
 
 				this.menuState = 0;
-				setMenuState(0, hasPreviousPage() ? 5 : 6);
+				setSoftKeyLabels(0, hasPreviousPage() ? 5 : 6);
 				break;
 			case 4:
 				if (this.loggedIn) {
@@ -1243,7 +1243,7 @@ public final class FormScreen implements ResponseListener, CommandListener {
 					this.dispatchRequest(info);
 				}
 
-				setMenuState(0, hasPreviousPage() ? 5 : 6);
+				setSoftKeyLabels(0, hasPreviousPage() ? 5 : 6);
 				break;
 			case 5:
 				this.exitFlag = true;
