@@ -98,7 +98,7 @@ public final class AppUtils {
         return splitByChar(sb.toString(), '\n', lineCount);
     }
 
-    private static String[] splitByChar(String text, char cha, int lineCount) {
+    private static String[] splitByChar(String text, char separator, int lineCount) {
         // A non-positive count means counting the breaks in the text.
         if (lineCount <= 0) {
             lineCount = 1; // count the lines from the \n occurrences
